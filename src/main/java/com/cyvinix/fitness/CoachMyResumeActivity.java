@@ -1,0 +1,613 @@
+package com.cyvinix.fitness;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.JsonObject;
+import com.widget.citys.impl.CityPicker;
+import com.cyvinix.fitness.data.ItemOfMultiSetting;
+import com.cyvinix.fitness.data.User;
+import com.cyvinix.fitness.iosdialogtheme.IosDialog;
+import com.cyvinix.fitness.iosdialogtheme.SheetItem;
+import com.cyvinix.fitness.photocropper.CropHelper;
+import com.cyvinix.fitness.photocropper.CropParams;
+import com.cyvinix.fitness.util.FitnessAPI;
+import com.cyvinix.fitness.util.IonImageHelper;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+@SuppressLint("NewApi")
+public class CoachMyResumeActivity extends BaseActivity implements CityPicker.OnChangeListener{
+
+	private static final int HTTP_IDEL = 0;
+	private static final int HTTP_CHANGING = 1;
+	private static final int HTTP_LOADING_NEW_INFO = 2;
+	private static final String PIC_FROM_CAMERA = "/temp.png";
+	
+	private static final int LIST_COUNT = 7;
+	private User mInfo;
+	
+	private ListView mList;
+	private ListMultiSettingAdapter mlAdapter = null;
+	private List<ItemOfMultiSetting> mItems = null;
+	private IonImageHelper mIomImageHelper;
+	private Context mAppContext;
+	final String IMAGE_TYPE = "image/*";
+	final String TAG = "com.cyvinix.fitness.CoachMyResumeActivity";
+	private String mFileToUpload = null;
+	private TitleBar mTitleBar;
+	private IosDialog.OnMyItemClickListner mAddListener;
+    private MyDetailListOnClickItem myListOnItemClick;
+	
+	private final int COACH_HEAD_PHOTO = 1;
+	private final int COACH_NAHE = 3;
+	private final int COACH_SEX = 4;
+	private final int COACH_AGE = 5;
+	private final int COACH_LOCATION = 6;
+	
+	private final int SELECT_IMAGE_HEAD = 137;
+	private final int SELECT_CAPTURE_HEAD = 138;
+	private final int EDIT_NAME = 1;
+	private final int EDIT_SEX = 2;
+	private final int EDIT_AGE = 3;
+	private final int EDIT_LOCATION = 4;
+	private final int SELECT_FROM_CAPTURES = 1;
+	private final int SELECT_FROM_PHOTOS = 2;
+	
+	private TextView dialogTitle;
+	CropParams mCropParams = null;
+	
+	private int mHttpStatus = HTTP_IDEL;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_full_list);
+		mItems = new ArrayList<ItemOfMultiSetting>();
+		mIomImageHelper = new IonImageHelper(this);
+		intialDisplayItems();
+		mlAdapter = new ListMultiSettingAdapter(this,mItems,mIomImageHelper);
+		mAppContext = this.getApplicationContext();
+		mList = (ListView)findViewById(R.id.full_list);
+		mList.setAdapter(mlAdapter);
+		
+		myListOnItemClick = new MyDetailListOnClickItem();
+		mList.setOnItemClickListener(myListOnItemClick);
+		
+		mAddListener = new OnAddItemClickListner();
+		updateTitleBar();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mIomImageHelper.clear();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if ( this.getCropParams() != null )
+			CropHelper.clearCachedCropFile( this.getCropParams().uri );
+		super.onDestroy();
+	}
+	
+	
+	private void updateTitleBar()
+	{
+		mTitleBar = getTitleBar();
+		mTitleBar.showBackButton(R.drawable.back_arrow, R.string.title_my);
+		mTitleBar.setTitle(R.string.my_info);
+	}
+    
+	private ItemOfMultiSetting getItemValue(int position)
+	{
+		String key;
+		String value="";
+		ItemOfMultiSetting item ;
+		
+		mInfo = getUser_2();
+		
+		key = this.getString(R.string.my_head_photo);
+		Drawable into = getResources().getDrawable(R.drawable.into);
+		Drawable left;
+        switch(position)
+        {
+        case 0:
+        	item = new ItemOfMultiSetting();
+			break;
+        case 2:
+        	item = new ItemOfMultiSetting();
+			break;
+        case 1:
+	        left = getResources().getDrawable(R.drawable.empty_avatar);
+	        item = new ItemOfMultiSetting(1, key, value, null, null, left , into);
+	         
+	        String headPhotoUrl =  User.getUser(this).getheadPhoto();
+	        if ( headPhotoUrl != null && headPhotoUrl.length() > 0)
+	        {
+	        	item.setValueLeftImageUrl(headPhotoUrl, (this.getDefaultTitleRoundImageDiameter()/2));
+	        }
+	        break;
+        case 3:
+			key = this.getString(R.string.my_name);
+			value = mInfo.getName();
+			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			break;
+        case 4:
+			key = this.getString(R.string.my_sex);
+			Resources res = getResources();  
+			String[] sex = res.getStringArray(R.array.sex);  
+			value = sex[mInfo.getGender()];
+			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			break;
+        case 5:
+			key = this.getString(R.string.my_age);
+			int age = mInfo.getAge();
+			value = age + "";
+			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			break;
+        case 6:
+			key = this.getString(R.string.my_location);
+			value = mInfo.getLocation();
+			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			break;
+        default:
+			item = new ItemOfMultiSetting();
+        }
+		return item;
+	}
+	
+	private User getUser_2()
+	{
+		return User.getUser(this);
+	}
+	
+	private void intialDisplayItems()
+	{
+		ItemOfMultiSetting item;
+
+		for(int i =0 ;i<LIST_COUNT;i++)
+		{
+			item = getItemValue(i);
+			mItems.add(item);
+		}
+
+	}
+	private void updateAvatarfromGallery() {
+		// Older platforms pick the image directly without cropping
+		if ( FitnessAPI.getSdkVersion() < 14)
+		{
+			Intent getAlbum = new Intent(Intent.ACTION_GET_CONTENT);
+			getAlbum.setType(IMAGE_TYPE);
+			startActivityForResult(getAlbum, SELECT_IMAGE_HEAD);
+		}
+		else
+		{
+			if ( mCropParams == null )
+				mCropParams = new CropParams(this.getScreenWidth(),this.getScreenWidth());
+			CropHelper.clearCachedCropFile( mCropParams.uri );
+			
+			Intent intent = CropHelper.buildCropFromGalleryIntent( mCropParams );
+			startActivityForResult(intent, 127);
+		}
+	}
+	
+	private void updateAvatarfromCapture() {
+		// Older platforms take the photo directly without cropping
+		if ( FitnessAPI.getSdkVersion() < 14)
+		{
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	    	String folder = FitnessAPI.getAppCacheForder(this);
+	    	String pathFile = folder + PIC_FROM_CAMERA;
+	    	startActivityForResult(intent, SELECT_CAPTURE_HEAD);
+		}
+		else
+		{
+			if ( mCropParams == null )
+				mCropParams = new CropParams(this.getScreenWidth(),this.getScreenWidth());
+			CropHelper.clearCachedCropFile( mCropParams.uri );
+		
+			Intent intent = CropHelper.buildCaptureIntent( mCropParams.uri );
+			startActivityForResult(intent, 128);
+		}
+	}
+
+	@Override
+	public CropParams getCropParams() {
+		return mCropParams;
+	}
+
+	@Override
+	public void onPhotoCropped(Uri uri) {
+		Log.d(TAG,"Crop Uri in path: " +uri.getPath());
+		mFileToUpload = uri.getPath();
+		uploadSelectedImage();
+	}
+
+	@Override
+	public void onCropCancel() {
+		Toast.makeText(this, "Crop canceled!", Toast.LENGTH_LONG).show();			
+	}
+
+	@Override
+	public void onCropFailed(String message) {
+		Toast.makeText(this, "Crop failed:" + message, Toast.LENGTH_LONG).show();			
+	}
+
+	private void updateHeadPhoto() {
+	}
+
+    private void refereshListAfterEdit(int position)
+    {
+    	ItemOfMultiSetting item = getItemValue(position);
+    	mItems.remove(position);
+    	mItems.add(position, item);
+    	mlAdapter.notifyDataSetChanged();
+    }
+	private void resetAllListItem()
+	{
+		mItems.clear();
+		intialDisplayItems();
+		mlAdapter.notifyDataSetChanged();
+	}
+	
+    @SuppressLint("NewApi")
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+   	try {
+		 	
+	        super.onActivityResult(requestCode, resultCode, data);
+	
+	        if (resultCode != RESULT_OK) {
+	            return;
+	        }
+	
+	        if ( requestCode == 127 ||
+	        		requestCode == 128)
+	        {
+	        	CropHelper.handleResult( this, requestCode, resultCode, data );
+	    		return;
+	        }
+	        if ( requestCode == SELECT_IMAGE_HEAD )
+	        
+	        {
+	        	try{
+	        	Uri originalUri = data.getData();
+	        	String[] proj = {MediaStore.Images.Media.DATA};
+	        	Cursor cursor = managedQuery(originalUri,proj,null,null,null);
+	        	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	        	cursor.moveToFirst();
+	        	String select_photo = cursor.getString(column_index);
+	        	Log.d(TAG,"got file : "+select_photo);
+	        	if (mFileToUpload == null || !select_photo.equals(mFileToUpload)) 
+	        	{
+	        		mFileToUpload = select_photo;
+	        		uploadSelectedImage();
+	        	}
+	        	
+	        	}catch(Exception e)
+	        	 {
+	        		Log.e(TAG,e.toString());
+	        	} 
+	        }
+	        else if (requestCode == SELECT_CAPTURE_HEAD)
+	        {
+		        Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+		        String folder = FitnessAPI.getAppCacheForder(this);
+		    	String pathFile = folder + PIC_FROM_CAMERA;
+		    	
+		        FileOutputStream fOut = null;
+		        try {
+		             fOut = new FileOutputStream(pathFile);
+		             bitmap.compress(Bitmap.CompressFormat.PNG,100, fOut);
+		             mFileToUpload = pathFile;
+		             uploadSelectedImage();
+		        } catch (FileNotFoundException e) {
+		        e.printStackTrace();
+		        	
+		        } finally {
+		       		try
+		       		{
+		       			if ( fOut != null )
+		       			{
+		       				fOut.flush();
+		       				fOut.close();
+		       			}
+		       		}
+		       		catch(IOException e)
+		       		{
+		       			e.printStackTrace();
+		       		}
+		        }
+	        }
+	        else if ( requestCode ==  EDIT_NAME)
+	        {
+	        	String stringValue = data.getStringExtra("value");
+	        	if ( stringValue != null && !stringValue.equals(mInfo.getName()) )
+	        	{
+	        		this.changeResumeItem(COACH_NAHE, 0, stringValue,"");
+	        	}
+	        }
+	        else if ( requestCode ==  EDIT_SEX )
+	        {
+	        	int value = data.getIntExtra(SelectionListActivity.SELECTION_SELECTED, 0);
+        		if ( value != mInfo.getGender() )
+	        	{
+	        		this.changeResumeItem(COACH_SEX, value, "","");
+	        	}
+	        }
+	        else if ( requestCode ==  EDIT_AGE )
+	        {
+	        	int value = Integer.parseInt(data.getStringExtra("value"));
+	        	if ( value > 200 )
+	        	{
+	        		Toast.makeText(CoachMyResumeActivity.this,this.getString(R.string.over_max_age),Toast.LENGTH_LONG).show();
+	        	}
+	        	else if ( value != mInfo.getAge() )
+	        	{
+	        		this.changeResumeItem(COACH_AGE, value, "","");
+	        	}
+	        }
+   	
+   	} finally {
+	}
+
+    }
+    
+    private void changeResumeItem(int resumeItem,int numberValue,String textValue, String textSecond)
+    {
+    	String url;
+    	switch(resumeItem)
+    	{
+    	case COACH_NAHE:
+    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setName?coachId="+
+    			User.getUser(mAppContext).getId()+"&name="+Uri.encode(textValue);
+    		httpRequest_get(url);
+    		mHttpStatus = HTTP_CHANGING;	
+    		break;
+    	case COACH_SEX:
+    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setSex?coachId="+
+    			User.getUser(mAppContext).getId()+"&sex="+numberValue;
+    		httpRequest_get(url);
+    		mHttpStatus = HTTP_CHANGING;	
+    		break;
+    	case COACH_AGE:
+    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setAge?coachId="+
+    			User.getUser(mAppContext).getId()+"&age="+numberValue;
+    		httpRequest_get(url);
+    		mHttpStatus = HTTP_CHANGING;	
+    		break;
+    	case COACH_LOCATION:
+    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setArea?coachId="+
+    			User.getUser(mAppContext).getId()+"&city="+Uri.encode(textValue)+"&county="+Uri.encode(textSecond);
+    		httpRequest_get(url);
+    		mHttpStatus = HTTP_CHANGING;	
+    		break;
+    	default:
+    		break;
+    	}
+    }
+    
+    // After a change succeeds, reload the coach info; once loaded, store it and refresh the list
+    @Override
+    protected void handleResult(JsonObject result)
+    {
+    	String url;
+    	if ( mHttpStatus == HTTP_CHANGING )
+    	{
+    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId="+User.getUser(mAppContext).getId();
+    		httpRequest_get(url);
+    		Toast.makeText(CoachMyResumeActivity.this,this.getString(R.string.success),Toast.LENGTH_LONG).show();
+    		mHttpStatus =HTTP_LOADING_NEW_INFO;
+    	}
+    	else if ( mHttpStatus == HTTP_LOADING_NEW_INFO)
+    	{
+    		User.saveUser(mAppContext, result);
+    		User.getUser(this);
+    		mHttpStatus = HTTP_IDEL;
+    		resetAllListItem();
+    	}
+    }
+    
+    @Override
+    protected void handleError(String errmsg)
+    {
+    	if ( mHttpStatus != HTTP_LOADING_NEW_INFO)
+    	{
+	    	String url;
+	    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId="+
+	    			User.getUser(mAppContext).getId();
+	    	httpRequest_get(url);
+	    	mHttpStatus = HTTP_LOADING_NEW_INFO;
+    	}
+    	else
+    	{
+    		handleError(errmsg,false);
+    	}
+    }
+	
+    @Override
+    protected void handlePostResultError(String msg)
+    {
+    	super.handlePostResultError(msg);
+    	mHttpStatus = HTTP_IDEL;
+    }
+    
+    @Override
+    protected void handleImagePostResultOK(String uptoUrl)
+    {    	
+    	super.handleImagePostResultOK(uptoUrl);
+    	Toast.makeText(CoachMyResumeActivity.this,this.getString(R.string.success),Toast.LENGTH_LONG).show();
+    	
+		String url;
+    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId="+User.getUser(mAppContext).getId();
+    	httpRequest_get(url);
+    	mHttpStatus =HTTP_LOADING_NEW_INFO;
+    }
+    
+    private void uploadSelectedImage()
+    {
+    	String url;
+    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/uploadHeadPhoto?coachId="+User.getUser(mAppContext).getId();
+    	httpRequest_post_image(url, mFileToUpload, getScreenWidth(), getScreenWidth());
+    }
+    private class MyDetailListOnClickItem implements AdapterView.OnItemClickListener
+    {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
+        {
+        	Intent sIntent;
+            switch(position)
+            {
+            default:
+            case 0:
+            	break;
+            case 1:
+            	CoachMyResumeActivity.this.addDialogShow();
+                break;
+            case 3:
+            	sIntent = new Intent(CoachMyResumeActivity.this, SimpleEditActivity.class);
+            	sIntent.putExtra("type", 1);
+            	sIntent.putExtra("length", 20);
+            	sIntent.putExtra("title",CoachMyResumeActivity.this.getString(R.string.my_name));
+            	sIntent.putExtra("value",CoachMyResumeActivity.this.mInfo.getName());
+    	    	CoachMyResumeActivity.this.startActivityForResult(sIntent, EDIT_NAME);
+            	break;
+            case 4:
+            	sIntent = new Intent(CoachMyResumeActivity.this, SelectionListActivity.class);
+            	Resources res = getResources();  
+            	String[] sex = res.getStringArray(R.array.sex);  
+            	int selected = CoachMyResumeActivity.this.mInfo.getGender();
+            	sIntent.putExtra(SelectionListActivity.SELECTION_SELECTIONS, sex);
+            	sIntent.putExtra(SelectionListActivity.SELECTION_SELECTED, selected);
+            	sIntent.putExtra(SelectionListActivity.SELECTION_TITLE,CoachMyResumeActivity.this.getString(R.string.my_sex));
+            	CoachMyResumeActivity.this.startActivityForResult(sIntent, EDIT_SEX);
+            	break;
+            case 5:
+            	sIntent = new Intent(CoachMyResumeActivity.this, SimpleEditActivity.class);
+            	sIntent.putExtra("type", 2);
+            	sIntent.putExtra("length", 3);
+            	sIntent.putExtra("title",CoachMyResumeActivity.this.getString(R.string.my_age));
+            	sIntent.putExtra("value",CoachMyResumeActivity.this.mInfo.getAge()+"");
+    	    	CoachMyResumeActivity.this.startActivityForResult(sIntent, EDIT_AGE);
+            	break;
+            case 6:
+    	    	CoachMyResumeActivity.this.cityPickerShow();
+            	break;
+            }
+        }
+    } 
+    
+    
+	private class OnAddItemClickListner implements IosDialog.OnMyItemClickListner
+	{
+
+		@Override
+		public void onClickItem(int which) {
+			switch(which)
+			{
+				case SELECT_FROM_CAPTURES:
+					updateAvatarfromCapture();
+					break;
+				case SELECT_FROM_PHOTOS:
+					updateAvatarfromGallery();
+					break;
+				default:
+					break;
+			}	
+		}
+		
+	}
+    
+    private void cityPickerShow() {
+		Dialog dialog = new Dialog(CoachMyResumeActivity.this, R.style.draw_dialog);
+		dialog.setContentView(R.layout.view_citypickerdialog);
+		dialogTitle = (TextView) dialog.findViewById(R.id.current_city);
+		View city_picker = dialog.findViewById(R.id.view_citypicker);
+		final CityPicker cityPicker = new CityPicker(this, city_picker, this);
+		Button btBeDown = (Button) dialog.findViewById(R.id.citypicker_btsure);
+		Button btCancel = (Button) dialog.findViewById(R.id.citypicker_btcancel);
+		btBeDown.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				String result=cityPicker.getResult();
+				String[] pca = result.split(" \\| ");
+				String city,area;
+				if(pca.length==3){
+					city=pca[1];
+					area=pca[2];
+				}else{
+					city=area=result;
+				}
+				changeResumeItem(COACH_LOCATION,0,city,area);
+				dialog.dismiss();
+			}
+		});
+		btCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				dialog.dismiss();
+			}
+		});
+		dialog.setCancelable(false);
+		// Swallow the back key so the picker is only closed by its buttons
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+
+				boolean mResult = false;
+				switch (keyCode) {
+				case KeyEvent.KEYCODE_BACK:
+					mResult = true;
+					break;
+
+				default:
+					break;
+				}
+				return mResult;
+
+			}
+		});
+		dialog.show();
+	}
+    
+    private void addDialogShow()
+	{
+		IosDialog dlgReferea = new IosDialog(this, mAddListener);
+		List<SheetItem> listSheetItems = new ArrayList<SheetItem>();
+		listSheetItems.add(new SheetItem("拍照",SELECT_FROM_CAPTURES));
+		listSheetItems.add(new SheetItem("从相册选择",SELECT_FROM_PHOTOS));
+		dlgReferea.setSheetItems(listSheetItems);
+		dlgReferea.show();
+	}
+
+	@Override
+	public void onChange(String result) {
+		dialogTitle.setText(result);
+		
+	}
+}

@@ -1,0 +1,347 @@
+package com.cyvinix.fitness;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.cyvinix.fitness.data.CoachCourseTypesDataBase;
+import com.cyvinix.fitness.data.CoachCoursesManager;
+import com.cyvinix.fitness.data.CoachCoursesManager.CourseSData.Course;
+import com.cyvinix.fitness.data.CourseAndMemberslistManager;
+import com.cyvinix.fitness.data.User;
+
+/**
+ * provide interface for coach set corse data
+ */
+public class CourseSettingsActivity extends BaseActivity {
+    private TitleBar mtitleBar;
+    private CorseListAdapter mlAdapter; 
+    private ProgressDialog mdialog = null;
+    private ListView mList = null;
+    private CoachCoursesManager mCm = null;
+    private CourseAndMemberslistManager mCmml = null;
+    private final String rmb = "￥";
+    ImageView mBack = null;
+    ImageView mAdd = null;
+    private static final String OVER_MAX_COUNT = "over.max.course.number";
+
+    private final int ADD_COURSE = 0;
+    private final int EDIT_COURSE = 1;
+    private final int IDEL = 0;
+    private final int GETTING_LIST = 1;
+    private final int ADDING = 2;
+    private final int REMOVING = 3;
+    private final int CHANGING = 4;
+    private int mStatus = IDEL;
+    private Context mAppContext = null;
+    private int mForcusIndex = 0;
+    private Course mCourseTemp = null;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAppContext = getApplicationContext();
+        setContentView(R.layout.activity_coach_course_setting_list);
+        
+        mlAdapter = new CorseListAdapter(this);
+        loadCorseData();
+        mList = (ListView) findViewById(R.id.corse_setting_list);
+        mList.setAdapter(mlAdapter);
+        updateTitleBar();
+    } 
+
+    private void updateTitleBar() {
+        mTitleBar.showBackButton(R.drawable.back_arrow, R.string.title_my);
+        mTitleBar.setTitle(R.string.course_settings);
+        mTitleBar.showCustomAction_Image(R.drawable.add);
+
+        final TextView add = mTitleBar.getCustomAction();
+
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            	onCickAdd();
+            }
+        });
+    }
+
+    private void loadCorseData() {
+    	mCm = CoachCoursesManager.getInstanceFromLocal(mAppContext);
+    	mCmml = CourseAndMemberslistManager.getInstanceFromLocal(mAppContext);
+    	if(!mCm.loadLocalCoursesData(mAppContext)){
+    		downloadCourseFromServer();
+    	}
+    }
+    
+    private void downloadCourseFromServer(){
+    	String url = "http://203.0.113.10:8080/lovegym/mobile/coach/listCourse";
+        url += "?coachId=" +User.getUser(mAppContext).getId();
+        mStatus = GETTING_LIST;
+        httpRequest_get(url);
+    }
+    
+    private void onServerDeleteOk(int index){
+    	mCm.removeCorse(index, mAppContext);
+    	mlAdapter.notifyDataSetChanged();
+    }
+    
+    private void onServerLoadOk(JsonObject result){
+    	String json = result.toString();
+    	mCm.saveLocalCourses(mAppContext, json);
+    	mCm.loadLocalCoursesData(mAppContext);
+    	mlAdapter.notifyDataSetChanged();
+
+    }
+    
+    private void onServerAddOk(JsonObject result){
+    	JsonElement id = result.get("id");
+        if(id != null)
+        	mCourseTemp.id = id.getAsInt();
+    	mCm.addCorse(mAppContext, mCourseTemp);
+    	mlAdapter.notifyDataSetChanged();
+    }
+    
+    private void onServerModifyOk(int index){
+    	mCm.modifyCorse(mAppContext, mCourseTemp, index);
+    	mlAdapter.notifyDataSetChanged();
+    }
+    
+    private void removeCorse(int index){	
+    	mForcusIndex = index;
+   
+    	String url = "http://203.0.113.10:8080/lovegym/mobile/coach/deleteCourse";
+    	url += "?id=" + mCm.getCourseByIndex(index).id +
+    				"&coachId=" +User.getUser(mAppContext).getId();
+    	mStatus = REMOVING;
+    	httpRequest_get(url);    	
+    }
+    
+    private void editCourse(int index, Course mc){
+    	String url = null;
+    	int id;
+    	CoachCourseTypesDataBase typesDb = CoachCourseTypesDataBase.getInstance(getApplicationContext());
+    	id = typesDb.querryTypeIdByName(mc.type);
+    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/modifyCourse";
+    	url += "?id=" + mc.id +
+		 		   "&typeId=" + id +
+		 		   "&price=" + mc.price +
+		 		   "&coachId=" +User.getUser(mAppContext).getId() +
+		 		   "&description=" + mc.description
+		 		   ;
+    	mForcusIndex = index;
+    	mCourseTemp = mc;
+    	mStatus = CHANGING;
+    	httpRequest_get(url);    	
+    }
+    
+    private void addCourse(Course mc){
+    	String descrption = mc.description;
+    	String url = null;
+    	CoachCourseTypesDataBase typesDb = CoachCourseTypesDataBase.getInstance(getApplicationContext());
+    	int id;
+    	id = typesDb.querryTypeIdByName(mc.type);
+    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/createCourse";
+    	url += "?typeId=" + id +
+ 		   "&price=" + mc.price +
+ 		   "&coachId=" +User.getUser(mAppContext).getId() +
+ 		   "&description=" + descrption
+ 		   ;
+    	mCourseTemp = mc;
+    	mStatus = ADDING;
+    	httpRequest_get(url);
+    }
+    
+    private void onCickAdd(){
+        Intent sIntent = new Intent(this,
+                CourseEditActyvity.class);
+        sIntent.putExtra(CourseEditActyvity.EDIT_COURSE_INDEX, -1);
+        startActivityForResult(sIntent, ADD_COURSE);
+    }
+    
+    private void onCickEdit(int p){
+        Intent sIntent = new Intent(this,
+                CourseEditActyvity.class);
+        sIntent.putExtra(CourseEditActyvity.EDIT_COURSE_INDEX, p);
+        startActivityForResult(sIntent, EDIT_COURSE);
+    }
+    
+    private void onCickDelete(int p){
+    	final int index = p;
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.confirm_delete)
+               .setCancelable(false)
+               .setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
+                   public void onClick(DialogInterface dialog, int id) {
+                   	removeCorse(index);
+                   }
+               })
+               .setNegativeButton(R.string.confirm_cancel, new DialogInterface.OnClickListener() {
+                   public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                   }
+               });
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+    
+    private class ViewHolder{
+    	TextView type;
+    	TextView price;
+    	TextView edit;
+    	TextView delete;
+    }
+    
+    private class CorseListAdapter extends BaseAdapter{
+
+    	private Context mContex = null;
+    	private LayoutInflater mInflater;
+    	public CorseListAdapter(Context context) {
+    		// initial data
+    		mContex = context;
+    		mInflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return mCm.getAllCourses().size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mCm.getAllCourses().get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				holder = new ViewHolder();
+				convertView = mInflater.inflate(R.layout.coach_course_setting_list_item, null);
+				holder.type = (TextView) convertView.findViewById(R.id.course_type);
+				holder.price = (TextView) convertView.findViewById(R.id.course_price);
+				holder.edit = (TextView) convertView.findViewById(R.id.course_edit);
+				holder.delete = (TextView) convertView.findViewById(R.id.course_delete);
+				convertView.setTag(holder);
+				
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			holder.type.setText(mCm.getAllCourses().get(position).type);
+			
+			String price = rmb + mCm.getAllCourses().get(position).price;
+			holder.price.setText(price);
+			
+			final int p = position;
+			//set listener
+			holder.edit.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					onCickEdit(p);
+					
+				}
+			});
+			
+			holder.delete.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					onCickDelete(p);
+					
+				}
+			});
+			
+			return convertView;
+		}
+
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+        	if (requestCode == ADD_COURSE) {
+        		String type = data.getStringExtra(CourseEditActyvity.EDIT_COURSE_TYPE);
+        		int price = data.getIntExtra(CourseEditActyvity.EDIT_COURSE_PRICE, 200);
+        		int index = data.getIntExtra(CourseEditActyvity.EDIT_COURSE_INDEX,0);
+        		String detail = data.getStringExtra(CourseEditActyvity.EDIT_COURSE_DESCRIPTION);
+        		CoachCoursesManager.CourseSData.Course mc = new CoachCoursesManager.CourseSData.Course();
+        		mc.price = price;
+        		mc.type = type;
+        		mc.description = detail;
+        		addCourse(mc);
+        	}
+        	else if (requestCode == EDIT_COURSE) {
+        		String type = data.getStringExtra(CourseEditActyvity.EDIT_COURSE_TYPE);
+        		int price = data.getIntExtra(CourseEditActyvity.EDIT_COURSE_PRICE, 200);
+        		int index = data.getIntExtra(CourseEditActyvity.EDIT_COURSE_INDEX,0);
+        		String detail = data.getStringExtra(CourseEditActyvity.EDIT_COURSE_DESCRIPTION);
+        		CoachCoursesManager.CourseSData.Course mc = new CoachCoursesManager.CourseSData.Course();
+        		mc.id = mCm.getCourseByIndex(index).id;
+        		mc.price = price;
+        		mc.type = type;
+        		mc.description = detail;
+        		editCourse(index, mc);
+        	}
+        }
+	}
+
+	@Override
+	protected void handleError(String errmsg) {
+		handleError(errmsg, false);
+		if(errmsg == null || errmsg.length() == 0){
+			downloadCourseFromServer();
+		}
+		
+	}
+
+	@Override
+	protected void handleResult(JsonObject result) {
+		switch(mStatus){
+		case ADDING:
+			onServerAddOk(result);
+			mCmml.setLocalCacheDirty();
+			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
+			mStatus = IDEL;
+			break;
+		case REMOVING:
+			onServerDeleteOk(mForcusIndex);
+			mCmml.setLocalCacheDirty();
+			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
+			mStatus = IDEL;
+			break;
+		case CHANGING:
+			onServerModifyOk(mForcusIndex);
+			mCmml.setLocalCacheDirty();
+			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
+			mStatus = IDEL;
+			break;
+		case GETTING_LIST:
+			onServerLoadOk(result);
+			mStatus = IDEL;
+			break;
+		default:
+			break;
+		}
+		
+	}
+}

@@ -1,0 +1,295 @@
+package com.cyvinix.fitness;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.JsonObject;
+import com.cyvinix.fitness.data.Appointment;
+import com.cyvinix.fitness.data.ItemOfApopointment;
+import com.cyvinix.fitness.data.LocalAppointmentManager;
+import com.cyvinix.fitness.data.User;
+import com.cyvinix.fitness.util.FitnessAPI;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@SuppressLint("SimpleDateFormat")
+public class FragmentAppointment extends Fragment implements MainActivity.HttpResultHandle{
+	private SimpleDateFormat mFormat;
+	private CalendarView mCalendar;
+	private ImageButton mCalendarLeft;
+	private TextView mCalendarCenter;
+	private ImageButton mCalendarRight;
+	private ListView mListview;
+	private LayoutInflater mFlater;
+	private List<ItemOfApopointment> mListofAppointment;
+	private ListAppointmentAdapter mAppointmentAdapter;
+	private MainActivity mMainActivity;
+	private TitleBar mTitleBar;
+	private LocalAppointmentManager mLAm = null;
+	private Context mAppContext = null;
+	private int mCoachId = 0;
+	private View mFragview;
+	private int baseInfoCount = 0;
+	private int baseInfoGot   = 0;
+	private Date mForcusDate = new Date();
+	private boolean isDownloading = false;
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+	}
+	 @Override
+		public void onResume() {
+			super.onResume();
+			if(!mLAm.loadLocalMounthAppointments(mForcusDate))
+				startDownloadMounthApptList(mForcusDate);
+			else{
+				refreshViews();
+			}
+	 }	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mMainActivity = (MainActivity) this.getActivity();
+		mAppContext = mMainActivity.getApplicationContext();
+		mCoachId = User.getUser(mAppContext).getId();
+		mFragview = null;
+		mLAm = LocalAppointmentManager.instance(mAppContext);
+		mListofAppointment = new ArrayList<ItemOfApopointment>();
+		setAppointmentDisplayItems(mForcusDate);
+		mTitleBar = mMainActivity.getTitleBar();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+
+		mFlater = LayoutInflater.from(mMainActivity.getApplicationContext());
+		
+		View view = mFlater.inflate(R.layout.fragment_appointment, null);	
+		initCalendar(view);
+		initAppointmentList(view);
+		mFragview = view;
+		return view;
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		
+		mTitleBar.setTitle(R.string.title_appointment);
+		mTitleBar.showCustomAction_Image(R.drawable.add);
+		mTitleBar.getCustomAction().setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View arg0) {
+				ActivityUtil.startCoachEditAppointmentActivity(mMainActivity);
+			}
+			
+		});
+
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+	
+	public void initCalendar(View view){
+		mFormat = new SimpleDateFormat("yyyy-MM-dd");
+		mCalendar = (CalendarView)view.findViewById(R.id.view_calendar);
+		mCalendar.setSelectMore(false); //是否开启多选
+		mCalendar.setApptManager(mLAm);
+		mCalendarLeft = (ImageButton)view.findViewById(R.id.button_calendar_left);
+		mCalendarCenter = (TextView)view.findViewById(R.id.title_calendar);
+		mCalendarRight = (ImageButton)view.findViewById(R.id.button_calendar_right);
+
+		String[] ya = mCalendar.getYearAndmonth().split("-");
+		mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
+		mCalendarLeft.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String leftDate = mCalendar.clickLeftMonth();
+				String[] ya = leftDate.split("-");
+				mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
+				mForcusDate = mCalendar.getCalendatData();
+				updateCurrentMonthAppts();
+
+			}
+		});
+
+		mCalendarRight.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {	
+				String rightDate = mCalendar.clickRightMonth(); 
+				String[] ya = rightDate.split("-");
+				mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
+				mForcusDate = mCalendar.getCalendatData();
+				updateCurrentMonthAppts();
+
+			}
+		});
+		
+		mCalendar.setOnItemClickListener(new CalendarView.OnItemClickListener() {
+			@Override
+			public void OnItemClick(Date selectedStartDate,
+					Date selectedEndDate, Date downDate) {
+				if (mCalendar.isSelectMore()) {
+					Toast.makeText(mMainActivity.getApplicationContext(),
+							mFormat.format(selectedStartDate) + "到"									+ mFormat.format(selectedEndDate),Toast.LENGTH_SHORT).show();
+				} else {
+					mForcusDate = downDate;
+					refreshApptList();
+				}
+			}
+		});
+
+	}
+		
+	private void updateCurrentMonthAppts()
+	{
+
+		if(!mLAm.loadLocalMounthAppointments(mForcusDate))
+			startDownloadMounthApptList(mForcusDate);
+		else{
+			refreshApptList();
+		}
+	}
+	
+	private void initAppointmentList(View view){
+
+		Date date = new Date();
+
+		mAppointmentAdapter = new ListAppointmentAdapter(mMainActivity.getApplicationContext(), mListofAppointment, mMainActivity.getActivityIonImageHelper());
+		mListview = (ListView)view.findViewById(R.id.listview_appointment);
+		mListview.setAdapter(mAppointmentAdapter);
+		 mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+								Appointment appt = mLAm.getAppointmentsPerDay(mForcusDate).get(position);
+								ActivityUtil.startCoachEditAppointmentActivity(mMainActivity,appt);
+				}
+			
+	     });
+	}
+	
+	/**
+	 * set the item which are displayed in the listview with appointments
+	 * @param date
+	 */
+	private void setAppointmentDisplayItems(Date date ){
+
+		List<Appointment> mAppts = mLAm.getAppointmentsPerDay(date);
+		mListofAppointment.clear();
+		if(mAppts != null) {
+			for(int i = 0; i < mAppts.size(); i++){
+				ItemOfApopointment item = new ItemOfApopointment(i);
+				Appointment appt = mAppts.get(i);
+				item.mTime = FitnessAPI.getDisplayTimeStr(appt.getBespeakTime());
+				item.mPersonalInfo = appt.getName()+"\n"
+									+appt.getNumber()+"/"
+									+appt.getCourseCount();
+				item.mHeadPhoto = R.drawable.empty_avatar;
+				item.mPhotoUrl = appt.getHeadPhoto();
+				item.mRadio = mMainActivity.getDefaultSubRoundImageDiameter()/2;			
+				mListofAppointment.add(item);
+			}
+		}
+
+	}
+	
+	/**
+	 * 刷新列表的数据
+	 */
+	private void refreshApptList()
+	{
+		setAppointmentDisplayItems(mForcusDate);
+		mAppointmentAdapter.notifyDataSetChanged();
+	}
+	
+	
+	private void startDownloadMounthApptList(int year, int month)
+	{
+
+		if(!isDownloading)
+		{
+			int endYear = year;
+			int endMonth = month + 1;
+			if(month == 12)
+			{
+				endYear = year + 1;
+				endMonth = 1;
+			}
+			
+			String start = Integer.toString(year) +"-"+FitnessAPI.integer2Str(month)+"-"+"01"+"%20"+"00:00";
+			String end = Integer.toString(endYear) +"-"+FitnessAPI.integer2Str(endMonth)+"-"+"01"+"%20"+"00:00";
+
+			String url = "http://203.0.113.10:8080/lovegym/mobile/coach/listBespeak?coachId="+mCoachId+ "&bDateTime="+start+"&eDateTime="+end;
+			mMainActivity.setFragmentHttpHandle(this);
+			mMainActivity.httpRequest_get(url);
+			isDownloading = true;
+		}
+
+	}
+	
+	private void startDownloadMounthApptList(Date date)
+	{
+		int year = FitnessAPI.getYear(date);
+		int month = FitnessAPI.getMonth(date);	
+		startDownloadMounthApptList(year,month);
+	}
+	
+	
+	
+	private void refreshViews()
+	{
+		refreshApptList();
+		mCalendar.setCalendarData(mForcusDate);
+	}
+
+	
+	@Override
+	public void onHttpResultOk(JsonObject result)
+	{
+		String json = result.toString();
+		
+		isDownloading = false;		
+		int year = FitnessAPI.getYear(mForcusDate);
+		int month = FitnessAPI.getMonth(mForcusDate);
+		mLAm.saveLocalMounthAppointments(json, mForcusDate);
+		mLAm.loadLocalMounthAppointments(mForcusDate);
+		mMainActivity.setFragmentHttpHandle(null);
+		refreshViews();
+	}
+	
+	@Override
+	public void onHttpResultError(String msg)
+	{
+		isDownloading = false;
+		mMainActivity.setFragmentHttpHandle(null);
+		refreshViews();
+		
+	}
+
+
+
+}
