@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.cyvinix.fitness.data.User;
+import com.cyvinix.fitness.util.FitnessAPI;
 
 import java.lang.ref.WeakReference;
 
@@ -64,7 +65,7 @@ public class BindingPhoneActivity extends BaseActivity{
 					if (phone == null) {
 						return;
 					}
-					String url = "http://203.0.113.10:8080/lovegym/mobile/coach/bindingPhone?coachId="+mUser.getId()+"&phone="+phone;
+					String url = FitnessAPI.COACH_BIND_PHONE + "?coachId="+mUser.getId()+"&phone="+phone;
 					httpRequest_get(url);
 					updateUI(STATUS_BIND);
 				}
@@ -119,7 +120,7 @@ public class BindingPhoneActivity extends BaseActivity{
 		switch(mStatus) {
 		
 			case STATUS_BIND: 
-				String url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId="+User.getUser(this).getId();
+				String url = FitnessAPI.COACH_INFO + "?coachId="+User.getUser(this).getId();
 				httpRequest_get(url);
 				Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
 				mStatus = STATUS_INFO;

@@ -485,11 +485,11 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	private void addAlbum(String filePath) {
 		String url;
 		if(mAlbumType == ALBUM_EDIT_PERSON) {
-			url = "http://203.0.113.10:8080/lovegym/mobile/coach/uploadPersonalPhoto?"
+			url = FitnessAPI.COACH_UPLOAD_PERSONAL_PHOTO + "?"
 				+ "coachId=" + User.getUser(this).getId(); 
 			httpRequest_post_image(url, filePath, getScreenWidth(), getScreenWidth());
 		} else {
-			url = "http://203.0.113.10:8080/lovegym/mobile/coach/uploadCoursePhoto?"
+			url = FitnessAPI.COACH_UPLOAD_COURSE_PHOTO + "?"
 				+ "coachId=" + User.getUser(this).getId(); 
 			httpRequest_post_image(url, filePath, getScreenWidth(), getScreenWidth());
 		}
@@ -513,7 +513,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 		} else {
 			type = "type=2";
 		}
-		url = "http://203.0.113.10:8080/lovegym/mobile/coach/deletePhotos?coachId="
+		url = FitnessAPI.COACH_DELETE_PHOTOS + "?coachId="
 				+ User.getUser(this).getId() + "&" + type; 
 		httpRequest_postMsg(url, jsons); 
 		mHttpStatus = HTTP_DELETING;
@@ -521,7 +521,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	
 	
 	private void readUserIofo(){
-		String url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId=" + 
+		String url = FitnessAPI.COACH_INFO + "?coachId=" + 
 				User.getUser(this).getId(); 
 		httpRequest_get(url);
 		mHttpStatus = HTTP_READING_INFO;

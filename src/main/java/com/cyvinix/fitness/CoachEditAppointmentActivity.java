@@ -112,7 +112,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	// url constructor
-	private static final String URL_COACH = "http://203.0.113.10:8080/lovegym/mobile/coach/";
+	private static final String URL_COACH = FitnessAPI.BASE_URL + "/coach/";
 	private String url_course;
 	private String url_member;
 

@@ -382,25 +382,25 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     	switch(resumeItem)
     	{
     	case COACH_NAHE:
-    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setName?coachId="+
+    		url = FitnessAPI.CHANGE_COACH_NAME + "?coachId="+
     			User.getUser(mAppContext).getId()+"&name="+Uri.encode(textValue);
     		httpRequest_get(url);
     		mHttpStatus = HTTP_CHANGING;	
     		break;
     	case COACH_SEX:
-    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setSex?coachId="+
+    		url = FitnessAPI.CHANGE_COACH_SEX + "?coachId="+
     			User.getUser(mAppContext).getId()+"&sex="+numberValue;
     		httpRequest_get(url);
     		mHttpStatus = HTTP_CHANGING;	
     		break;
     	case COACH_AGE:
-    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setAge?coachId="+
+    		url = FitnessAPI.CHANGE_COACH_AGE + "?coachId="+
     			User.getUser(mAppContext).getId()+"&age="+numberValue;
     		httpRequest_get(url);
     		mHttpStatus = HTTP_CHANGING;	
     		break;
     	case COACH_LOCATION:
-    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/setArea?coachId="+
+    		url = FitnessAPI.CHANGE_COACH_AREA + "?coachId="+
     			User.getUser(mAppContext).getId()+"&city="+Uri.encode(textValue)+"&county="+Uri.encode(textSecond);
     		httpRequest_get(url);
     		mHttpStatus = HTTP_CHANGING;	
@@ -417,7 +417,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     	String url;
     	if ( mHttpStatus == HTTP_CHANGING )
     	{
-    		url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId="+User.getUser(mAppContext).getId();
+    		url = FitnessAPI.COACH_INFO + "?coachId="+User.getUser(mAppContext).getId();
     		httpRequest_get(url);
     		Toast.makeText(CoachMyResumeActivity.this,this.getString(R.string.success),Toast.LENGTH_LONG).show();
     		mHttpStatus =HTTP_LOADING_NEW_INFO;
@@ -437,7 +437,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     	if ( mHttpStatus != HTTP_LOADING_NEW_INFO)
     	{
 	    	String url;
-	    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId="+
+	    	url = FitnessAPI.COACH_INFO + "?coachId="+
 	    			User.getUser(mAppContext).getId();
 	    	httpRequest_get(url);
 	    	mHttpStatus = HTTP_LOADING_NEW_INFO;
@@ -462,7 +462,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     	Toast.makeText(CoachMyResumeActivity.this,this.getString(R.string.success),Toast.LENGTH_LONG).show();
     	
 		String url;
-    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId="+User.getUser(mAppContext).getId();
+    	url = FitnessAPI.COACH_INFO + "?coachId="+User.getUser(mAppContext).getId();
     	httpRequest_get(url);
     	mHttpStatus =HTTP_LOADING_NEW_INFO;
     }
@@ -470,7 +470,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     private void uploadSelectedImage()
     {
     	String url;
-    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/uploadHeadPhoto?coachId="+User.getUser(mAppContext).getId();
+    	url = FitnessAPI.COACH_UPLOAD_HEAD + "?coachId="+User.getUser(mAppContext).getId();
     	httpRequest_post_image(url, mFileToUpload, getScreenWidth(), getScreenWidth());
     }
     private class MyDetailListOnClickItem implements AdapterView.OnItemClickListener

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.cyvinix.fitness.data.CoachCoursesManager;
 import com.cyvinix.fitness.data.CoachCoursesManager.CourseSData.Course;
 import com.cyvinix.fitness.data.CourseAndMemberslistManager;
 import com.cyvinix.fitness.data.User;
+import com.cyvinix.fitness.util.FitnessAPI;
 
 /**
  * provide interface for coach set corse data
@@ -86,7 +88,7 @@ public class CourseSettingsActivity extends BaseActivity {
     }
     
     private void downloadCourseFromServer(){
-    	String url = "http://203.0.113.10:8080/lovegym/mobile/coach/listCourse";
+    	String url = FitnessAPI.LIST_COURSE_URL;
         url += "?coachId=" +User.getUser(mAppContext).getId();
         mStatus = GETTING_LIST;
         httpRequest_get(url);
@@ -121,7 +123,7 @@ public class CourseSettingsActivity extends BaseActivity {
     private void removeCorse(int index){	
     	mForcusIndex = index;
    
-    	String url = "http://203.0.113.10:8080/lovegym/mobile/coach/deleteCourse";
+    	String url = FitnessAPI.DELETE_COURSE_URL;
     	url += "?id=" + mCm.getCourseByIndex(index).id +
     				"&coachId=" +User.getUser(mAppContext).getId();
     	mStatus = REMOVING;
@@ -133,12 +135,12 @@ public class CourseSettingsActivity extends BaseActivity {
     	int id;
     	CoachCourseTypesDataBase typesDb = CoachCourseTypesDataBase.getInstance(getApplicationContext());
     	id = typesDb.querryTypeIdByName(mc.type);
-    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/modifyCourse";
+    	url = FitnessAPI.EDIT_COURSE_URL;
     	url += "?id=" + mc.id +
 		 		   "&typeId=" + id +
 		 		   "&price=" + mc.price +
 		 		   "&coachId=" +User.getUser(mAppContext).getId() +
-		 		   "&description=" + mc.description
+		 		   "&description=" + Uri.encode(mc.description)
 		 		   ;
     	mForcusIndex = index;
     	mCourseTemp = mc;
@@ -152,11 +154,11 @@ public class CourseSettingsActivity extends BaseActivity {
     	CoachCourseTypesDataBase typesDb = CoachCourseTypesDataBase.getInstance(getApplicationContext());
     	int id;
     	id = typesDb.querryTypeIdByName(mc.type);
-    	url = "http://203.0.113.10:8080/lovegym/mobile/coach/createCourse";
+    	url = FitnessAPI.NEW_COURSE_URL;
     	url += "?typeId=" + id +
  		   "&price=" + mc.price +
  		   "&coachId=" +User.getUser(mAppContext).getId() +
- 		   "&description=" + descrption
+ 		   "&description=" + Uri.encode(descrption)
  		   ;
     	mCourseTemp = mc;
     	mStatus = ADDING;

@@ -243,7 +243,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 			String start = Integer.toString(year) +"-"+FitnessAPI.integer2Str(month)+"-"+"01"+"%20"+"00:00";
 			String end = Integer.toString(endYear) +"-"+FitnessAPI.integer2Str(endMonth)+"-"+"01"+"%20"+"00:00";
 
-			String url = "http://203.0.113.10:8080/lovegym/mobile/coach/listBespeak?coachId="+mCoachId+ "&bDateTime="+start+"&eDateTime="+end;
+			String url = FitnessAPI.LIST_COURSE_APPOINT_URL + "?coachId="+mCoachId+ "&bDateTime="+start+"&eDateTime="+end;
 			mMainActivity.setFragmentHttpHandle(this);
 			mMainActivity.httpRequest_get(url);
 			isDownloading = true;

@@ -13,6 +13,7 @@ import com.cyvinix.fitness.data.ChilditemOfCourselist;
 import com.cyvinix.fitness.data.CourseAndMemberslistManager;
 import com.cyvinix.fitness.data.ItemOfCourselist;
 import com.cyvinix.fitness.data.User;
+import com.cyvinix.fitness.util.FitnessAPI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +156,7 @@ public class FragmentCourse extends Fragment implements MainActivity.HttpResultH
 		if(!isDownloading)
 		{
 			User mine = User.getUser(mMainActivity);
-			String url = "http://203.0.113.10:8080/lovegym/mobile/coach/listCourseAndMembers?coachId="+mine.getId();
+			String url = FitnessAPI.LIST_COURSE_MEMBER_URL + "?coachId="+mine.getId();
 			mMainActivity.setFragmentHttpHandle(this);
 			mMainActivity.httpRequest_get(url);
 			isDownloading = true;	

@@ -351,7 +351,7 @@ public class FragmentMy extends Fragment
 	  // User and the list is rebuilt. Results arriving while IDEL are ignored.
 	  if (mHttpStatus == HTTP_CHANGING) {
       String get_new_coach_info_url 
-          = "http://203.0.113.10:8080/lovegym/mobile/coach/info?coachId=" + User.getUser(mAppContext).getId();
+          = FitnessAPI.COACH_INFO + "?coachId=" + User.getUser(mAppContext).getId();
       mMainActivity.httpRequest_get(get_new_coach_info_url);
       mHttpStatus = HTTP_LOADING_NEW_INFO;
     } else if (mHttpStatus == HTTP_LOADING_NEW_INFO) {
@@ -417,7 +417,7 @@ public class FragmentMy extends Fragment
 	}
 	
 	private void launchAboutBrowser() {
-	  String url = "http://www.baidu.com";
+	  String url = FitnessAPI.ABOUT_US_URL;
 	  Intent intent = new Intent(Intent.ACTION_VIEW);
 	  intent.setData(Uri.parse(url));
 	  startActivity(intent);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.cyvinix.fitness.data.CoachMessageManager;
 import com.cyvinix.fitness.data.User;
+import com.cyvinix.fitness.util.FitnessAPI;
 
 public class MessageListActivity extends BaseActivity {
     private ProgressDialog mdialog = null;
@@ -50,7 +51,7 @@ public class MessageListActivity extends BaseActivity {
         return true;
     }
     private void loadMessageData() {
-        String url = "http://203.0.113.10:8080/lovegym/mobile/coach/listNewMsg?coachId=" + User.getUser(this).getId();
+        String url = FitnessAPI.COACH_LIST_NEW_MESSAGE + "?coachId=" + User.getUser(this).getId();
         httpRequest_get(url);
     }
 
@@ -58,6 +59,7 @@ public class MessageListActivity extends BaseActivity {
     protected void handleResult(JsonObject result) {
         String json = result.toString();
         CoachMessageManager.saveMessageData(this, json);
+        mlAdapter.notifyDataSetChanged();
     }
 
     @Override

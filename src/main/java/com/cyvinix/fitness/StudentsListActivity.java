@@ -108,7 +108,7 @@ public class StudentsListActivity extends BaseActivity {
 			@Override
 			public void run() {
 				String uploadfilename=FitnessAPI.getAppCacheForder(StudentsListActivity.this) + "/tem.png";
-				String url="http://203.0.113.10:8080/lovegym/mobile/coach/uploadHeadPhoto?coachId="+User.getUser(mAppContext).getId();
+				String url=FitnessAPI.COACH_UPLOAD_HEAD + "?coachId="+User.getUser(mAppContext).getId();
 				
 				SimpleHttpHelper.sendImageFile(url, uploadfilename, "tem.png");
 		    }
@@ -118,7 +118,7 @@ public class StudentsListActivity extends BaseActivity {
     	} else {
     		// Upload through the base class request helper
     		String uploadfilename=FitnessAPI.getAppCacheForder(this) + "/tem.png";
-			String url="http://203.0.113.10:8080/lovegym/mobile/coach/uploadHeadPhoto?coachId="+User.getUser(mAppContext).getId();
+			String url=FitnessAPI.COACH_UPLOAD_HEAD + "?coachId="+User.getUser(mAppContext).getId();
 			httpRequest_post(url, uploadfilename);
     	}
     }

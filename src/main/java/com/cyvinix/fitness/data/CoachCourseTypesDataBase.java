@@ -137,7 +137,7 @@ public class CoachCourseTypesDataBase {
 	 * This only issues the GET through the activity; nothing is stored here.
 	 */
 	public void loadFromNetwork(BaseActivity mAvtivty) {
-		String url = "http://203.0.113.1:8080/lovegym/mobile/coach/listCourseTypes";
+		String url = FitnessAPI.COACH_LOAD_COURSE_TYPES;
 		mAvtivty.httpRequest_get(url);
 	}
 

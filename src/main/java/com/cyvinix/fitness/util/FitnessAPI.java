@@ -32,7 +32,8 @@ import java.util.Date;
 
 public class FitnessAPI {
 	public static final String encoding = "UTF8";
-	public static final String BASE_URL = "http://203.0.113.10:8080/lovegym/mobile";
+	// the backend's address; the system property fitness.server points it at another server
+	public static final String BASE_URL = System.getProperty("fitness.server", "http://203.0.113.10:8080/lovegym/mobile");
 	public static final String GET_VCODE_URL = BASE_URL + "/captcha";
 	public static final String LOGIN_URL = BASE_URL + "/coach/login";
 	public static final String COACH_INFO = BASE_URL + "/coach/info";
@@ -87,7 +88,7 @@ public class FitnessAPI {
 	public static final String ABOUT_US_URL = "http://www.baidu.com";
 	public static final String COACH_LIST_NEW_MESSAGE = BASE_URL + "/coach/listNewMsg";
 	
-	private static boolean test_mode = true;
+	private static boolean test_mode = false;
 	public static boolean image_test = true;
 	public static boolean free_mode = true;
 
@@ -176,7 +177,7 @@ public class FitnessAPI {
 	public static String getDisplayTimeStr(Date date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		int hour = cal.get(Calendar.HOUR);
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int mini = cal.get(Calendar.MINUTE);
 		
 		return integer2Str(hour) + ":" + integer2Str(mini) + "\n" + integer2Str(hour+1) + ":" + integer2Str(mini);
