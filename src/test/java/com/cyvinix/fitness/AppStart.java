@@ -44,7 +44,8 @@ import java.util.List;
  * texts on the screen and writes its picture to target/screens/NN.png. Steps:
  *   type ID TEXT    text into the EditText with id ID
  *   click X         click the view whose text is X, or whose id is X when X starts with '@'
- *                   (a list row is clicked as a row); dialogs on top are searched first
+ *                   (a list row is clicked as a row, unless the view has its own click
+ *                   listener); dialogs on top are searched first
  *   set ID N        set the NumberPicker with id ID (in a dialog or on the screen) to N
  *   picture         answer the camera, gallery or crop program: a picture at its output and OK
  *   back            the back key
@@ -103,7 +104,7 @@ public class AppStart {
 		} else if (verb.equals("click")) {
 			View view = find(step.substring(6).trim());
 			AdapterView<?> list = listOf(view);
-			if (list != null) {
+			if (list != null && !view.hasOnClickListeners()) {
 				int position = list.getPositionForView(view);
 				list.performItemClick(view, position, list.getItemIdAtPosition(position));
 			} else {
