@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -44,7 +45,9 @@ import java.util.List;
  * texts on the screen and writes its picture to target/screens/NN.png. Steps:
  *   type ID TEXT    text into the EditText with id ID
  *   click X         click the view whose text is X, or whose id is X when X starts with '@'
- *                   (a list row is clicked as a row); dialogs on top are searched first
+ *                   (a list row is clicked as a row, unless the view has its own click
+ *                   listener); dialogs on top are searched first
+ *   scroll ID N     scroll the list with id ID to its row N
  *   set ID N        set the NumberPicker with id ID (in a dialog or on the screen) to N
  *   picture         answer the camera, gallery or crop program: a picture at its output and OK
  *   back            the back key
@@ -103,7 +106,7 @@ public class AppStart {
 		} else if (verb.equals("click")) {
 			View view = find(step.substring(6).trim());
 			AdapterView<?> list = listOf(view);
-			if (list != null) {
+			if (list != null && !view.hasOnClickListeners()) {
 				int position = list.getPositionForView(view);
 				list.performItemClick(view, position, list.getItemIdAtPosition(position));
 			} else {
@@ -112,6 +115,8 @@ public class AppStart {
 				}
 				view.performClick();
 			}
+		} else if (verb.equals("scroll")) {
+			((AbsListView) find("@" + words[1])).setSelection(Integer.parseInt(words[2]));
 		} else if (verb.equals("picture")) {
 			if (external == null) {
 				throw new IllegalStateException("no outside program is waiting for a picture");
