@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -46,6 +47,7 @@ import java.util.List;
  *   click X         click the view whose text is X, or whose id is X when X starts with '@'
  *                   (a list row is clicked as a row, unless the view has its own click
  *                   listener); dialogs on top are searched first
+ *   scroll ID N     scroll the list with id ID to its row N
  *   set ID N        set the NumberPicker with id ID (in a dialog or on the screen) to N
  *   picture         answer the camera, gallery or crop program: a picture at its output and OK
  *   back            the back key
@@ -113,6 +115,8 @@ public class AppStart {
 				}
 				view.performClick();
 			}
+		} else if (verb.equals("scroll")) {
+			((AbsListView) find("@" + words[1])).setSelection(Integer.parseInt(words[2]));
 		} else if (verb.equals("picture")) {
 			if (external == null) {
 				throw new IllegalStateException("no outside program is waiting for a picture");
