@@ -264,6 +264,8 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	{
 		refreshApptList();
 		mCalendar.setCalendarData(mForcusDate);
+		String[] ya = mCalendar.getYearAndmonth().split("-");
+		mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
 	}
 
 	

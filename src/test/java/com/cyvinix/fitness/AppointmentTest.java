@@ -110,6 +110,14 @@ public class AppointmentTest {
 		AppTestSupport.waitIdle(main);
 		assertTrue(monthFile(next).exists());
 		assertEquals(0, appts.getCount());
+		// the tab shown again keeps its month, in the bar too
+		main.findViewById(R.id.fragment_course).performClick();
+		AppTestSupport.waitIdle(main);
+		main.findViewById(R.id.fragment_appointment).performClick();
+		AppTestSupport.waitIdle(main);
+		assertEquals(new SimpleDateFormat("yyyy年MM月").format(next.getTime()), text(R.id.title_calendar));
+		calendar = (CalendarView) main.findViewById(R.id.view_calendar);
+		appts = (ListView) main.findViewById(R.id.listview_appointment);
 		main.findViewById(R.id.button_calendar_left).performClick();
 		assertNull(main.getCurrentRequest());
 		main.findViewById(R.id.button_calendar_right).performClick();
