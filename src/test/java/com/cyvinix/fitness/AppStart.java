@@ -44,7 +44,8 @@ import java.util.List;
  * the steps given in -Dsteps (separated by ';'), and after the start and each step prints the
  * texts on the screen and writes its picture to target/screens/NN.png. Steps:
  *   type ID TEXT    text into the EditText with id ID
- *   click X         click the view whose text is X, or whose id is X when X starts with '@'
+ *   click X         click the view whose text is X (" / " for a line break, as printed), or whose
+ *                   id is X when X starts with '@'
  *                   (a list row is clicked as a row, unless the view has its own click
  *                   listener); dialogs on top are searched first
  *   scroll ID N     scroll the list with id ID to its row N
@@ -195,7 +196,7 @@ public class AppStart {
 		for (View root : roots) {
 			View found = what.startsWith("@")
 					? root.findViewById(top().getResources().getIdentifier(what.substring(1), "id", top().getPackageName()))
-					: AppTestSupport.findText(root, what);
+					: AppTestSupport.findText(root, what.replace(" / ", "\n"));
 			if (found != null) {
 				return found;
 			}
