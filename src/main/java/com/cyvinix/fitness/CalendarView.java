@@ -26,8 +26,7 @@ public class CalendarView extends View {
 	private static final int COLOR_SELECTED = 0xFF1565C0;
 	private static final int COLOR_DOT = 0xFFFB8C00;
 	private Calendar mShown;          // 1st of the shown month, 00:00
-	private Date mSelStart;
-	private Date mSelEnd;
+	private Date mSelected;
 	private boolean mSelectMore = false;
 	private LocalAppointmentManager mApptManager;
 	private OnItemClickListener mListener;
@@ -101,8 +100,8 @@ public class CalendarView extends View {
 	}
 
 	public Date getCalendatData() {
-		if (mSelStart != null && dayInShownMonth(mSelStart) > 0)
-			return mSelStart;
+		if (dayInShownMonth(mSelected) > 0)
+			return mSelected;
 		return mShown.getTime();
 	}
 
@@ -113,7 +112,7 @@ public class CalendarView extends View {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		mSelStart = mSelEnd = c.getTime();
+		mSelected = c.getTime();
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		mShown = c;
 		invalidate();
@@ -137,14 +136,6 @@ public class CalendarView extends View {
 	/** Column of the 1st of the shown month, Sunday = 0. */
 	private int firstColumn() {
 		return mShown.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-	}
-
-	private boolean isSelected(Date day) {
-		if (mSelStart == null)
-			return false;
-		if (mSelEnd == null)
-			return day.equals(mSelStart);
-		return !day.before(mSelStart) && !day.after(mSelEnd);
 	}
 
 	private boolean hasAppointments(int day) {
@@ -174,7 +165,7 @@ public class CalendarView extends View {
 			int idx = first + d - 1;
 			float cx = (idx % 7 + 0.5f) * cellW;
 			float cy = (idx / 7 + 1.5f) * cellH;
-			boolean selected = isSelected(dayDate(d));
+			boolean selected = dayDate(d).equals(mSelected);
 			if (selected) {
 				canvas.drawCircle(cx, cy, radius, mSelPaint);
 				mTextPaint.setColor(Color.WHITE);
@@ -203,32 +194,12 @@ public class CalendarView extends View {
 			int day = row * 7 + col - firstColumn() + 1;
 			if (day < 1 || day > mShown.getActualMaximum(Calendar.DAY_OF_MONTH))
 				return true;
-			onDayClick(dayDate(day));
+			mSelected = dayDate(day);
+			invalidate();
+			if (mListener != null)
+				mListener.OnItemClick(mSelected, mSelected, mSelected);
 			return true;
 		}
 		return super.onTouchEvent(event);
-	}
-
-	private void onDayClick(Date down) {
-		boolean notify = true;
-		if (!mSelectMore) {
-			mSelStart = mSelEnd = down;
-		} else if (mSelStart != null && mSelEnd == null) {
-			// second tap of a range: order the two ends
-			if (down.before(mSelStart)) {
-				mSelEnd = mSelStart;
-				mSelStart = down;
-			} else {
-				mSelEnd = down;
-			}
-		} else {
-			// first tap of a range: wait for the other end
-			mSelStart = down;
-			mSelEnd = null;
-			notify = false;
-		}
-		invalidate();
-		if (notify && mListener != null)
-			mListener.OnItemClick(mSelStart, mSelEnd, down);
 	}
 }

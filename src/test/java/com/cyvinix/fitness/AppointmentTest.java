@@ -125,7 +125,7 @@ public class AppointmentTest {
 		main.findViewById(R.id.button_calendar_left).performClick();
 
 		tapDay(today);
-		clickRow(appts, 1);
+		AppTestSupport.clickRow(appts, 1);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(CoachEditAppointmentActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra(CoachEditAppointmentActivity.APPT_ID, 0));
@@ -141,18 +141,18 @@ public class AppointmentTest {
 		main.findViewById(R.id.custom_actions).performClick();
 		CoachEditAppointmentActivity edit = openEdit();
 
-		clickRow(list(edit), 3); // course: all courses
+		AppTestSupport.clickRow(list(edit), 3); // course: all courses
 		SelectionListActivity courses = AppTestSupport.startNext(edit);
 		assertEquals(Arrays.asList("增肌", "瑜伽"), Arrays.asList(courses.getIntent().getStringArrayExtra("selections")));
 		choose(courses, 2, edit); // 瑜伽
-		clickRow(list(edit), 1); // student: that course's students
+		AppTestSupport.clickRow(list(edit), 1); // student: that course's students
 		AppTestSupport.waitIdle(edit);
 		StudentsListActivity students = AppTestSupport.startNext(edit);
 		assertEquals(2, list(students).getCount());
-		clickRow(list(students), 0);
+		AppTestSupport.clickRow(list(students), 0);
 		AppTestSupport.returnResult(students, edit);
 		assertEquals("李四", value(edit, 1));
-		clickRow(list(edit), 3); // course again: the courses 李四 bought, 瑜伽 marked
+		AppTestSupport.clickRow(list(edit), 3); // course again: the courses 李四 bought, 瑜伽 marked
 		AppTestSupport.waitIdle(edit);
 		courses = AppTestSupport.startNext(edit);
 		assertEquals(1, courses.getIntent().getIntExtra("selected", -1));
@@ -186,12 +186,12 @@ public class AppointmentTest {
 		Calendar day = nextMonthDay15(10);
 		AppTestSupport.getJson("/coach/createBespeak?coachId=1&memberId=2&courseId=2&btime="
 				+ stamp(day).replace(" ", "%20")); // appointment 4, open, for the cancel
-		clickRow(appts, 1); // today 14:30, 张三
+		AppTestSupport.clickRow(appts, 1); // today 14:30, 张三
 		CoachEditAppointmentActivity edit = openEdit();
 		assertEquals(edit.getString(R.string.send), ((TextView) edit.findViewById(R.id.custom_actions)).getText().toString());
-		clickRow(list(edit), 1);
+		AppTestSupport.clickRow(list(edit), 1);
 		StudentInfoActivity info = AppTestSupport.startNext(edit);
-		clickRow(list(info), 3);
+		AppTestSupport.clickRow(list(info), 3);
 		Intent call = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13700000001", call.getDataString());
@@ -210,24 +210,24 @@ public class AppointmentTest {
 		AppTestSupport.waitIdle(main);
 		tapDay(15);
 		assertEquals(Arrays.asList("10:00\n11:00", "11:00\n12:00"), times());
-		clickRow(appts, 1); // appointment 1 at its new time
+		AppTestSupport.clickRow(appts, 1); // appointment 1 at its new time
 		edit = openEdit();
-		clickRow(list(edit), 8);
+		AppTestSupport.clickRow(list(edit), 8);
 		confirm(edit);
 		assertEquals(1, bespeak(1).get("status").getAsInt());
 		assertEquals(7, bespeak(1).get("number").getAsInt());
 
 		comeBack();
-		clickRow(appts, 0); // appointment 4
+		AppTestSupport.clickRow(appts, 0); // appointment 4
 		edit = openEdit();
-		clickRow(list(edit), 10);
+		AppTestSupport.clickRow(list(edit), 10);
 		confirm(edit);
 		assertNull(bespeak(4));
 	}
 
 	@Test
 	public void j7FinishedAppointmentIsReadOnly() throws Exception {
-		clickRow(appts, 0); // today 09:00, finished
+		AppTestSupport.clickRow(appts, 0); // today 09:00, finished
 		CoachEditAppointmentActivity edit = openEdit();
 		ListView rows = list(edit);
 		assertEquals(10, rows.getCount());
@@ -239,7 +239,7 @@ public class AppointmentTest {
 		assertEquals("", ((TextView) edit.findViewById(R.id.custom_actions)).getText().toString());
 		Dialog before = ShadowDialog.getLatestDialog();
 		for (int i = 0; i < rows.getCount(); i++) {
-			clickRow(rows, i);
+			AppTestSupport.clickRow(rows, i);
 		}
 		edit.findViewById(R.id.custom_actions).performClick();
 		assertNull(shadowOf(edit).getNextStartedActivity());
@@ -331,10 +331,6 @@ public class AppointmentTest {
 		return (ListView) activity.findViewById(R.id.full_list);
 	}
 
-	private static void clickRow(ListView list, int position) {
-		AppTestSupport.clickRow(list, position);
-	}
-
 	private static ItemOfMultiSetting item(BaseActivity activity, int position) {
 		return (ItemOfMultiSetting) list(activity).getAdapter().getItem(position);
 	}
@@ -345,14 +341,14 @@ public class AppointmentTest {
 
 	/** Picks row p of the selection list, OK, and hands the result back. */
 	private static void choose(SelectionListActivity sel, int position, BaseActivity caller) {
-		clickRow(list(sel), position);
+		AppTestSupport.clickRow(list(sel), position);
 		sel.findViewById(R.id.custom_actions).performClick();
 		AppTestSupport.returnResult(sel, caller);
 	}
 
 	/** The note or record row: types the text in SimpleEditActivity and OKs it. */
 	private static void editText(CoachEditAppointmentActivity edit, int row, String text) throws Exception {
-		clickRow(list(edit), row);
+		AppTestSupport.clickRow(list(edit), row);
 		SimpleEditActivity simple = AppTestSupport.startNext(edit);
 		((EditText) simple.findViewById(R.id.edit_content)).setText(text);
 		simple.findViewById(R.id.custom_actions).performClick();
@@ -361,7 +357,7 @@ public class AppointmentTest {
 
 	/** The time row: sets the picker's wheels in the dialog and OKs it. */
 	private static void setTime(CoachEditAppointmentActivity edit, Calendar c) {
-		clickRow(list(edit), 4);
+		AppTestSupport.clickRow(list(edit), 4);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		int[] ids = { R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min };
 		int[] values = { c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),

@@ -23,13 +23,7 @@ public class SimpleHttpHelper {
 			out.write(("--" + BOUNDARY + LINE_END
 					+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + LINE_END
 					+ "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
-			InputStream in = new FileInputStream(new File(filePath));
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
+			copy(new FileInputStream(new File(filePath)), out);
 			out.write((LINE_END + "--" + BOUNDARY + "--" + LINE_END).getBytes("UTF-8"));
 			out.close();
 			return readReply(conn);
@@ -65,15 +59,17 @@ public class SimpleHttpHelper {
 		if (code != HttpURLConnection.HTTP_OK) {
 			return "Error: HTTP " + code;
 		}
-		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			body.write(buf, 0, n);
-		}
-		in.close();
+		copy(conn.getInputStream(), body);
 		conn.disconnect();
 		return body.toString("UTF-8");
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws Exception {
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
 	}
 }
