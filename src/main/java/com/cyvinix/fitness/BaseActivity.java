@@ -68,6 +68,8 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 	private int mScreenWidth = 0;
 	private int mScreenHeight = 0;
 	
+	private int mPendingRequests = 0;
+	
 	protected TitleBar getTitleBar() {
 		
 		return mTitleBar;
@@ -216,7 +218,8 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 
 	public void cancelAll() {
 
-		Ion.getDefault(this).cancelAll();
+		// only this activity's requests: others may still wait for theirs
+		Ion.getDefault(this).cancelAll(this);
 	}
 
 	public void httpRequest_get(String url) {
@@ -240,6 +243,7 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 		if (mCurrentRequest == null) {
 
 			showDialog(PROGRESS_DIALOG);
+			mPendingRequests = urls.size();
 			
 			for(String url: urls) {
 				
@@ -272,8 +276,6 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 		Bitmap bm = FitnessAPI.getBitmapFromFile(filePath);
 		if(bm != null){
 			Bitmap centerMap = FitnessAPI.ImageCrop(bm);
-			mPhotoCache = FitnessAPI.resizeImage(centerMap, cacheWide,
-					cacheHigh);
 			if (cacheWide != 0) {
 	
 				mCacheWide = cacheWide;
@@ -289,6 +291,8 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 	
 				mCacheHigh = getScreenWidth();
 			}
+			mPhotoCache = FitnessAPI.resizeImage(centerMap, mCacheWide,
+					mCacheHigh);
 			httpRequest_post(url, filePath);
 			bm.recycle();
 			centerMap.recycle();
@@ -344,8 +348,11 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 
 	private void handleResults(Exception e, JsonObject result, String url) {
 
-		dismissDialog(PROGRESS_DIALOG);
-		mCurrentRequest = null;
+		// the dialog and the guard stay until the last of the requests has come back
+		if (--mPendingRequests <= 0) {
+			dismissDialog(PROGRESS_DIALOG);
+			mCurrentRequest = null;
+		}
 
 		if (e != null) {
 

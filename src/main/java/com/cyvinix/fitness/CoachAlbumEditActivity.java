@@ -770,8 +770,8 @@ public class CoachAlbumEditActivity extends BaseActivity {
 			}
 		}
 			
-		// true is returned for every key, so no key event reaches the default handling.
-		return true;
+		// Back is handled here; every other key goes on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	

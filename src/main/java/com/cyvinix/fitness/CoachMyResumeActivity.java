@@ -436,6 +436,8 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     {
     	if ( mHttpStatus != HTTP_LOADING_NEW_INFO)
     	{
+	    	// the change failed: say so, then reload what the server holds
+	    	handleError(errmsg,false);
 	    	String url;
 	    	url = FitnessAPI.COACH_INFO + "?coachId="+
 	    			User.getUser(mAppContext).getId();

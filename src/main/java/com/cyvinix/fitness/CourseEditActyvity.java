@@ -55,6 +55,10 @@ public class CourseEditActyvity extends BaseActivity {
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_full_list);
+	        if (savedInstanceState != null) {
+	        	// the types offered to an open selection screen, whose result comes to this new instance
+	        	couse_type = savedInstanceState.getStringArray("couse_type");
+	        }
 	        initData();
 	        intialDisplayItems();
 	        mlAdapter = new ListMultiSettingAdapter(this, mItems);
@@ -69,6 +73,12 @@ public class CourseEditActyvity extends BaseActivity {
 	    } 
 	 
 	 
+	 @Override
+	 protected void onSaveInstanceState(Bundle outState) {
+		 super.onSaveInstanceState(outState);
+		 outState.putStringArray("couse_type", couse_type);
+	 }
+
 	 private void loadCourseTypes(){
 		 mTypesDb.loadFromNetwork(this);
 	 }

@@ -125,6 +125,8 @@ public class ExpandListCourseAdapter extends CustomBaseExpandableListAdapter{
 		String photoUrl = mChildList.get(groupPosition).get(childPosition).mPhotoUrl;
 		if(photoUrl != null && photoUrl.length() > 0)
 		mIomImageHelper.drawNetImageview(photoUrl,imgView,mBaseActivity.getDefaultSubRoundImageDiameter(),true);
+		else
+		imgView.setImageResource(mDrawable_Id);
 		stu_name.setText(mChildList.get(groupPosition).get(childPosition).mName);
 		cousenum.setText(mChildList.get(groupPosition).get(childPosition).mRestCourse+"/"+mChildList.get(groupPosition).get(childPosition).mTotalCourse);
 		imageView_appointment.setImageResource(R.drawable.order_nomal);

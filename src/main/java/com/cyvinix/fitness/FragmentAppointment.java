@@ -46,6 +46,8 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	private int baseInfoGot   = 0;
 	private Date mForcusDate = new Date();
 	private boolean isDownloading = false;
+	private int mDownloadYear;
+	private int mDownloadMonth;
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -247,6 +249,8 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 			mMainActivity.setFragmentHttpHandle(this);
 			mMainActivity.httpRequest_get(url);
 			isDownloading = true;
+			mDownloadYear = year;
+			mDownloadMonth = month;
 		}
 
 	}
@@ -275,11 +279,15 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 		String json = result.toString();
 		
 		isDownloading = false;		
-		int year = FitnessAPI.getYear(mForcusDate);
-		int month = FitnessAPI.getMonth(mForcusDate);
-		mLAm.saveLocalMounthAppointments(json, mForcusDate);
-		mLAm.loadLocalMounthAppointments(mForcusDate);
+		// the reply is for the month asked for, which may no longer be the focused one
+		int year = mDownloadYear;
+		int month = mDownloadMonth;
+		mLAm.saveLocalMounthAppointments(json, year, month);
+		boolean isFocusCached = mLAm.loadLocalMounthAppointments(mForcusDate);
 		mMainActivity.setFragmentHttpHandle(null);
+		if (!isFocusCached) {
+			startDownloadMounthApptList(mForcusDate);
+		}
 		refreshViews();
 	}
 	

@@ -93,7 +93,7 @@ public class FragmentCourse extends Fragment implements MainActivity.HttpResultH
 	@Override
 	public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-		if(hidden == true)
+		if(hidden == false)
 		{
 			FragmentCourse.this.refreshList();
 		}

@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private String checkVcode() {
-        if(mEditText_vcode.getText() == null) {
+        if(mEditText_vcode.getText() == null || mEditText_vcode.getText().length() == 0) {
             Toast.makeText(LoginActivity.this,
                     "Are you kidding me:) \n please fill in the correct phine vcode:(",
                     Toast.LENGTH_LONG).show();
@@ -146,8 +146,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void updateUI(int status) {
-        mStatus = status;
-        switch (mStatus) {
+        // the code field's focus only sets the login button; the code request's status stays
+        if (status != STATUS_VCODE_FOCUSED && status != STATUS_VCODE_UNFOCUSED) {
+            mStatus = status;
+        }
+        switch (status) {
             case STATUS_IDLE: {
                 mGetVCode.setEnabled(true);
                 mGetVCode.setText(R.string.get_vcode);

@@ -205,18 +205,20 @@ public class StudentsListActivity extends BaseActivity {
                 holder.course_count = (TextView)convertView.findViewById(R.id.course_record);
                 convertView.setTag(holder); 
                 
-                // Draw remote image----------------------------------------------
-                
-                if (photoUrl!=null && photoUrl.length()>0){
-	                // The remote round image is requested only when the student has a non-empty
-	                // photo URL.
-	                mIonImageHelper.drawNetImageview(photoUrl, holder.head, getDefaultSubRoundImageDiameter(), true);
-                }                
-                // ---------------------------------------------------------------
-                
             } else { 
                 holder = (ViewHolder)convertView.getTag(); 
             } 
+
+            // Draw remote image, on a new row and on a row reused for another student -------
+            
+            if (photoUrl!=null && photoUrl.length()>0){
+                // The remote round image is requested only when the student has a non-empty
+                // photo URL; otherwise the row shows the empty avatar.
+                mIonImageHelper.drawNetImageview(photoUrl, holder.head, getDefaultSubRoundImageDiameter(), true);
+            } else {
+                holder.head.setImageResource(R.drawable.empty_avatar);
+            }
+            // ---------------------------------------------------------------
 
             // Update text views
             holder.name.setText(ms.getName());

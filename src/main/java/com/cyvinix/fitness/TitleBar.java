@@ -64,6 +64,7 @@ public class TitleBar extends RelativeLayout{
             mBackBtn.setText(mBaseActivity.getString(String_id));
             Drawable img = this.getResources().getDrawable(drawable_id);
             mBackBtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+            mBackBtn.setVisibility(View.VISIBLE);
             mBackBtn.setClickable(true);    	
 	    }
     }
@@ -77,6 +78,7 @@ public class TitleBar extends RelativeLayout{
         if (mBackBtn!=null) {
             mBackBtn.setText(backContent);
             mBackBtn.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            mBackBtn.setVisibility(View.VISIBLE);
             mBackBtn.setClickable(true);    
 	    }
     }
@@ -118,6 +120,7 @@ public class TitleBar extends RelativeLayout{
     public void showCustomAction_Text(String textString) {
         if (mCustomAction!=null) {
             mCustomAction.setText(textString);
+            mCustomAction.setVisibility(View.VISIBLE);
             mCustomAction.setClickable(true);
 	    }
     }
@@ -129,6 +132,7 @@ public class TitleBar extends RelativeLayout{
     public void showCustomAction_Text(int String_id) {
         if (mCustomAction!=null) {
             mCustomAction.setText(mBaseActivity.getString(String_id));
+            mCustomAction.setVisibility(View.VISIBLE);
             mCustomAction.setClickable(true);
 	    }
     }
@@ -140,6 +144,7 @@ public class TitleBar extends RelativeLayout{
     public  void showCustomAction_Image(Drawable img) {
         if (mCustomAction!=null) {
             mCustomAction.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+            mCustomAction.setVisibility(View.VISIBLE);
             mCustomAction.setClickable(true);
 	    }
     }
@@ -152,8 +157,7 @@ public class TitleBar extends RelativeLayout{
         if (mCustomAction!=null) {
             Drawable img = this.getResources().getDrawable(drawable_id);
             mCustomAction.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-            // Only this method makes the action visible again. The other show methods leave it
-            // hidden after hideCustomAction.
+            // Every show method makes the action visible again after hideCustomAction.
             mCustomAction.setVisibility(View.VISIBLE);
             mCustomAction.setClickable(true);
 	    }
@@ -169,6 +173,7 @@ public class TitleBar extends RelativeLayout{
             mCustomAction.setText(mBaseActivity.getString(String_id));
             Drawable img = this.getResources().getDrawable(drawable_id);
             mCustomAction.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+            mCustomAction.setVisibility(View.VISIBLE);
             mCustomAction.setClickable(true);
 	    }
     }
@@ -182,6 +187,7 @@ public class TitleBar extends RelativeLayout{
         if (mCustomAction!=null) {
             mCustomAction.setText(backContent);
             mCustomAction.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            mCustomAction.setVisibility(View.VISIBLE);
             mCustomAction.setClickable(true);
 	    }
     }

@@ -25,7 +25,7 @@ public class PhotoRulesTest {
 	}
 
 	@Test
-	public void bitmapCacheReusesAUrlsSlotAndEvictsTheLeastReadEntry() throws Exception {
+	public void bitmapCacheReusesAUrlsSlotKeepsDisplacedBitmapsAndEvictsOlderLessReadEntries() throws Exception {
 		AppTestSupport.freshServer();
 		ImageBitmapCache cache = ImageBitmapCache.getInstance();
 		Bitmap first = bitmap();
@@ -33,9 +33,9 @@ public class PhotoRulesTest {
 		cache.push("u0", first);
 		cache.push("u0", second);
 		assertSame(second, cache.getBitmap("u0"));
-		assertTrue(first.isRecycled());
+		assertFalse(first.isRecycled()); // a view may still draw it
 
-		// u0 (pushed twice, in one slot) and u1..u29 fill the 30 slots; every one but u1 is read
+		// u0 (pushed twice, in one slot) and u1..u29 fill the 30 slots; u0 is read most, u1 not at all
 		Bitmap[] kept = new Bitmap[30];
 		for (int i = 1; i < 30; i++) {
 			kept[i] = bitmap();
@@ -44,17 +44,19 @@ public class PhotoRulesTest {
 		for (int i = 2; i < 30; i++) {
 			assertSame(kept[i], cache.getBitmap("u" + i));
 		}
+		for (int i = 0; i < 40; i++) {
+			cache.getBitmap("u0");
+		}
 		Bitmap newest = bitmap();
 		cache.push("u30", newest);
 		assertNull(cache.getBitmap("u1"));
-		assertTrue(kept[1].isRecycled());
+		assertFalse(kept[1].isRecycled());
 		assertSame(second, cache.getBitmap("u0"));
 
-		// a new entry counts no reads, so it is the next to go
+		// a new entry starts above the others, so the next push evicts an older one
 		cache.push("u31", bitmap());
-		assertNull(cache.getBitmap("u30"));
-		assertTrue(newest.isRecycled());
-		assertFalse(kept[2].isRecycled());
+		assertSame(newest, cache.getBitmap("u30"));
+		assertNull(cache.getBitmap("u2"));
 	}
 
 	@Test

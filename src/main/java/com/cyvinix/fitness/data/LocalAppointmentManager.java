@@ -99,8 +99,9 @@ public class LocalAppointmentManager {
 	}
 	
 	/**
-	 * The JSON is parsed before it is cached or written. Malformed JSON throws before both steps,
-	 * so the old cache entry and file content stay.
+	 * The JSON is parsed before the file is created, cached or written. Malformed JSON throws, and
+	 * empty or null text parses to nothing, before these steps, so the old cache entry and file
+	 * content stay.
 	 */
 	public void saveLocalMounthAppointments(String json, int year,int month){
 		synchronized(LocalAppointmentManager.class) {
@@ -115,14 +116,17 @@ public class LocalAppointmentManager {
 				}
 				
 				File fAppt = new File(pAppt);
-				if (!fAppt.exists()) {
-					fAppt.createNewFile();
-				}
 
 		        Gson gson = new GsonBuilder()
 		        .setDateFormat("yyyy-MM-dd HH:mm:ss")
 		        .create();
 		        AppointmentListData mData = gson.fromJson(json, AppointmentListData.class);
+		        if (mData == null) {
+		        	return;
+		        }
+				if (!fAppt.exists()) {
+					fAppt.createNewFile();
+				}
 		        
 				int key = year*100+month;
 				if(mAppointmentData.containsKey(key)){
@@ -197,7 +201,7 @@ public class LocalAppointmentManager {
 		
 		synchronized(LocalAppointmentManager.class) {
 			int key = year*100+month;
-			if(mAppointmentData.containsKey(key)){
+			if(mAppointmentData.containsKey(key) && mAppointmentData.get(key).bespeaks != null){
 				apList = mAppointmentData.get(key).bespeaks;
 			}
 			// Filters by comparing year, month and day of each bespeak time against the requested
@@ -223,7 +227,7 @@ public class LocalAppointmentManager {
 		
 		synchronized(LocalAppointmentManager.class) {
 			int key = year*100+month;
-			if(mAppointmentData.containsKey(key)){
+			if(mAppointmentData.containsKey(key) && mAppointmentData.get(key).bespeaks != null){
 				apList = mAppointmentData.get(key).bespeaks;
 			}
 			for (Appointment ma : apList) {
@@ -246,6 +250,9 @@ public class LocalAppointmentManager {
 		Set<Integer> keys = mAppointmentData.keySet();
 		for (Integer key : keys) {
 			List apList = mAppointmentData.get(key).bespeaks;
+			if (apList == null) {
+				continue;
+			}
 			for (Object item : apList){
 				Appointment ap = (Appointment)item;
 				if(ap.getId() == id){

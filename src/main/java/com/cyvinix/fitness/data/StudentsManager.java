@@ -130,8 +130,8 @@ public class StudentsManager {
 		return isHasLocalData;
 		}
 	/**
-	 * Replaces mData with whatever the file parses to. An existing file always marks local data as
-	 * ready.
+	 * Replaces mData with what the file parses to, when that holds a members list, and then marks
+	 * local data as ready. An empty file or one without members keeps the current data.
 	 */
 	private void loadAllStudents(){
 		// Load all students data from local cache file
@@ -143,10 +143,10 @@ public class StudentsManager {
 			Gson gson = new Gson();
 			String json = FitnessAPI.loadTextFromFile(fStudents);
 			StudentsListData data = gson.fromJson(json, StudentsListData.class);
-			boolean isGood = true;
-			mData=data;
+			boolean isGood = data != null && data.members != null;
 			
 			if(isGood) {
+				mData=data;
 				isHasLocalData = true;
 			} 
 		}

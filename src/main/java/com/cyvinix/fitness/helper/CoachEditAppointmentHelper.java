@@ -45,7 +45,7 @@ public class CoachEditAppointmentHelper {
 				bcurDate = curDate;
 				e.printStackTrace();
 			}
-			if (bcurDate.before(acurDate)) {
+			if (!bcurDate.after(acurDate)) {
 				Toast.makeText(mActivity, mActivity.getString(R.string.must_input_correct_time),
 						Toast.LENGTH_LONG).show();
 			} else {

@@ -108,15 +108,13 @@ public class FitnessAPI {
 
 	public static String loadTextFromFile(File file) {
 		String str = "";
-		try {
+		try (InputStreamReader read = new InputStreamReader(new FileInputStream(file),
+					encoding)) {
 			String lineTxt = "";
-			InputStreamReader read = new InputStreamReader(new FileInputStream(file),
-					encoding);
 			BufferedReader bufferedReader = new BufferedReader(read);
 			while ((lineTxt = bufferedReader.readLine()) != null) {
 				str += lineTxt;
 			}
-			read.close();
 			return str;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -212,6 +210,9 @@ public class FitnessAPI {
 		File root = new File(folder);
 		if(root.exists()) {
 			File[] files = root.listFiles();
+			if (files == null) {
+				return;
+			}
 			for ( File file : files ) {
 				if( !file.isDirectory() ) {
 		        	file.delete();
@@ -272,10 +273,10 @@ public class FitnessAPI {
 				byte[] tbba = baos.toByteArray();//将bitmap转一份到byte数组  
 				resizedBitmap.recycle();
 				File file = new File(path + "/" + name);
-				FileOutputStream   fops   =   new   FileOutputStream(file); 
-				fops.write(tbba);
-				fops.flush();
-				fops.close();
+				try (FileOutputStream   fops   =   new   FileOutputStream(file)) {
+					fops.write(tbba);
+					fops.flush();
+				}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -425,6 +426,8 @@ public class FitnessAPI {
 		 }
 		options.outWidth = width*size/len;
 		options.outHeight = height*size/len;
+		// outWidth and outHeight are only read back by the decoder; the sample size scales it down
+		options.inSampleSize = len/size;
 		options.inJustDecodeBounds = false;
 
 	  // 重新读入图片  
@@ -467,8 +470,7 @@ public class FitnessAPI {
 	public static Bitmap getBitmapFromFile(String path) {   
 		   Bitmap bt=null;   
 		   File file=new File(path);   
-		    try {   
-		     FileInputStream fis=new FileInputStream(file);   
+		    try (FileInputStream fis=new FileInputStream(file)) {   
 		     int size=fis.available();   
 		     BitmapFactory.Options opt=getBitmapOption(1);   
 		     if(size > (1024 * 512) && size<1024*1024)    
@@ -482,10 +484,9 @@ public class FitnessAPI {
 		     else if(size>=1024*1024*8)    
 			     opt=getBitmapOption(32);    
 		     bt= BitmapFactory.decodeFile(path, opt);   
-		     fis.close();    
 		        
 		    } catch (Exception e) {   
-		     System.out.println("exception !");   
+		     e.printStackTrace();   
 		    }     
 		   return bt;   
 	 }   

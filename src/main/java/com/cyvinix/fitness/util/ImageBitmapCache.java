@@ -80,15 +80,16 @@ public class ImageBitmapCache {
 				position = findInsetPosition();
 			}
 			this.mUrls[position] = url;
-			// The displaced bitmap is recycled, so any earlier getBitmap result for this slot must
-			// no longer be drawn.
-			if (this.mBitmaps[position] != null && !this.mBitmaps[position].isRecycled()) {
-				this.mBitmaps[position].recycle();
-			}
+			// The displaced bitmap is only dropped, not recycled: a view may still draw an earlier
+			// getBitmap result for this slot.
 			this.mBitmaps[position] = bt;
-			// A new entry starts at count 0, so it stays the first eviction candidate until it is
-			// read.
-			this.mTimes[position] = 0;
+			// A new entry starts above every count, so the next pushes evict older, less read
+			// entries before it.
+			int top = 0;
+			for (int time : this.mTimes) {
+				top = Math.max(top, time);
+			}
+			this.mTimes[position] = top + 1;
 		}
 	}
 	

@@ -49,11 +49,11 @@ public class IonImageHelper {
 	}
 	
 	/**
-	 * Cancels every request on the activity's default Ion instance, not just this helper's. It
+	 * Cancels the requests that this helper's activity made, not those of other activities. It
 	 * also forgets queued views and started URLs, so later calls request again.
 	 */
 	public void clear() {
-		Ion.getDefault(mActivity).cancelAll();
+		Ion.getDefault(mActivity).cancelAll(mActivity);
 		this.mLoadUrls.clear();
 		this.mListImagesData.clear();
 	}
@@ -70,8 +70,8 @@ public class IonImageHelper {
 	}
 	
 	/**
-	 * Matches on the view alone and never compares photoUrl, so a view with any queued job is not
-	 * queued again.
+	 * Matches on the view alone and never compares photoUrl; drawNetImage has already dropped the
+	 * view's jobs for other URLs, so a view queued for this URL is not queued again.
 	 */
 	private boolean isDrawVeiwExist(String photoUrl,View view) {
 		boolean exist = false;
@@ -95,6 +95,13 @@ public class IonImageHelper {
 		File     fCache = new File(cacheFilePath);
 
 		this.mImageWidth = w;
+		// A view shows only the URL asked last: its queued jobs for other URLs are dropped.
+		for (int i = mListImagesData.size() - 1; i >= 0; --i) {
+			DrawJob vh = mListImagesData.get(i);
+			if (vh.view == view && !vh.url.equals(photoUrl)) {
+				mListImagesData.remove(i);
+			}
+		}
 		
 		if (fCache.exists()) {	
 			try {
@@ -208,9 +215,8 @@ public class IonImageHelper {
 								this.mRadio * 2);
 					} else {
 						Bitmap cacheBm = BitmapFactory.decodeFile(cachePath);
-						// Width uses the helper's current mImageWidth, which a later drawNetImage
-						// call may have changed, while height uses this request's value.
-						dispBm = FitnessAPI.resizeImage(cacheBm, mImageWidth,
+						// Width and height both use this request's value.
+						dispBm = FitnessAPI.resizeImage(cacheBm, this.mRadio * 2,
 								this.mRadio * 2);
 						cacheBm.recycle();
 					}
