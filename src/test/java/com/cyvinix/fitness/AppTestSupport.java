@@ -68,6 +68,13 @@ public final class AppTestSupport {
 		return sServer;
 	}
 
+	/** The stand-in's lock: while a test holds it, replies wait, as on a slow network. */
+	public static Object holdServer() throws Exception {
+		Field lock = FitnessServer.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		return lock.get(sServer);
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -76,6 +76,20 @@ public class AppointmentRulesTest {
 		assertTrue(m.getAppointmentsPerDay(2024, 3, 5).isEmpty());
 		assertFalse(m.loadLocalMounthAppointments(2024, 3));
 		assertTrue(m.loadLocalMounthAppointments(2024, 11));
+
+		// a month whose reply has no bespeaks list: its days are empty and the id lookup passes it by
+		m.saveLocalMounthAppointments("{}", 2024, 5);
+		assertTrue(m.getAppointmentsPerDay(2024, 5, 1).isEmpty());
+		assertTrue(m.getAppointmentsPerDay(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-01")).isEmpty());
+		assertEquals(4, m.querryAppointmentById(4).getId());
+	}
+
+	@Test
+	public void studentsReplyWithoutMembersLeavesAnEmptyList() {
+		StudentsManager students = StudentsManager.instance(AppTestSupport.app());
+		students.saveLocalStudents("{}");
+		assertEquals(0, students.getStudentsCount());
+		assertNull(students.getStudentInfoById(1));
 	}
 
 	@Test

@@ -103,13 +103,32 @@ public class AppointmentTest {
 		Calendar next = (Calendar) now.clone();
 		next.set(Calendar.DAY_OF_MONTH, 1);
 		next.add(Calendar.MONTH, 1);
-		main.findViewById(R.id.button_calendar_right).performClick();
-		assertEquals(new SimpleDateFormat("yyyy年MM月").format(next.getTime()), text(R.id.title_calendar));
-		assertTrue(main.getCurrentRequest().contains("listBespeak?coachId=1&bDateTime="
-				+ new SimpleDateFormat("yyyy-MM-01").format(next.getTime())));
+		synchronized (AppTestSupport.holdServer()) {
+			main.findViewById(R.id.button_calendar_right).performClick();
+			assertEquals(new SimpleDateFormat("yyyy年MM月").format(next.getTime()), text(R.id.title_calendar));
+			assertTrue(main.getCurrentRequest().contains("listBespeak?coachId=1&bDateTime="
+					+ new SimpleDateFormat("yyyy-MM-01").format(next.getTime())));
+			// back to this month before the reply, which still goes to next month's file
+			main.findViewById(R.id.button_calendar_left).performClick();
+		}
 		AppTestSupport.waitIdle(main);
 		assertTrue(monthFile(next).exists());
+		assertEquals(Arrays.asList("10:00\n11:00"), times()); // the other day, still selected
+		main.findViewById(R.id.button_calendar_right).performClick();
+		assertNull(main.getCurrentRequest());
 		assertEquals(0, appts.getCount());
+		// on two months before the reply: the month shown is fetched after it
+		synchronized (AppTestSupport.holdServer()) {
+			main.findViewById(R.id.button_calendar_right).performClick();
+			main.findViewById(R.id.button_calendar_right).performClick();
+		}
+		AppTestSupport.waitIdle(main);
+		Calendar later = (Calendar) next.clone();
+		later.add(Calendar.MONTH, 2);
+		assertTrue(monthFile(later).exists());
+		main.findViewById(R.id.button_calendar_left).performClick();
+		main.findViewById(R.id.button_calendar_left).performClick();
+		assertNull(main.getCurrentRequest());
 		// the tab shown again keeps its month, in the bar too
 		main.findViewById(R.id.fragment_course).performClick();
 		AppTestSupport.waitIdle(main);

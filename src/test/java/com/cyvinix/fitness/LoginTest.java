@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** J1: logging in by phone code against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,26 @@ public class LoginTest {
 		assertEquals("王教练", User.getUser(login).getName());
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void focusOnTheCodeFieldLeavesTheCodeRequestAndItsCountdownGoing() throws Exception {
+		phone.setText("13800000000");
+		synchronized (AppTestSupport.holdServer()) {
+			login.findViewById(R.id.get_vcode).performClick();
+			code.requestFocus(); // before the reply
+		}
+		AppTestSupport.waitIdle(login);
+		assertTrue(code.getText().toString().matches("\\d{6}"));
+		assertTrue(login.findViewById(R.id.login).isEnabled());
+
+		phone.requestFocus();
+		code.requestFocus(); // during the countdown, which goes on
+		Thread.sleep(1100); // the countdown reads the wall clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Button getCodeButton = (Button) login.findViewById(R.id.get_vcode);
+		assertFalse(getCodeButton.isEnabled());
+		assertTrue(getCodeButton.getText().toString().matches("5\\d秒后重试"));
 	}
 
 	@Test

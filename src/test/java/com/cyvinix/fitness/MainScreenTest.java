@@ -116,6 +116,29 @@ public class MainScreenTest {
 		assertSame(courses, fm.findFragmentById(R.id.realtablecontent));
 		assertTitle("课程", View.GONE);
 		assertEquals("增肌 12/20|瑜伽 6/14", rows((AdapterView<?>) main.findViewById(R.id.expand_listview)));
+
+		// a hidden back button or action shows again when asked to
+		TitleBar bar = main.getTitleBar();
+		bar.hideBackButton();
+		bar.showBackButton(R.drawable.back_arrow, R.string.title_my);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.back_actions).getVisibility());
+		bar.showCustomAction_Text(R.string.save);
+		assertTitle("课程", View.VISIBLE);
+	}
+
+	@Test
+	public void anotherScreenClosingWhileTheMainScreenWaitsLeavesItsRequestGoing() throws Exception {
+		synchronized (AppTestSupport.holdServer()) {
+			main.findViewById(R.id.fragment_appointment).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(main.getCurrentRequest().contains("listBespeak"));
+			Robolectric.buildActivity(MessageListActivity.class).setup().pause().stop().destroy();
+		}
+		AppTestSupport.waitIdle(main);
+		ListView appts = (ListView) main.findViewById(R.id.listview_appointment);
+		assertEquals(2, appts.getCount());
+		assertShowsPhoto(server.baseUrl() + "/photos/seed_member2_head.png", appts.getChildAt(0).findViewById(R.id.sub_item_personalinfo));
+		assertShowsPhoto(server.baseUrl() + "/photos/seed_member1_head.png", appts.getChildAt(1).findViewById(R.id.sub_item_personalinfo));
 	}
 
 	@Test

@@ -161,25 +161,37 @@ public class MyPagesTest {
 		assertEquals("周末 私教 课程", added.get("description").getAsString());
 
 		list.getChildAt(2).findViewById(R.id.course_edit).performClick();
-		edit = AppTestSupport.startNext(settings);
+		ActivityController<CourseEditActyvity> editCtl = Robolectric.buildActivity(CourseEditActyvity.class,
+				shadowOf(settings).getNextStartedActivity()).setup();
+		edit = editCtl.get();
 		AppTestSupport.waitIdle(edit);
+		// the editor is recreated (the phone turned) while the type list is open; the pick still lands
+		AppTestSupport.clickRow((ListView) edit.findViewById(R.id.full_list), 1);
+		types = AppTestSupport.startNext(edit);
+		AppTestSupport.clickRow((ListView) types.findViewById(R.id.full_list), 4);
+		types.getTitleBar().getCustomAction().performClick();
+		int request = shadowOf(edit).getNextStartedActivityForResult().requestCode;
+		edit = editCtl.recreate().get();
+		AppTestSupport.waitIdle(edit);
+		shadowOf(edit).callOnActivityResult(request, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
 		editRow(edit, 2, "320");
 		editRow(edit, 3, "晚上 一对一");
 		save(edit, settings);
-		assertEquals("增肌 ￥300 | 瑜伽 ￥250 | 拳击 ￥320", rows(list));
+		assertEquals("增肌 ￥300 | 瑜伽 ￥250 | 游泳 ￥320", rows(list));
+		assertEquals("游泳", serverCourse(2).get("type").getAsString());
 		assertEquals(320, serverCourse(2).get("price").getAsInt());
 		assertEquals("晚上 一对一", serverCourse(2).get("description").getAsString());
 
 		list.getChildAt(0).findViewById(R.id.course_delete).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitIdle(settings);
-		assertEquals("瑜伽 ￥250 | 拳击 ￥320", rows(list));
+		assertEquals("瑜伽 ￥250 | 游泳 ￥320", rows(list));
 		JsonArray left = AppTestSupport.getJson("/coach/listCourse?coachId=1").getAsJsonArray("courses");
 		assertEquals(2, left.size());
 		assertEquals("瑜伽", left.get(0).getAsJsonObject().get("type").getAsString());
 
 		CourseSettingsActivity again = Robolectric.buildActivity(CourseSettingsActivity.class).setup().get();
 		assertNull(again.getCurrentRequest());
-		assertEquals("瑜伽 ￥250 | 拳击 ￥320", rows((ListView) again.findViewById(R.id.corse_setting_list)));
+		assertEquals("瑜伽 ￥250 | 游泳 ￥320", rows((ListView) again.findViewById(R.id.corse_setting_list)));
 	}
 }

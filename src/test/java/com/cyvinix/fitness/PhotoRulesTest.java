@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.cyvinix.fitness.util.FitnessAPI;
 import com.cyvinix.fitness.util.FitnessNetWorkErrorMessage;
 import com.cyvinix.fitness.util.ImageBitmapCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** The rules the photo and error paths rest on: ImageBitmapCache's slots and the error keyword mapping. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +63,14 @@ public class PhotoRulesTest {
 		cache.push("u31", bitmap());
 		assertSame(newest, cache.getBitmap("u30"));
 		assertNull(cache.getBitmap("u2"));
+	}
+
+	@Test
+	public void resizedLoadDecodesAPhotoAtAboutTheAskedSize() throws Exception {
+		File photo = new File(AppTestSupport.app().getFilesDir(), "big.png");
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", photo);
+		Bitmap small = FitnessAPI.getResizeImagaFromFile(photo.getPath(), 100, true);
+		assertTrue(small.getWidth() + "x" + small.getHeight(), small.getWidth() <= 200 && small.getHeight() <= 150);
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.cyvinix.fitness.data.Student;
+import com.cyvinix.fitness.data.StudentsManager;
 import com.cyvinix.fitness.data.User;
 import com.cyvinix.fitness.util.FitnessAPI;
 import com.cyvinix.fitness.util.ImageBitmapCache;
@@ -253,5 +255,29 @@ public class ProfileAlbumTest {
 		CoachAlbumEditActivity edit = Robolectric.buildActivity(CoachAlbumEditActivity.class).setup().get();
 		GridView grid = (GridView) edit.findViewById(R.id.album_grid);
 		assertSame(cached, shown(grid.getAdapter().getView(0, null, grid).findViewById(R.id.coach_show_pic)));
+	}
+
+	@Test
+	public void j14AStudentRowReusedForAnotherStudentShowsThatStudentsPhoto() throws Exception {
+		StudentsManager.instance(AppTestSupport.app()).saveLocalStudents(
+				AppTestSupport.getJson("/coach/listMembers?coachId=1").toString());
+		final ImageBitmapCache cache = ImageBitmapCache.getInstance();
+		ListView list;
+		View row;
+		synchronized (AppTestSupport.holdServer()) {
+			list = (ListView) Robolectric.buildActivity(StudentsListActivity.class).setup().get().findViewById(R.id.full_list);
+			row = list.getAdapter().getView(0, null, list); // 张三's photo is on its way
+			list.getAdapter().getView(1, row, list); // the row is reused for 李四 before it comes
+		}
+		final ImageView head = (ImageView) row.findViewById(R.id.student_head);
+		final String photo1 = ((Student) list.getAdapter().getItem(0)).getHeadPhoto();
+		final String photo2 = ((Student) list.getAdapter().getItem(1)).getHeadPhoto();
+		AppTestSupport.waitUntil(() -> cache.getBitmap(photo1) != null && cache.getBitmap(photo2) != null
+				&& shown(head) == cache.getBitmap(photo2));
+
+		list.getAdapter().getView(0, row, list); // from the thumbnail at once
+		assertSame(cache.getBitmap(photo1), shown(head));
+		list.getAdapter().getView(2, row, list); // 王五 has no photo
+		assertEquals(R.drawable.empty_avatar, shadowOf(head.getDrawable()).getCreatedFromResId());
 	}
 }
