@@ -360,7 +360,9 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	        }
 	        else if ( requestCode ==  EDIT_AGE )
 	        {
-	        	int value = Integer.parseInt(data.getStringExtra("value"));
+	        	String age = data.getStringExtra("value");
+	        	// an emptied field leaves the age as it is
+	        	int value = age.length() == 0 ? mInfo.getAge() : Integer.parseInt(age);
 	        	if ( value > 200 )
 	        	{
 	        		Toast.makeText(CoachMyResumeActivity.this,this.getString(R.string.over_max_age),Toast.LENGTH_LONG).show();

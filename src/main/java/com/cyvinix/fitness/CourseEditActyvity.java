@@ -267,7 +267,8 @@ public class CourseEditActyvity extends BaseActivity {
 	        	}
 	        	else if (requestCode == EDIT_PRICE) {
 	        		String str_price = data.getStringExtra("value");
-	        		int price = Integer.parseInt(str_price);
+	        		// an emptied field is no price, which is below the minimum
+	        		int price = str_price.length() == 0 ? 0 : Integer.parseInt(str_price);
 					if(price < 200)
 						Toast.makeText(this, getString(R.string.input_min_price), Toast.LENGTH_LONG).show();
 					mCourseTmp.price = price;

@@ -147,6 +147,8 @@ public class MyPagesTest {
 		AppTestSupport.clickRow((ListView) types.findViewById(R.id.full_list), 3);
 		types.getTitleBar().getCustomAction().performClick();
 		AppTestSupport.returnResult(types, edit);
+		editRow(edit, 2, "");
+		assertEquals(edit.getString(R.string.input_min_price), ShadowToast.getTextOfLatestToast());
 		editRow(edit, 2, "150");
 		edit.getTitleBar().getCustomAction().performClick();
 		assertEquals(edit.getString(R.string.input_min_price), ShadowToast.getTextOfLatestToast());

@@ -139,6 +139,12 @@ public class ProfileAlbumTest {
 		assertEquals(resume.getString(R.string.over_max_age), ShadowToast.getTextOfLatestToast());
 		AppTestSupport.clickRow(list, 5);
 		age = AppTestSupport.startNext(resume);
+		((EditText) age.findViewById(R.id.edit_content)).setText(""); // emptied: the age stays
+		confirm(age, resume);
+		assertNull(resume.getCurrentRequest());
+		assertEquals("30", rowValue(list, 5));
+		AppTestSupport.clickRow(list, 5);
+		age = AppTestSupport.startNext(resume);
 		((EditText) age.findViewById(R.id.edit_content)).setText("35");
 		confirm(age, resume);
 		AppTestSupport.waitIdle(resume);

@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Build;
 
 import com.cyvinix.fitness.data.CoachCoursesManager;
@@ -95,11 +96,11 @@ public class FitnessAPI {
 	public static final int COMPRESS_STR_LENGTH = 6;
 
 	public static String getVCodeUrl(String phone) {
-		return GET_VCODE_URL + "?phone=" + phone;
+		return GET_VCODE_URL + "?phone=" + Uri.encode(phone);
 	}
 	
 	public static String getLoginUrl(String phone, String vcode) {
-		return LOGIN_URL + "?phone=" + phone + "&vcode=" + vcode;
+		return LOGIN_URL + "?phone=" + Uri.encode(phone) + "&vcode=" + Uri.encode(vcode);
 	}
 	
 	public static String getLogoutUrl(int id) {
