@@ -16,6 +16,7 @@ import com.cyvinix.fitness.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
 
 /**
  * Shows images in ImageViews or as TextView left drawables. It uses the thumb cache file and the
@@ -236,6 +237,15 @@ public class IonImageHelper {
 										.setCompoundDrawablesWithIntrinsicBounds(
 												bd, null, this.mRight, null);
 							}
+						}
+					}
+				} else if (!(exception instanceof CancellationException)) {
+					// A failed download is forgotten, so the next draw of this URL asks again
+					// (a cancelled one was already forgotten by clear()).
+					mLoadUrls.remove(this.mUrl);
+					for (int i = mListImagesData.size() - 1; i >= 0; --i) {
+						if (this.mUrl.equals(mListImagesData.get(i).url)) {
+							mListImagesData.remove(i);
 						}
 					}
 				}
