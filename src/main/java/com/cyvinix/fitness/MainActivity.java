@@ -117,4 +117,13 @@ public class MainActivity extends BaseActivity {
 			mHttpHandle.onHttpResultError(errmsg);
 		}
 	}
+
+	/** A request cancelled from the progress dialog ends, with no message, for the tab that waits on it. */
+	@Override
+	public void cancelAll() {
+		super.cancelAll();
+		if (mHttpHandle != null && !isDestroyed()) {
+			mHttpHandle.onHttpResultError(null);
+		}
+	}
 }

@@ -67,6 +67,7 @@ public class MessageListActivity extends BaseActivity {
         handleError(errmsg, false);
 
         CoachMessageManager.initEmptyMessageContentList();
+        mlAdapter.notifyDataSetChanged();
     }
 
     private class MineListerOnItemClick implements AdapterView.OnItemClickListener {

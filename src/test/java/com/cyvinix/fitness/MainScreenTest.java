@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -135,6 +136,23 @@ public class MainScreenTest {
 			Robolectric.buildActivity(MessageListActivity.class).setup().pause().stop().destroy();
 		}
 		AppTestSupport.waitIdle(main);
+		assertTodaysAppointmentsWithPhotos();
+	}
+
+	@Test
+	public void aLoadCancelledFromTheProgressDialogIsMadeAgainWhenTheTabComesBack() throws Exception {
+		synchronized (AppTestSupport.holdServer()) {
+			main.findViewById(R.id.fragment_appointment).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowDialog.getLatestDialog().cancel();
+		}
+		AppTestSupport.waitIdle(main);
+		tab(R.id.fragment_course);
+		tab(R.id.fragment_appointment);
+		assertTodaysAppointmentsWithPhotos();
+	}
+
+	private void assertTodaysAppointmentsWithPhotos() throws Exception {
 		ListView appts = (ListView) main.findViewById(R.id.listview_appointment);
 		assertEquals(2, appts.getCount());
 		assertShowsPhoto(server.baseUrl() + "/photos/seed_member2_head.png", appts.getChildAt(0).findViewById(R.id.sub_item_personalinfo));

@@ -57,6 +57,10 @@ public class MyPagesTest {
 
 		AppTestSupport.clickRow(list, 1);
 		CoachMessageShow show = AppTestSupport.startNext(messages);
+		// a reload that fails empties the list, and the screen shows that
+		messages.handleError("java.net.ConnectException");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getChildCount());
 		View screen = show.getWindow().getDecorView();
 		assertEquals("新会员购买课程", text(screen, R.id.message_title));
 		assertEquals(sent.get("sendTime").getAsString(), text(screen, R.id.message_date));

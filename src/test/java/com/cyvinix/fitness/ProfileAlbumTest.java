@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,7 +108,8 @@ public class ProfileAlbumTest {
 
 	@Test
 	public void j9ProfileChangesGoToServerAndTheReloadedInfoIsShown() throws Exception {
-		CoachMyResumeActivity resume = Robolectric.buildActivity(CoachMyResumeActivity.class).setup().get();
+		ActivityController<CoachMyResumeActivity> resumeCtl = Robolectric.buildActivity(CoachMyResumeActivity.class).setup();
+		CoachMyResumeActivity resume = resumeCtl.get();
 		ListView list = (ListView) resume.findViewById(R.id.full_list);
 		assertEquals("王教练", rowValue(list, 3));
 		assertEquals("男", rowValue(list, 4));
@@ -118,7 +120,11 @@ public class ProfileAlbumTest {
 		SimpleEditActivity name = AppTestSupport.startNext(resume);
 		assertEquals("王教练", ((EditText) name.findViewById(R.id.edit_content)).getText().toString());
 		((EditText) name.findViewById(R.id.edit_content)).setText("张教练");
-		confirm(name, resume);
+		synchronized (AppTestSupport.holdServer()) {
+			confirm(name, resume);
+			resumeCtl.pause().stop(); // Home pressed before the reply, which still comes
+		}
+		resumeCtl.restart().start().resume();
 		AppTestSupport.waitIdle(resume);
 		assertEquals("张教练", info().get("name").getAsString());
 		assertEquals("张教练", rowValue(list, 3));

@@ -50,11 +50,12 @@ public class IonImageHelper {
 	}
 	
 	/**
-	 * Cancels the requests that this helper's activity made, not those of other activities. It
-	 * also forgets queued views and started URLs, so later calls request again.
+	 * Cancels the downloads that this helper started, not the other requests of its activity or
+	 * of other activities. It also forgets queued views and started URLs, so later calls request
+	 * again.
 	 */
 	public void clear() {
-		Ion.getDefault(mActivity).cancelAll(mActivity);
+		Ion.getDefault(mActivity).cancelAll(this);
 		this.mLoadUrls.clear();
 		this.mListImagesData.clear();
 	}
@@ -154,7 +155,7 @@ public class IonImageHelper {
 					if (photoUrl != null && photoUrl.length() > 0
 							&& !this.mLoadUrls.contains(url)) {
 						mLoadUrls.add(photoUrl);
-						((Builders.Any.B) Ion.with(mActivity).load(photoUrl)).asBitmap().setCallback(
+						((Builders.Any.B) Ion.with(mActivity).load(photoUrl)).group(this).asBitmap().setCallback(
 								callBack);
 					}
 				} catch (Exception e) {
