@@ -122,15 +122,19 @@ public final class AppTestSupport {
 	}
 
 	/** Starts the activity that the given one started last, with its intent. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T startNext(Activity from) throws Exception {
+		return AppTestSupport.<T>startNextController(from).get();
+	}
+
+	/** As startNext, keeping the controller, for a test that drives the activity's lifecycle. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> startNextController(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null) {
 			throw new AssertionError("no activity started from " + from);
 		}
 		Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(cls, next);
-		return controller.setup().get();
+		return Robolectric.buildActivity(cls, next).setup();
 	}
 
 	/** Hands the result of a finished activity back to the one that started it for a result. */

@@ -167,8 +167,7 @@ public class MyPagesTest {
 		assertEquals("周末 私教 课程", added.get("description").getAsString());
 
 		list.getChildAt(2).findViewById(R.id.course_edit).performClick();
-		ActivityController<CourseEditActyvity> editCtl = Robolectric.buildActivity(CourseEditActyvity.class,
-				shadowOf(settings).getNextStartedActivity()).setup();
+		ActivityController<CourseEditActyvity> editCtl = AppTestSupport.startNextController(settings);
 		edit = editCtl.get();
 		AppTestSupport.waitIdle(edit);
 		// the editor is recreated (the phone turned) while the type list is open; the pick still lands
