@@ -56,8 +56,11 @@ public class CoachCoursesManager {
 		try{
 		if(mInstance == null){
 			synchronized (CoachCoursesManager.class) {
-				mInstance = new CoachCoursesManager();
-				mInstance.initEmptyData();
+				if(mInstance == null){
+					CoachCoursesManager instance = new CoachCoursesManager();
+					instance.initEmptyData();
+					mInstance = instance;
+				}
 			}
 		}}catch(Exception e){
 			e.printStackTrace();

@@ -37,7 +37,7 @@ public class CoachMessageManager {
 	 * mMessagesData must already be non-null; getMessagesListInstance creates it before calling
 	 * this.
 	 */
-	public static void initEmptyMessageContentList(){
+	public static synchronized void initEmptyMessageContentList(){
 		mMessagesData.msgs = new ArrayList<MessageContentListData.CoachMessageContent>();
 	}
 	
@@ -45,7 +45,7 @@ public class CoachMessageManager {
 	 * The holder is created lazily with an empty list, so the first caller never gets null from
 	 * here.
 	 */
-	public static MessageContentListData getMessagesListInstance(){
+	public static synchronized MessageContentListData getMessagesListInstance(){
 		if(mMessagesData == null){
 			mMessagesData = new MessageContentListData();
 			initEmptyMessageContentList();

@@ -51,8 +51,11 @@ public class CourseAndMemberslistManager {
 		try {
 			if (mInstance == null) {
 				synchronized (CourseAndMemberslistManager.class) {
-					mInstance = new CourseAndMemberslistManager(ctx);
-					mInstance.initEmptyData();
+					if (mInstance == null) {
+						CourseAndMemberslistManager instance = new CourseAndMemberslistManager(ctx);
+						instance.initEmptyData();
+						mInstance = instance;
+					}
 				}
 			}
 		} catch (Exception e) {
