@@ -121,6 +121,13 @@ public final class AppTestSupport {
 		});
 	}
 
+	/** Waits until the appointment screen has its courses and students and no GET in flight. */
+	public static <T extends CoachEditAppointmentActivity> T waitLoaded(final T edit) throws Exception {
+		waitUntil(() -> edit.getCurrentRequest() == null && StudentsManager.instance(edit).isLocalDataReady()
+				&& CoachCoursesManager.getInstanceFromLocal(edit).isLocoalDataReady());
+		return edit;
+	}
+
 	/** Starts the activity that the given one started last, with its intent. */
 	public static <T extends Activity> T startNext(Activity from) throws Exception {
 		return AppTestSupport.<T>startNextController(from).get();

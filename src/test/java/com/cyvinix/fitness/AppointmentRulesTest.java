@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.cyvinix.fitness.data.Appointment;
-import com.cyvinix.fitness.data.CoachCoursesManager;
 import com.cyvinix.fitness.data.ItemOfMultiSetting;
 import com.cyvinix.fitness.data.LocalAppointmentManager;
 import com.cyvinix.fitness.data.StudentsManager;
@@ -119,11 +118,7 @@ public class AppointmentRulesTest {
 
 	private static CoachEditAppointmentActivity openEdit(Intent intent) throws Exception {
 		intent.setClass(AppTestSupport.app(), CoachEditAppointmentActivity.class);
-		final CoachEditAppointmentActivity edit = Robolectric.buildActivity(CoachEditAppointmentActivity.class, intent)
-				.setup().get();
-		AppTestSupport.waitUntil(() -> edit.getCurrentRequest() == null && StudentsManager.instance(edit).isLocalDataReady()
-				&& CoachCoursesManager.getInstanceFromLocal(edit).isLocoalDataReady());
-		return edit;
+		return AppTestSupport.waitLoaded(Robolectric.buildActivity(CoachEditAppointmentActivity.class, intent).setup().get());
 	}
 
 	private static void sendIsRefused(CoachEditAppointmentActivity edit, int toast) {

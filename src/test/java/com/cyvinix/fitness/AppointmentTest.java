@@ -18,10 +18,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.cyvinix.fitness.data.CoachCoursesManager;
 import com.cyvinix.fitness.data.ItemOfApopointment;
 import com.cyvinix.fitness.data.ItemOfMultiSetting;
-import com.cyvinix.fitness.data.StudentsManager;
 import com.cyvinix.fitness.util.FitnessAPI;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -340,10 +338,7 @@ public class AppointmentTest {
 
 	/** The appointment screen the main screen started, once its courses and students have come. */
 	private CoachEditAppointmentActivity openEdit() throws Exception {
-		final CoachEditAppointmentActivity edit = AppTestSupport.startNext(main);
-		AppTestSupport.waitUntil(() -> edit.getCurrentRequest() == null && StudentsManager.instance(edit).isLocalDataReady()
-				&& CoachCoursesManager.getInstanceFromLocal(edit).isLocoalDataReady());
-		return edit;
+		return AppTestSupport.waitLoaded(AppTestSupport.<CoachEditAppointmentActivity>startNext(main));
 	}
 
 	private static ListView list(BaseActivity activity) {
