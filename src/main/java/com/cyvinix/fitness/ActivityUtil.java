@@ -18,7 +18,7 @@ public class ActivityUtil {
 		context.startActivity(it);
 	}
 
-	public static void launchMesageListActivity(Context context){
+	public static void launchMessageListActivity(Context context){
 
 		Intent it = new Intent(context, MessageListActivity.class);
 		context.startActivity(it);

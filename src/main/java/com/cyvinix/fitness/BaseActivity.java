@@ -429,7 +429,7 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 		if (mPhotoCache != null) {
 
 			String fileName = FitnessAPI.getFileNameFromUri(uptoUrl);
-			FitnessAPI.saveThubImageToCache(this, mPhotoCache, mCacheWide,
+			FitnessAPI.saveThumbImageToCache(this, mPhotoCache, mCacheWide,
 					mCacheHigh, fileName);
 			mPhotoCache.recycle();
 			mPhotoCache = null;

@@ -60,7 +60,7 @@ public class BindingPhoneActivity extends BaseActivity{
 					
 					User mUser = User.getUser(BindingPhoneActivity.this);
 					
-					String phone = checkPhonenumerCorrectorNot();
+					String phone = checkPhoneNumberCorrectOrNot();
 					// An invalid number has already been reported to the user
 					if (phone == null) {
 						return;
@@ -100,7 +100,7 @@ public class BindingPhoneActivity extends BaseActivity{
 		}
 	}
 	
-	private String checkPhonenumerCorrectorNot(){
+	private String checkPhoneNumberCorrectOrNot(){
 		
 		String s = null;
 		

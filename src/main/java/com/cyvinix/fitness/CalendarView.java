@@ -99,7 +99,7 @@ public class CalendarView extends View {
 		return getYearAndmonth();
 	}
 
-	public Date getCalendatData() {
+	public Date getCalendarData() {
 		if (dayInShownMonth(mSelected) > 0)
 			return mSelected;
 		return mShown.getTime();

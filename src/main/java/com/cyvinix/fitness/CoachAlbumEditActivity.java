@@ -63,7 +63,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	private int mScreenWidth = 0;
 	private int mScreenHeight = 0;
 	private boolean[] mIsSelected = new boolean[ALBUM_PIC_COUNT];
-	private int[] mIdNUmbers = new int[ALBUM_PIC_COUNT];
+	private int[] mIdNumbers = new int[ALBUM_PIC_COUNT];
 	private int maxCount = ALBUM_PIC_COUNT;
 	
 	private IonImageHelper mImageHelper = null;
@@ -89,9 +89,9 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	
 	private IosDialog.OnMyItemClickListner mAddListener;
 
-	private ImageView mDeleteButten = null;
+	private ImageView mDeleteButton = null;
 	private TextView mUploadView = null;
-	private static final int HTTP_IDEL = 0;
+	private static final int HTTP_IDLE = 0;
 	private static final int HTTP_POSTING = 1;
 	private static final int HTTP_DELETING = 2;
 	private static final int HTTP_READING_INFO = 3;
@@ -102,7 +102,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coach_album_edit);
 		
-		mDeleteButten = (ImageView) findViewById(R.id.delete_photo);
+		mDeleteButton = (ImageView) findViewById(R.id.delete_photo);
 		mUploadView = (TextView) findViewById(R.id.upload_button);
 		initData();
 		initialView();
@@ -172,39 +172,39 @@ public class CoachAlbumEditActivity extends BaseActivity {
 		int count = 0; 
 		User mUser = User.getUser(this);
 		// This is reallocated on every refresh, so slots emptied by a delete do not keep old URLs.
-		// mIdNUmbers is not reset; only entries below the filled count are kept current.
+		// mIdNumbers is not reset; only entries below the filled count are kept current.
 		mPicUrls = new String[ALBUM_PIC_COUNT];
 	    if(mAlbumType == ALBUM_EDIT_PERSON) {
 	    		if(mUser.getPhoto1() != null && mUser.getPhoto1().length() > 0) {
 	    			mPicUrls[count] = mUser.getPhoto1();
-	    			// mIdNUmbers maps a grid position to the server photo slot (1..5). Empty slots
+	    			// mIdNumbers maps a grid position to the server photo slot (1..5). Empty slots
 	    			// are skipped, so the filled ones are packed from position 0. For example, if
 	    			// only photo1 and photo3 are set, position 0 gets id 1 and position 1 gets id
 	    			// 3.
-	    			mIdNUmbers[count] = 1;
+	    			mIdNumbers[count] = 1;
 	    			count++;
 	    		}
 	    		if(mUser.getPhoto2() != null && mUser.getPhoto2().length() > 0) {
 	    			mPicUrls[count] = mUser.getPhoto2();
-	    			mIdNUmbers[count] = 2;
+	    			mIdNumbers[count] = 2;
 	    			count++;
 	    		}
 	    		
 	    		if(mUser.getPhoto3() != null && mUser.getPhoto3().length() > 0) {
 	    			mPicUrls[count] = mUser.getPhoto3();
-	    			mIdNUmbers[count] = 3;
+	    			mIdNumbers[count] = 3;
 	    			count++;
 	    		}
 	    		
 	    		if(mUser.getPhoto4() != null && mUser.getPhoto4().length() > 0) {
 	    			mPicUrls[count] = mUser.getPhoto4();	
-	    			mIdNUmbers[count] = 4;
+	    			mIdNumbers[count] = 4;
 	    			count++;
 	    		}
 	    		
 	    		if(mUser.getPhoto5() != null && mUser.getPhoto5().length() > 0) {
 	    			mPicUrls[count] = mUser.getPhoto5();	
-	    			mIdNUmbers[count] = 5;
+	    			mIdNumbers[count] = 5;
 	    			count++;
 	    		}
 	    		// The grid length comes from the server's count, not from the local count. getView
@@ -214,28 +214,28 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	    } else {
 	    		if(mUser.getCoursePhoto1() != null && mUser.getCoursePhoto1().length() > 0) {
 	    			mPicUrls[count] = mUser.getCoursePhoto1();	  
-	    			mIdNUmbers[count] = 1;
+	    			mIdNumbers[count] = 1;
 	    			count++;
 	    		}
 	    		
 	    		if(mUser.getCoursePhoto2() != null && mUser.getCoursePhoto2().length() > 0) {
 	    			mPicUrls[count] = mUser.getCoursePhoto2();
-	    			mIdNUmbers[count] = 2;
+	    			mIdNumbers[count] = 2;
 	    			count++;
 	    		}
 	    		if(mUser.getCoursePhoto3() != null && mUser.getCoursePhoto3().length() > 0) {
 	    			mPicUrls[count] = mUser.getCoursePhoto3();	
-	    			mIdNUmbers[count] = 3;
+	    			mIdNumbers[count] = 3;
 	    			count++;
 	    		}
 	    		if(mUser.getCoursePhoto4() != null && mUser.getCoursePhoto4().length() > 0) {
 	    			mPicUrls[count] = mUser.getCoursePhoto4();	
-	    			mIdNUmbers[count] = 4;
+	    			mIdNumbers[count] = 4;
 	    			count++;
 	    		}
 	    		if(mUser.getCoursePhoto5() != null && mUser.getCoursePhoto5().length() > 0) {
 	    			mPicUrls[count] = mUser.getCoursePhoto5();	
-	    			mIdNUmbers[count] = 5;
+	    			mIdNumbers[count] = 5;
 	    			count++;
 	    		}
 	    		maxCount = mUser.getCoursePhotoCount();
@@ -405,7 +405,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 						default:  
 						{
 							Bitmap tempBit;  
-							String folder = FitnessAPI.getAppCacheForder(this);
+							String folder = FitnessAPI.getAppCacheFolder(this);
 							String fileName = folder + PIC_FROM_CAMERA;
 							FileOutputStream b = null; 
 							// The camera returns a bitmap in the "data" extra. It is written as
@@ -447,7 +447,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	}
 	
 	// This returns the index of the first selected position, or -1 when none is selected.
-	private int GetFirstSelected() {
+	private int getFirstSelected() {
 		int i = 0;
 		for(; i < ALBUM_PIC_COUNT; i++) 
 			if(mIsSelected[i])
@@ -472,7 +472,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 				// 0 and 1 are selected with slot ids 1 and 3. Entries after the first are preceded
 				// by a comma.
 				String fileField = "#" + fileName;
-				photoJson = photoJson + "{\"id" + mIdNUmbers[i] + "\":\"" +
+				photoJson = photoJson + "{\"id" + mIdNumbers[i] + "\":\"" +
 						fileField + "\"}";
 				deleted = deleted + photoJson;
 				count++;
@@ -501,7 +501,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	
 	private void deleteAlbums() {
 		// Nothing is sent when no picture is selected.
-		int index = GetFirstSelected();
+		int index = getFirstSelected();
 		if(index < 0)
 			return;
 		String jsons = getDeletedJson();
@@ -520,7 +520,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	}
 	
 	
-	private void readUserIofo(){
+	private void readUserInfo(){
 		String url = FitnessAPI.COACH_INFO + "?coachId=" + 
 				User.getUser(this).getId(); 
 		httpRequest_get(url);
@@ -532,7 +532,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	protected void handleImagePostResultOK(String uptoUrl) {
 		super.handleImagePostResultOK(uptoUrl);
 		Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
-		readUserIofo();
+		readUserInfo();
 	}
 	
 	
@@ -549,7 +549,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 			User.saveUser(this, result);			
 			setPicturesAndMessage();
 			mAdapter.notifyDataSetChanged();
-			mHttpStatus = HTTP_IDEL;
+			mHttpStatus = HTTP_IDLE;
 			for(int i = 0; i < ALBUM_PIC_COUNT; i++) {
 				mIsSelected[i] = false;
 			}
@@ -563,14 +563,14 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	@Override
 	protected void handlePostResultError(String msg) {
 		super.handlePostResultError(msg);
-		mHttpStatus = HTTP_IDEL;
+		mHttpStatus = HTTP_IDLE;
 	}
 	
 	
 	@Override
 	protected void handleErrors(String errmsg, String url) {
 		super.handleErrors(errmsg, url);
-		mHttpStatus = HTTP_IDEL;
+		mHttpStatus = HTTP_IDLE;
 		// After any request error the state returns to idle and the whole selection is dropped.
 		for(int i = 0; i < ALBUM_PIC_COUNT; i++) {
 			mIsSelected[i] = false;			
@@ -589,7 +589,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 		// A successful delete triggers a refresh of the user info so the grid and counts reflect
 		// the server.
 		if(mHttpStatus == HTTP_DELETING)
-			readUserIofo();
+			readUserInfo();
 	}
 	
 	
@@ -664,7 +664,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 					// Add photos form camera
 					if(FitnessAPI.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						Intent tempIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-						String folder = FitnessAPI.getAppCacheForder(CoachAlbumEditActivity.this);
+						String folder = FitnessAPI.getAppCacheFolder(CoachAlbumEditActivity.this);
 						String fileName = folder + PIC_FROM_CAMERA;
 						startActivityForResult(tempIntent, ALBUM_ADD_CAMERA_FILE);
 					} else {
@@ -703,9 +703,9 @@ public class CoachAlbumEditActivity extends BaseActivity {
 		mEditType = ALBUM_MANAGE;
 		mUploadView.setVisibility(TextView.INVISIBLE);
 		mTitleBar.showCustomAction_Text("");
-		mDeleteButten.setVisibility(ImageView.VISIBLE);
+		mDeleteButton.setVisibility(ImageView.VISIBLE);
 		setMessageText();
-		mDeleteButten.setOnClickListener(new View.OnClickListener() {
+		mDeleteButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -778,7 +778,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 	private void setToViewMode() {
 		mEditType = ALBUM_PREVIEW;
 		mUploadView.setVisibility(TextView.VISIBLE);
-		mDeleteButten.setVisibility(ImageView.INVISIBLE);
+		mDeleteButton.setVisibility(ImageView.INVISIBLE);
 		mTitleBar.showCustomAction_Text(R.string.personal_manager);
 		setMessageText();
 	}

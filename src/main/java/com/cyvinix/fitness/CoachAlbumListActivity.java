@@ -125,8 +125,8 @@ public class CoachAlbumListActivity extends BaseActivity {
 			if (position == 0) {
 				mImageHelper.setWidth(headWidth);
 				// No image is drawn for a null or empty URL, so the head keeps its layout default.
-				if(minfo.getFirstPersionPhoto() != null && minfo.getFirstPersionPhoto().length()>0){
-		            mImageHelper.drawNetImageview(minfo.getFirstPersionPhoto(), holder.head, headWidth, false);
+				if(minfo.getFirstPersonPhoto() != null && minfo.getFirstPersonPhoto().length()>0){
+		            mImageHelper.drawNetImageview(minfo.getFirstPersonPhoto(), holder.head, headWidth, false);
 				}
 	            holder.title.setText(R.string.person_show); 
 	            holder.count.setText(minfo.getPhotoCount()+"/5"); 

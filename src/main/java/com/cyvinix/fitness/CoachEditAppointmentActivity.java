@@ -45,7 +45,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		implements DatePicker.OnChangeListener {
 	// modes
 	private final static int NEW_APPT_BY_NULL = 0;
-	private final static int NEW_APPT_BY_COURSE_MUMBER = 1;
+	private final static int NEW_APPT_BY_COURSE_MEMBER = 1;
 	private final static int MODIFY_APPT = 2;
 	private final static int VIEW_APPT_ONLY = 3;
 	private int mMode;
@@ -57,7 +57,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 	private ListMultiSettingAdapter mlAdapter = null;
 	private List<ItemOfMultiSetting> mItems = null;
 	private MyAppointmentSettingListOnClickItem myListOnItemClick;
-	private IonImageHelper mIomImageHelper;
+	private IonImageHelper mIonImageHelper;
 	private static final int LIST_FOR_NEW_COUNT = 7;
 
 	private int mId;
@@ -74,7 +74,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 	// positions of the items in the list
 	private static final int ITEM_NULL0 = 0;
-	private static final int ITEM_MUNBER = 1;
+	private static final int ITEM_MEMBER = 1;
 	private static final int ITEM_NULL1 = 2;
 	private static final int ITEM_COURSE_TYPE = 3;
 	private static final int ITEM_COURSE_TIME = 4;
@@ -84,12 +84,12 @@ public class CoachEditAppointmentActivity extends BaseActivity
 	private static final int ITEM_SIGN_IN = 8;
 	private static final int ITEM_FINISHED = 8;
 	private static final int ITEM_NULL3 = 9;
-	private static final int ITEM_CAMCLE = 10;
+	private static final int ITEM_CANCEL = 10;
 	private static final int ITEM_NULL4 = 11;
 	private static final int ITEM_NULL5 = 9;
 
 	// the delta value for index edit item point eg, EDIT_HINT = ITEM_COURSE_HINT - 3;
-	private static final int EDIT_MUMBER = 0;
+	private static final int EDIT_MEMBER = 0;
 	private static final int EDIT_TYPE = 1;
 	private static final int EDIT_HINT = 2;
 	private static final int EDIT_RECORD = 3;
@@ -104,7 +104,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 	int dateDay;
 
 	public static String APPT_ID = "appointment_id";
-	public static String MUMBER_ID = "mumber_id";
+	public static String MEMBER_ID = "mumber_id";
 	public static String COURSE_ID = "course_id";
 
 	// create a date format to parse and format the Date object
@@ -117,7 +117,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 	private String url_member;
 
 	// HTTP staffs
-	private static final int HTTP_IDEL = 0;
+	private static final int HTTP_IDLE = 0;
 	private static final int HTTP_DOWNLOADING_INFO = 1;
 	private static final int HTTP_ADDING_APPT = 2;
 	private static final int HTTP_MODIFY_APPT = 3;
@@ -126,7 +126,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 	private static final int HTTP_SIGN_IN_APPT = 6;
 	private static final int HTTP_DELETE_APPT = 7;
 
-	private int http_status = HTTP_IDEL;
+	private int http_status = HTTP_IDLE;
 	private List<String> mUrls = new ArrayList<String>();
 
 	@Override
@@ -139,16 +139,16 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		mCourseManager = CoachCoursesManager.getInstanceFromLocal(mAppContext);
 		mMembersManager = StudentsManager.instance(mAppContext);
 		mApptsManager = LocalAppointmentManager.instance(mAppContext);
-		mIomImageHelper = new IonImageHelper(this);
+		mIonImageHelper = new IonImageHelper(this);
 
-		loadCorseAndMembersData();
+		loadCourseAndMembersData();
 
 		initEditData(); // fill in the edit data from the intent or the stored
 						// appointment
 
-		intialDisplayItems(); // fill in the item array for the list
+		initialDisplayItems(); // fill in the item array for the list
 
-		mlAdapter = new ListMultiSettingAdapter(this, mItems, mIomImageHelper);
+		mlAdapter = new ListMultiSettingAdapter(this, mItems, mIonImageHelper);
 		// set the adapter
 		mList = (ListView) findViewById(R.id.full_list);
 		mList.setAdapter(mlAdapter);
@@ -226,7 +226,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		if (checkEditDateValid()) {
 			String timeUrl  = mTime.replace(" ", "%20");
 			
-			if (mMode == NEW_APPT_BY_NULL || mMode == NEW_APPT_BY_COURSE_MUMBER) {
+			if (mMode == NEW_APPT_BY_NULL || mMode == NEW_APPT_BY_COURSE_MEMBER) {
 				User mUser = User.getUser(mAppContext);
 				String url = URL_COACH + "createBespeak?coachId="
 						+ mUser.getId() + "&memberId=" + mSelectedMember
@@ -266,7 +266,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		httpRequest_get(url);
 	}
 	
-	private void loadCorseAndMembersData() {
+	private void loadCourseAndMembersData() {
 		User mUser = User.getUser(mAppContext);
 
 		if (mCourseManager.loadLocalCoursesData(mAppContext) == false) {
@@ -285,7 +285,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		}
 	}
 
-	private void loadCorsesOfMember() {
+	private void loadCoursesOfMember() {
 		User mUser = User.getUser(mAppContext);
 		String url = URL_COACH + "listBuyCourse?coachId="
 				+ mUser.getId() + "&memberId=" + mSelectedMember;
@@ -319,8 +319,8 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		}
 
 		if (mUrls.size() == 0) {
-			refreshAppointmentItems(new int[] { ITEM_MUNBER, ITEM_COURSE_TYPE });
-			http_status = HTTP_IDEL;
+			refreshAppointmentItems(new int[] { ITEM_MEMBER, ITEM_COURSE_TYPE });
+			http_status = HTTP_IDLE;
 		}
 	}
 
@@ -345,7 +345,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
 			finish();
-			http_status = HTTP_IDEL;
+			http_status = HTTP_IDLE;
 			break;
 		case HTTP_MODIFY_APPT:
 			mCmL = CourseAndMemberslistManager.getInstanceFromLocal(mAppContext);
@@ -353,7 +353,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 			Date date1;
 			try {
 				date = dateFormat.parse(mTime);
-				mAp = mApptsManager.querryAppointmentById(mId);
+				mAp = mApptsManager.queryAppointmentById(mId);
 				date1 = mAp.getBespeakTime();
 				
 				mApptsManager.setMonthApptsDirty(date); //this month dirty
@@ -364,19 +364,19 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
 			finish();
-			http_status = HTTP_IDEL;
+			http_status = HTTP_IDLE;
 			break;
 		case HTTP_DOWNLOADING_MEMBER_OF_COURSE:
 			mMembersManager.cacheStudentListOfCourse(mSelectedCourse, json);
 
 			launchStudentSelection();
-			http_status = HTTP_IDEL;
+			http_status = HTTP_IDLE;
 			break;
 		case HTTP_DOWNLOADING_COURSE_OF_MEMBER:
 			mCourseManager.saveCourseOfMemberCache(mSelectedMember, json);
 
 			launchCourseOfMemberSelection();
-			http_status = HTTP_IDEL;
+			http_status = HTTP_IDLE;
 			break;
         case HTTP_SIGN_IN_APPT:
         	mCmL = CourseAndMemberslistManager.getInstanceFromLocal(mAppContext);
@@ -389,7 +389,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 				e.printStackTrace();
 			}
             finish();
-            http_status = HTTP_IDEL;
+            http_status = HTTP_IDLE;
             break;
         case HTTP_DELETE_APPT:
         	mCmL = CourseAndMemberslistManager.getInstanceFromLocal(mAppContext);
@@ -403,7 +403,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 			}
             finish();
             Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
-            http_status = HTTP_IDEL;
+            http_status = HTTP_IDLE;
             break;
 		}
 	}
@@ -416,7 +416,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 	private void initEditData() {
 		Intent intent = getIntent();
 		mId = intent.getIntExtra(APPT_ID, -1);
-		mSelectedMember = intent.getIntExtra(MUMBER_ID, -1);
+		mSelectedMember = intent.getIntExtra(MEMBER_ID, -1);
 		mSelectedCourse = intent.getIntExtra(COURSE_ID, -1);
 
 		if (mId == -1) {
@@ -426,13 +426,13 @@ public class CoachEditAppointmentActivity extends BaseActivity
 				mEditHint = "";
 				mEditRecord = "";
 			} else {
-				mMode = NEW_APPT_BY_COURSE_MUMBER;
+				mMode = NEW_APPT_BY_COURSE_MEMBER;
 				mTime = dateFormat.format(new Date());
 				mEditHint = "";
 				mEditRecord = "";
 			}
 		} else {
-			mPreAp = mApptsManager.querryAppointmentById(mId);
+			mPreAp = mApptsManager.queryAppointmentById(mId);
 			if (mPreAp.getStatus() == Appointment.APPOINT_MODE) {
 				mMode = MODIFY_APPT;
 			} else {
@@ -473,13 +473,13 @@ public class CoachEditAppointmentActivity extends BaseActivity
 			item = new ItemOfMultiSetting(3,
 					key, value, null, null, null, into);
 			break;
-		case ITEM_CAMCLE:
+		case ITEM_CANCEL:
 			key = getString(R.string.confirm_cancel);
 			value = "";
 			item = new ItemOfMultiSetting(3,
 					key, value, null, null, null, into);
 			break;
-		case ITEM_MUNBER:
+		case ITEM_MEMBER:
 			key = getString(R.string.student_to_appointment);
 			value = "";
 			if (mSelectedMember != -1) {
@@ -540,7 +540,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		return item;
 	}
 
-	private void intialDisplayItems() {
+	private void initialDisplayItems() {
 		mItems = new ArrayList<ItemOfMultiSetting>();
 		int count;
 		if (mMode == MODIFY_APPT) {
@@ -565,9 +565,9 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		mlAdapter.notifyDataSetChanged();
 	}
 
-	private void refreshAppointmentItems(int[] indexs) {
-		for (int i = 0; i < indexs.length; i++) {
-			int index = indexs[i];
+	private void refreshAppointmentItems(int[] indexes) {
+		for (int i = 0; i < indexes.length; i++) {
+			int index = indexes[i];
 			mItems.remove(index);
 			ItemOfMultiSetting item = getItemValue(index);
 			mItems.add(index, item);
@@ -585,7 +585,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 				// items are not editable in view mode
 			} else {
 				switch (position) {
-				case ITEM_CAMCLE:
+				case ITEM_CANCEL:
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							CoachEditAppointmentActivity.this);
 					builder.setMessage(R.string.confirm_delete)
@@ -607,7 +607,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 					AlertDialog alert = builder.create();
 					alert.show();
 					break;
-				case ITEM_MUNBER:
+				case ITEM_MEMBER:
 					if (mMode == NEW_APPT_BY_NULL) {
 						if (mSelectedCourse == -1) {
 							launchStudentSelection();
@@ -658,9 +658,9 @@ public class CoachEditAppointmentActivity extends BaseActivity
 							launchAllCourseSelection();
 						} else {
 							List<CoachCoursesManager.CourseOfMemberData.BuyCourse> cArray = mCourseManager
-									.querryCourseOfMember(mSelectedMember);
+									.queryCourseOfMember(mSelectedMember);
 							if (cArray == null) {
-								loadCorsesOfMember();
+								loadCoursesOfMember();
 							} else {
 								launchCourseOfMemberSelection();
 							}
@@ -720,7 +720,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 			courseId = c.id;
 		} else {
 			List<CoachCoursesManager.CourseOfMemberData.BuyCourse> cArray = mCourseManager
-					.querryCourseOfMember(mSelectedMember);
+					.queryCourseOfMember(mSelectedMember);
 			CoachCoursesManager.CourseOfMemberData.BuyCourse c = cArray.get(index);
 			courseId = c.id;
 		}
@@ -730,7 +730,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 	private void launchAllCourseSelection() {
 		List<CoachCoursesManager.CourseSData.Course> cArray = mCourseManager.getAllCourses();
-		int selecte = 0;
+		int selected = 0;
 		String[] courseTypes;
 		List<String> courseTypesList = new ArrayList<String>();
 		for (int i = 0; i < cArray.size(); i++) {
@@ -738,7 +738,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 			courseTypesList.add(c.type);
 			// show the already selected course
 			if (mSelectedCourse == c.id) {
-				selecte = i;
+				selected = i;
 			}
 		}
 
@@ -749,7 +749,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		Intent sIntent = new Intent(this, SelectionListActivity.class);
 		sIntent.putExtra(SelectionListActivity.SELECTION_SELECTIONS,
 				courseTypes);
-		sIntent.putExtra(SelectionListActivity.SELECTION_SELECTED, selecte);
+		sIntent.putExtra(SelectionListActivity.SELECTION_SELECTED, selected);
 		sIntent.putExtra(SelectionListActivity.SELECTION_TITLE,
 				getString(R.string.title_course));
 		startActivityForResult(sIntent, EDIT_TYPE);
@@ -757,8 +757,8 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 	private void launchCourseOfMemberSelection() {
 		List<CoachCoursesManager.CourseOfMemberData.BuyCourse> cArray = mCourseManager
-				.querryCourseOfMember(mSelectedMember);
-		int selecte = 0;
+				.queryCourseOfMember(mSelectedMember);
+		int selected = 0;
 		String[] courseTypes;
 		List<String> courseTypesList = new ArrayList<String>();
 		for (int i = 0; i < cArray.size(); i++) {
@@ -767,7 +767,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 			// show the already selected course
 			if (mSelectedCourse == c.id) {
-				selecte = i;
+				selected = i;
 			}
 		}
 
@@ -778,7 +778,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		Intent sIntent = new Intent(this, SelectionListActivity.class);
 		sIntent.putExtra(SelectionListActivity.SELECTION_SELECTIONS,
 				courseTypes);
-		sIntent.putExtra(SelectionListActivity.SELECTION_SELECTED, selecte);
+		sIntent.putExtra(SelectionListActivity.SELECTION_SELECTED, selected);
 		sIntent.putExtra(SelectionListActivity.SELECTION_TITLE,
 				getString(R.string.title_course));
 		startActivityForResult(sIntent, EDIT_TYPE);
@@ -789,7 +789,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		Intent intent = new Intent(this, StudentsListActivity.class);
 		// pass the course Id
 		intent.putExtra("courseId", mSelectedCourse);
-		startActivityForResult(intent, EDIT_MUMBER);
+		startActivityForResult(intent, EDIT_MEMBER);
 	}
 
 	@Override
@@ -798,9 +798,9 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 		if (resultCode == RESULT_OK) {
 
-			if (requestCode == EDIT_MUMBER) {
+			if (requestCode == EDIT_MEMBER) {
 				mSelectedMember = data.getIntExtra("memberId", -1);
-				refreshAppointmentItem(ITEM_MUNBER);
+				refreshAppointmentItem(ITEM_MEMBER);
 			} else if (requestCode == EDIT_TYPE) {
 				int index = data.getIntExtra(
 						SelectionListActivity.SELECTION_SELECTED, 0);
@@ -830,11 +830,11 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		mDatePicker.setTextSize(screenInfo.getHeight());
 		txDateAndWeekDay = (TextView) dialog
 				.findViewById(R.id.datepicker_date_and_weekday);
-		Button btBeDown = (Button) dialog.findViewById(R.id.datepicker_btsure);
+		Button btSure = (Button) dialog.findViewById(R.id.datepicker_btsure);
 		Button btCancel = (Button) dialog
 				.findViewById(R.id.datepicker_btcancel);
 		mDatePicker.setOnChangeListener(this);
-		btBeDown.setOnClickListener(new View.OnClickListener() {
+		btSure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTime = mDatePicker.getTime();

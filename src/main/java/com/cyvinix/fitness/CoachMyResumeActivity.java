@@ -41,7 +41,7 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class CoachMyResumeActivity extends BaseActivity implements CityPicker.OnChangeListener{
 
-	private static final int HTTP_IDEL = 0;
+	private static final int HTTP_IDLE = 0;
 	private static final int HTTP_CHANGING = 1;
 	private static final int HTTP_LOADING_NEW_INFO = 2;
 	private static final String PIC_FROM_CAMERA = "/temp.png";
@@ -52,7 +52,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	private ListView mList;
 	private ListMultiSettingAdapter mlAdapter = null;
 	private List<ItemOfMultiSetting> mItems = null;
-	private IonImageHelper mIomImageHelper;
+	private IonImageHelper mIonImageHelper;
 	private Context mAppContext;
 	final String IMAGE_TYPE = "image/*";
 	final String TAG = "com.cyvinix.fitness.CoachMyResumeActivity";
@@ -62,7 +62,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     private MyDetailListOnClickItem myListOnItemClick;
 	
 	private final int COACH_HEAD_PHOTO = 1;
-	private final int COACH_NAHE = 3;
+	private final int COACH_NAME = 3;
 	private final int COACH_SEX = 4;
 	private final int COACH_AGE = 5;
 	private final int COACH_LOCATION = 6;
@@ -79,16 +79,16 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	private TextView dialogTitle;
 	CropParams mCropParams = null;
 	
-	private int mHttpStatus = HTTP_IDEL;
+	private int mHttpStatus = HTTP_IDLE;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_full_list);
 		mItems = new ArrayList<ItemOfMultiSetting>();
-		mIomImageHelper = new IonImageHelper(this);
-		intialDisplayItems();
-		mlAdapter = new ListMultiSettingAdapter(this,mItems,mIomImageHelper);
+		mIonImageHelper = new IonImageHelper(this);
+		initialDisplayItems();
+		mlAdapter = new ListMultiSettingAdapter(this,mItems,mIonImageHelper);
 		mAppContext = this.getApplicationContext();
 		mList = (ListView)findViewById(R.id.full_list);
 		mList.setAdapter(mlAdapter);
@@ -103,7 +103,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	@Override
 	protected void onStop() {
 		super.onStop();
-		mIomImageHelper.clear();
+		mIonImageHelper.clear();
 	}
 	
 	@Override
@@ -127,7 +127,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 		String value="";
 		ItemOfMultiSetting item ;
 		
-		mInfo = getUser_2();
+		mInfo = getCurrentUser();
 		
 		key = this.getString(R.string.my_head_photo);
 		Drawable into = getResources().getDrawable(R.drawable.into);
@@ -179,12 +179,12 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 		return item;
 	}
 	
-	private User getUser_2()
+	private User getCurrentUser()
 	{
 		return User.getUser(this);
 	}
 	
-	private void intialDisplayItems()
+	private void initialDisplayItems()
 	{
 		ItemOfMultiSetting item;
 
@@ -219,7 +219,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 		if ( FitnessAPI.getSdkVersion() < 14)
 		{
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	    	String folder = FitnessAPI.getAppCacheForder(this);
+	    	String folder = FitnessAPI.getAppCacheFolder(this);
 	    	String pathFile = folder + PIC_FROM_CAMERA;
 	    	startActivityForResult(intent, SELECT_CAPTURE_HEAD);
 		}
@@ -259,7 +259,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	private void updateHeadPhoto() {
 	}
 
-    private void refereshListAfterEdit(int position)
+    private void refreshListAfterEdit(int position)
     {
     	ItemOfMultiSetting item = getItemValue(position);
     	mItems.remove(position);
@@ -269,7 +269,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	private void resetAllListItem()
 	{
 		mItems.clear();
-		intialDisplayItems();
+		initialDisplayItems();
 		mlAdapter.notifyDataSetChanged();
 	}
 	
@@ -315,7 +315,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	        else if (requestCode == SELECT_CAPTURE_HEAD)
 	        {
 		        Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-		        String folder = FitnessAPI.getAppCacheForder(this);
+		        String folder = FitnessAPI.getAppCacheFolder(this);
 		    	String pathFile = folder + PIC_FROM_CAMERA;
 		    	
 		        FileOutputStream fOut = null;
@@ -347,7 +347,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	        	String stringValue = data.getStringExtra("value");
 	        	if ( stringValue != null && !stringValue.equals(mInfo.getName()) )
 	        	{
-	        		this.changeResumeItem(COACH_NAHE, 0, stringValue,"");
+	        		this.changeResumeItem(COACH_NAME, 0, stringValue,"");
 	        	}
 	        }
 	        else if ( requestCode ==  EDIT_SEX )
@@ -383,7 +383,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     	String url;
     	switch(resumeItem)
     	{
-    	case COACH_NAHE:
+    	case COACH_NAME:
     		url = FitnessAPI.CHANGE_COACH_NAME + "?coachId="+
     			User.getUser(mAppContext).getId()+"&name="+Uri.encode(textValue);
     		httpRequest_get(url);
@@ -428,7 +428,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     	{
     		User.saveUser(mAppContext, result);
     		User.getUser(this);
-    		mHttpStatus = HTTP_IDEL;
+    		mHttpStatus = HTTP_IDLE;
     		resetAllListItem();
     	}
     }
@@ -456,7 +456,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     protected void handlePostResultError(String msg)
     {
     	super.handlePostResultError(msg);
-    	mHttpStatus = HTTP_IDEL;
+    	mHttpStatus = HTTP_IDLE;
     }
     
     @Override
@@ -551,9 +551,9 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 		dialogTitle = (TextView) dialog.findViewById(R.id.current_city);
 		View city_picker = dialog.findViewById(R.id.view_citypicker);
 		final CityPicker cityPicker = new CityPicker(this, city_picker, this);
-		Button btBeDown = (Button) dialog.findViewById(R.id.citypicker_btsure);
+		Button btSure = (Button) dialog.findViewById(R.id.citypicker_btsure);
 		Button btCancel = (Button) dialog.findViewById(R.id.citypicker_btcancel);
-		btBeDown.setOnClickListener(new View.OnClickListener()
+		btSure.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) 
@@ -601,12 +601,12 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
     
     private void addDialogShow()
 	{
-		IosDialog dlgReferea = new IosDialog(this, mAddListener);
+		IosDialog iosDialog = new IosDialog(this, mAddListener);
 		List<SheetItem> listSheetItems = new ArrayList<SheetItem>();
 		listSheetItems.add(new SheetItem("拍照",SELECT_FROM_CAPTURES));
 		listSheetItems.add(new SheetItem("从相册选择",SELECT_FROM_PHOTOS));
-		dlgReferea.setSheetItems(listSheetItems);
-		dlgReferea.show();
+		iosDialog.setSheetItems(listSheetItems);
+		iosDialog.show();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class CourseEditActyvity extends BaseActivity {
 	private CoachCoursesManager mCm = null;
 	private int mIndex = -1;
 	private MyCourseEditOnClickItem myListOnItemClick = null;
-	private String couse_type[] = new String[0];
+	private String course_type[] = new String[0];
 	private CoachCourseTypesDataBase mTypesDb = null;
 	 @Override
 	    protected void onCreate(Bundle savedInstanceState) {
@@ -57,10 +57,10 @@ public class CourseEditActyvity extends BaseActivity {
 	        setContentView(R.layout.activity_full_list);
 	        if (savedInstanceState != null) {
 	        	// the types offered to an open selection screen, whose result comes to this new instance
-	        	couse_type = savedInstanceState.getStringArray("couse_type");
+	        	course_type = savedInstanceState.getStringArray("couse_type");
 	        }
 	        initData();
-	        intialDisplayItems();
+	        initialDisplayItems();
 	        mlAdapter = new ListMultiSettingAdapter(this, mItems);
 	        mList = (ListView) findViewById(R.id.full_list);
 			mList.setAdapter(mlAdapter);
@@ -76,7 +76,7 @@ public class CourseEditActyvity extends BaseActivity {
 	 @Override
 	 protected void onSaveInstanceState(Bundle outState) {
 		 super.onSaveInstanceState(outState);
-		 outState.putStringArray("couse_type", couse_type);
+		 outState.putStringArray("couse_type", course_type);
 	 }
 
 	 private void loadCourseTypes(){
@@ -183,7 +183,7 @@ public class CourseEditActyvity extends BaseActivity {
 		   return item;
 	   }
 
-	   private void intialDisplayItems() {
+	   private void initialDisplayItems() {
 			mItems = new ArrayList<ItemOfMultiSetting>();
 			
 			for (int index = 0; index<LIST_COUNT; ++index) {
@@ -202,19 +202,19 @@ public class CourseEditActyvity extends BaseActivity {
 							SelectionListActivity.class);
 					
 					int count = mTypesDb.getCourseTypeCount();
-					couse_type = new String[count];
+					course_type = new String[count];
 					for(int i = 0; i < count; i ++){
-						couse_type[i] = mTypesDb.getCourseName(i);
+						course_type[i] = mTypesDb.getCourseName(i);
 					}
-					sIntent.putExtra(SelectionListActivity.SELECTION_SELECTIONS, couse_type);
+					sIntent.putExtra(SelectionListActivity.SELECTION_SELECTIONS, course_type);
 					int index = 0;
 					if(mCourseTmp.type.length() > 0){
-						for(index = 0; index < couse_type.length; index ++){
-							if(couse_type[index].equals(mCourseTmp.type))
+						for(index = 0; index < course_type.length; index ++){
+							if(course_type[index].equals(mCourseTmp.type))
 								break;
 						}
 						// fall back to the first type when the current one is not in the list
-						if(index >= couse_type.length)
+						if(index >= course_type.length)
 							index = 0;
 					}
 					sIntent.putExtra(SelectionListActivity.SELECTION_SELECTED, index);
@@ -243,7 +243,7 @@ public class CourseEditActyvity extends BaseActivity {
 			}
 	   }
 	   
-	   private void refereshListAfterEdit(int index){
+	   private void refreshListAfterEdit(int index){
 		   
 		   ItemOfMultiSetting item = getItemValue(index);
 		   mItems.remove(index);
@@ -259,10 +259,10 @@ public class CourseEditActyvity extends BaseActivity {
 	        	if (requestCode == SELECT_TYPE) {
 	        		index = data.getIntExtra(
 							SelectionListActivity.SELECTION_SELECTED, 0);
-					if(!couse_type[index].equals(mCourseTmp.type))
+					if(!course_type[index].equals(mCourseTmp.type))
 					{
-						mCourseTmp.type = new String(couse_type[index]);
-						refereshListAfterEdit(LIST_ITEM_TYPE);
+						mCourseTmp.type = new String(course_type[index]);
+						refreshListAfterEdit(LIST_ITEM_TYPE);
 					}
 	        	}
 	        	else if (requestCode == EDIT_PRICE) {
@@ -272,12 +272,12 @@ public class CourseEditActyvity extends BaseActivity {
 					if(price < 200)
 						Toast.makeText(this, getString(R.string.input_min_price), Toast.LENGTH_LONG).show();
 					mCourseTmp.price = price;
-					refereshListAfterEdit(LIST_ITEM_PRICE);
+					refreshListAfterEdit(LIST_ITEM_PRICE);
 	        	}
 	        	else if (requestCode == EDIT_DESCRIPTION) {
 	        		String str_detail = data.getStringExtra("value");
 	        		mCourseTmp.description = new String(str_detail);
-					refereshListAfterEdit(LIST_ITEM_DETAIL);
+					refreshListAfterEdit(LIST_ITEM_DETAIL);
 	        	}
 	        }
 	 }

@@ -49,7 +49,7 @@ public class CourseSettingsActivity extends BaseActivity {
     private final int CHANGING = 4;
     private int mStatus = IDEL;
     private Context mAppContext = null;
-    private int mForcusIndex = 0;
+    private int mFocusIndex = 0;
     private Course mCourseTemp = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class CourseSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_coach_course_setting_list);
         
         mlAdapter = new CorseListAdapter(this);
-        loadCorseData();
+        loadCourseData();
         mList = (ListView) findViewById(R.id.corse_setting_list);
         mList.setAdapter(mlAdapter);
         updateTitleBar();
@@ -74,12 +74,12 @@ public class CourseSettingsActivity extends BaseActivity {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	onCickAdd();
+            	onClickAdd();
             }
         });
     }
 
-    private void loadCorseData() {
+    private void loadCourseData() {
     	mCm = CoachCoursesManager.getInstanceFromLocal(mAppContext);
     	mCmml = CourseAndMemberslistManager.getInstanceFromLocal(mAppContext);
     	if(!mCm.loadLocalCoursesData(mAppContext)){
@@ -95,7 +95,7 @@ public class CourseSettingsActivity extends BaseActivity {
     }
     
     private void onServerDeleteOk(int index){
-    	mCm.removeCorse(index, mAppContext);
+    	mCm.removeCourse(index, mAppContext);
     	mlAdapter.notifyDataSetChanged();
     }
     
@@ -111,17 +111,17 @@ public class CourseSettingsActivity extends BaseActivity {
     	JsonElement id = result.get("id");
         if(id != null)
         	mCourseTemp.id = id.getAsInt();
-    	mCm.addCorse(mAppContext, mCourseTemp);
+    	mCm.addCourse(mAppContext, mCourseTemp);
     	mlAdapter.notifyDataSetChanged();
     }
     
     private void onServerModifyOk(int index){
-    	mCm.modifyCorse(mAppContext, mCourseTemp, index);
+    	mCm.modifyCourse(mAppContext, mCourseTemp, index);
     	mlAdapter.notifyDataSetChanged();
     }
     
-    private void removeCorse(int index){	
-    	mForcusIndex = index;
+    private void removeCourse(int index){	
+    	mFocusIndex = index;
    
     	String url = FitnessAPI.DELETE_COURSE_URL;
     	url += "?id=" + mCm.getCourseByIndex(index).id +
@@ -134,7 +134,7 @@ public class CourseSettingsActivity extends BaseActivity {
     	String url = null;
     	int id;
     	CoachCourseTypesDataBase typesDb = CoachCourseTypesDataBase.getInstance(getApplicationContext());
-    	id = typesDb.querryTypeIdByName(mc.type);
+    	id = typesDb.queryTypeIdByName(mc.type);
     	url = FitnessAPI.EDIT_COURSE_URL;
     	url += "?id=" + mc.id +
 		 		   "&typeId=" + id +
@@ -142,51 +142,51 @@ public class CourseSettingsActivity extends BaseActivity {
 		 		   "&coachId=" +User.getUser(mAppContext).getId() +
 		 		   "&description=" + Uri.encode(mc.description)
 		 		   ;
-    	mForcusIndex = index;
+    	mFocusIndex = index;
     	mCourseTemp = mc;
     	mStatus = CHANGING;
     	httpRequest_get(url);    	
     }
     
     private void addCourse(Course mc){
-    	String descrption = mc.description;
+    	String description = mc.description;
     	String url = null;
     	CoachCourseTypesDataBase typesDb = CoachCourseTypesDataBase.getInstance(getApplicationContext());
     	int id;
-    	id = typesDb.querryTypeIdByName(mc.type);
+    	id = typesDb.queryTypeIdByName(mc.type);
     	url = FitnessAPI.NEW_COURSE_URL;
     	url += "?typeId=" + id +
  		   "&price=" + mc.price +
  		   "&coachId=" +User.getUser(mAppContext).getId() +
- 		   "&description=" + Uri.encode(descrption)
+ 		   "&description=" + Uri.encode(description)
  		   ;
     	mCourseTemp = mc;
     	mStatus = ADDING;
     	httpRequest_get(url);
     }
     
-    private void onCickAdd(){
+    private void onClickAdd(){
         Intent sIntent = new Intent(this,
                 CourseEditActyvity.class);
         sIntent.putExtra(CourseEditActyvity.EDIT_COURSE_INDEX, -1);
         startActivityForResult(sIntent, ADD_COURSE);
     }
     
-    private void onCickEdit(int p){
+    private void onClickEdit(int p){
         Intent sIntent = new Intent(this,
                 CourseEditActyvity.class);
         sIntent.putExtra(CourseEditActyvity.EDIT_COURSE_INDEX, p);
         startActivityForResult(sIntent, EDIT_COURSE);
     }
     
-    private void onCickDelete(int p){
+    private void onClickDelete(int p){
     	final int index = p;
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.confirm_delete)
                .setCancelable(false)
                .setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
-                   	removeCorse(index);
+                   	removeCourse(index);
                    }
                })
                .setNegativeButton(R.string.confirm_cancel, new DialogInterface.OnClickListener() {
@@ -207,11 +207,11 @@ public class CourseSettingsActivity extends BaseActivity {
     
     private class CorseListAdapter extends BaseAdapter{
 
-    	private Context mContex = null;
+    	private Context mContext = null;
     	private LayoutInflater mInflater;
     	public CorseListAdapter(Context context) {
     		// initial data
-    		mContex = context;
+    		mContext = context;
     		mInflater = LayoutInflater.from(context);
 		}
 
@@ -256,7 +256,7 @@ public class CourseSettingsActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					onCickEdit(p);
+					onClickEdit(p);
 					
 				}
 			});
@@ -265,7 +265,7 @@ public class CourseSettingsActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					onCickDelete(p);
+					onClickDelete(p);
 					
 				}
 			});
@@ -326,13 +326,13 @@ public class CourseSettingsActivity extends BaseActivity {
 			mStatus = IDEL;
 			break;
 		case REMOVING:
-			onServerDeleteOk(mForcusIndex);
+			onServerDeleteOk(mFocusIndex);
 			mCmml.setLocalCacheDirty();
 			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
 			mStatus = IDEL;
 			break;
 		case CHANGING:
-			onServerModifyOk(mForcusIndex);
+			onServerModifyOk(mFocusIndex);
 			mCmml.setLocalCacheDirty();
 			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
 			mStatus = IDEL;

@@ -17,7 +17,7 @@ public class ExpandListCourseAdapter extends CustomBaseExpandableListAdapter{
 	private List<ItemOfCourselist> mGrouplist;
 	private List<List<ChilditemOfCourselist>> mChildList;
 	private BaseActivity mBaseActivity;
-	private IonImageHelper mIomImageHelper;
+	private IonImageHelper mIonImageHelper;
 	
 	public ExpandListCourseAdapter(BaseActivity ba,List<ItemOfCourselist> grouplist,List<List<ChilditemOfCourselist>> childList,IonImageHelper iih)
 	{
@@ -25,7 +25,7 @@ public class ExpandListCourseAdapter extends CustomBaseExpandableListAdapter{
 		mBaseActivity = ba;
 		mGrouplist = grouplist;
 		mChildList = childList;
-		mIomImageHelper = iih;
+		mIonImageHelper = iih;
 	}
 	@Override
 	public int getGroupCount() {
@@ -97,7 +97,7 @@ public class ExpandListCourseAdapter extends CustomBaseExpandableListAdapter{
 			boolean isLastChild, View convertView, ViewGroup parent, CustomBaseExpandableListAdapter.ViewHolder holder) {
 		ImageView imgView = holder.obtainView(convertView, R.id.child_image_student);
 		TextView stu_name = holder.obtainView(convertView, R.id.child_text_detail_name);
-		TextView cousenum = holder.obtainView(convertView, R.id.child_text_detail_coursenum);
+		TextView courseNum = holder.obtainView(convertView, R.id.child_text_detail_coursenum);
 		
 		ImageView imageView_appointment = (ImageView)holder.obtainView(convertView, R.id.child_image_appointment);
 		
@@ -112,7 +112,7 @@ public class ExpandListCourseAdapter extends CustomBaseExpandableListAdapter{
 				Intent intent = new Intent(mBaseActivity,cls);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					intent.putExtra(CoachEditAppointmentActivity.MUMBER_ID, 	mChildList.get(gPosition).get(cPosition).memberId);
+					intent.putExtra(CoachEditAppointmentActivity.MEMBER_ID, 	mChildList.get(gPosition).get(cPosition).memberId);
 					intent.putExtra(CoachEditAppointmentActivity.COURSE_ID	, 	mChildList.get(gPosition).get(cPosition).courseId);
 
 				mBaseActivity.startActivity(intent);
@@ -124,11 +124,11 @@ public class ExpandListCourseAdapter extends CustomBaseExpandableListAdapter{
 		int mDrawable_Id = mChildList.get(groupPosition).get(childPosition).mDrawable_Id;
 		String photoUrl = mChildList.get(groupPosition).get(childPosition).mPhotoUrl;
 		if(photoUrl != null && photoUrl.length() > 0)
-		mIomImageHelper.drawNetImageview(photoUrl,imgView,mBaseActivity.getDefaultSubRoundImageDiameter(),true);
+		mIonImageHelper.drawNetImageview(photoUrl,imgView,mBaseActivity.getDefaultSubRoundImageDiameter(),true);
 		else
 		imgView.setImageResource(mDrawable_Id);
 		stu_name.setText(mChildList.get(groupPosition).get(childPosition).mName);
-		cousenum.setText(mChildList.get(groupPosition).get(childPosition).mRestCourse+"/"+mChildList.get(groupPosition).get(childPosition).mTotalCourse);
+		courseNum.setText(mChildList.get(groupPosition).get(childPosition).mRestCourse+"/"+mChildList.get(groupPosition).get(childPosition).mTotalCourse);
 		imageView_appointment.setImageResource(R.drawable.order_nomal);
 		return convertView;
 	}

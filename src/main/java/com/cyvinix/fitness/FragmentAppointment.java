@@ -33,7 +33,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	private TextView mCalendarCenter;
 	private ImageButton mCalendarRight;
 	private ListView mListview;
-	private LayoutInflater mFlater;
+	private LayoutInflater mInflater;
 	private List<ItemOfApopointment> mListofAppointment;
 	private ListAppointmentAdapter mAppointmentAdapter;
 	private MainActivity mMainActivity;
@@ -44,7 +44,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	private View mFragview;
 	private int baseInfoCount = 0;
 	private int baseInfoGot   = 0;
-	private Date mForcusDate = new Date();
+	private Date mFocusDate = new Date();
 	private boolean isDownloading = false;
 	private int mDownloadYear;
 	private int mDownloadMonth;
@@ -56,8 +56,8 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	 @Override
 		public void onResume() {
 			super.onResume();
-			if(!mLAm.loadLocalMounthAppointments(mForcusDate))
-				startDownloadMounthApptList(mForcusDate);
+			if(!mLAm.loadLocalMonthAppointments(mFocusDate))
+				startDownloadMonthApptList(mFocusDate);
 			else{
 				refreshViews();
 			}
@@ -72,7 +72,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 		mFragview = null;
 		mLAm = LocalAppointmentManager.instance(mAppContext);
 		mListofAppointment = new ArrayList<ItemOfApopointment>();
-		setAppointmentDisplayItems(mForcusDate);
+		setAppointmentDisplayItems(mFocusDate);
 		mTitleBar = mMainActivity.getTitleBar();
 	}
 	
@@ -81,9 +81,9 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		mFlater = LayoutInflater.from(mMainActivity.getApplicationContext());
+		mInflater = LayoutInflater.from(mMainActivity.getApplicationContext());
 		
-		View view = mFlater.inflate(R.layout.fragment_appointment, null);	
+		View view = mInflater.inflate(R.layout.fragment_appointment, null);	
 		initCalendar(view);
 		initAppointmentList(view);
 		mFragview = view;
@@ -130,7 +130,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 				String leftDate = mCalendar.clickLeftMonth();
 				String[] ya = leftDate.split("-");
 				mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
-				mForcusDate = mCalendar.getCalendatData();
+				mFocusDate = mCalendar.getCalendarData();
 				updateCurrentMonthAppts();
 
 			}
@@ -143,7 +143,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 				String rightDate = mCalendar.clickRightMonth(); 
 				String[] ya = rightDate.split("-");
 				mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
-				mForcusDate = mCalendar.getCalendatData();
+				mFocusDate = mCalendar.getCalendarData();
 				updateCurrentMonthAppts();
 
 			}
@@ -157,7 +157,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 					Toast.makeText(mMainActivity.getApplicationContext(),
 							mFormat.format(selectedStartDate) + "到"									+ mFormat.format(selectedEndDate),Toast.LENGTH_SHORT).show();
 				} else {
-					mForcusDate = downDate;
+					mFocusDate = downDate;
 					refreshApptList();
 				}
 			}
@@ -168,8 +168,8 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	private void updateCurrentMonthAppts()
 	{
 
-		if(!mLAm.loadLocalMounthAppointments(mForcusDate))
-			startDownloadMounthApptList(mForcusDate);
+		if(!mLAm.loadLocalMonthAppointments(mFocusDate))
+			startDownloadMonthApptList(mFocusDate);
 		else{
 			refreshApptList();
 		}
@@ -187,7 +187,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-								Appointment appt = mLAm.getAppointmentsPerDay(mForcusDate).get(position);
+								Appointment appt = mLAm.getAppointmentsPerDay(mFocusDate).get(position);
 								ActivityUtil.startCoachEditAppointmentActivity(mMainActivity,appt);
 				}
 			
@@ -212,7 +212,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 									+appt.getCourseCount();
 				item.mHeadPhoto = R.drawable.empty_avatar;
 				item.mPhotoUrl = appt.getHeadPhoto();
-				item.mRadio = mMainActivity.getDefaultSubRoundImageDiameter()/2;			
+				item.mRadius = mMainActivity.getDefaultSubRoundImageDiameter()/2;			
 				mListofAppointment.add(item);
 			}
 		}
@@ -224,12 +224,12 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	 */
 	private void refreshApptList()
 	{
-		setAppointmentDisplayItems(mForcusDate);
+		setAppointmentDisplayItems(mFocusDate);
 		mAppointmentAdapter.notifyDataSetChanged();
 	}
 	
 	
-	private void startDownloadMounthApptList(int year, int month)
+	private void startDownloadMonthApptList(int year, int month)
 	{
 
 		if(!isDownloading)
@@ -255,11 +255,11 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 
 	}
 	
-	private void startDownloadMounthApptList(Date date)
+	private void startDownloadMonthApptList(Date date)
 	{
 		int year = FitnessAPI.getYear(date);
 		int month = FitnessAPI.getMonth(date);	
-		startDownloadMounthApptList(year,month);
+		startDownloadMonthApptList(year,month);
 	}
 	
 	
@@ -267,7 +267,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	private void refreshViews()
 	{
 		refreshApptList();
-		mCalendar.setCalendarData(mForcusDate);
+		mCalendar.setCalendarData(mFocusDate);
 		String[] ya = mCalendar.getYearAndmonth().split("-");
 		mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
 	}
@@ -282,11 +282,11 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 		// the reply is for the month asked for, which may no longer be the focused one
 		int year = mDownloadYear;
 		int month = mDownloadMonth;
-		mLAm.saveLocalMounthAppointments(json, year, month);
-		boolean isFocusCached = mLAm.loadLocalMounthAppointments(mForcusDate);
+		mLAm.saveLocalMonthAppointments(json, year, month);
+		boolean isFocusCached = mLAm.loadLocalMonthAppointments(mFocusDate);
 		mMainActivity.setFragmentHttpHandle(null);
 		if (!isFocusCached) {
-			startDownloadMounthApptList(mForcusDate);
+			startDownloadMonthApptList(mFocusDate);
 		}
 		refreshViews();
 	}

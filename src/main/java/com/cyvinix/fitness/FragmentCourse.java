@@ -110,7 +110,7 @@ public class FragmentCourse extends Fragment implements MainActivity.HttpResultH
 	
 	private void resetItemsData()
 	{
-		List<CourseAndMemberslistManager.CourseAndMemberslist.CourseAndMembers> courseMumberList = 	mDataManager.getCourseAndMemberslist();
+		List<CourseAndMemberslistManager.CourseAndMemberslist.CourseAndMembers> courseMemberList = 	mDataManager.getCourseAndMemberslist();
 		
 		mGrouplist.clear();
 		mChildList.clear();
@@ -118,7 +118,7 @@ public class FragmentCourse extends Fragment implements MainActivity.HttpResultH
 		for(int i = 0; i < mDataManager.getCourseCount(); i++)
 		{
 			final ItemOfCourselist cItem = new ItemOfCourselist(i);
-			CourseAndMemberslistManager.CourseAndMemberslist.CourseAndMembers course = courseMumberList.get(i);
+			CourseAndMemberslistManager.CourseAndMemberslist.CourseAndMembers course = courseMemberList.get(i);
 			cItem.mName 		= course.type;
 			cItem.mRestCourse 	= CourseAndMemberslistManager.getTotalLeftCount(course);
 			cItem.mTotalCourse 	= CourseAndMemberslistManager.getTotalCount(course);

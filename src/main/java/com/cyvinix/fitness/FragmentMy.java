@@ -31,21 +31,21 @@ import java.util.List;
 public class FragmentMy extends Fragment
 	implements MainActivity.HttpResultHandle {
 	
-	private static final int EDIT_BINDDING_NUMBER = 0;
-	private static final int EDIT_MAX_COUNT = EDIT_BINDDING_NUMBER;
+	private static final int EDIT_BINDING_NUMBER = 0;
+	private static final int EDIT_MAX_COUNT = EDIT_BINDING_NUMBER;
 	/**
 	 * Request states. onHttpResultOk moves CHANGING to LOADING_NEW_INFO and then back to IDEL; an
 	 * error always resets to IDEL.
 	 */
-	private static final int HTTP_IDEL = 0;
-	private static final int HTTP_CHANGING = HTTP_IDEL + 1;
+	private static final int HTTP_IDLE = 0;
+	private static final int HTTP_CHANGING = HTTP_IDLE + 1;
 	private static final int HTTP_LOADING_NEW_INFO = HTTP_CHANGING + 1;
 	private ListMyAdapter mAdapter;
 	private MainActivity mMainActivity;
 	private TitleBar mTitleBar;
 	private Context mAppContext = null;
 	private List<ItemOfMy> mItemList;
-	private int mHttpStatus = HTTP_IDEL;
+	private int mHttpStatus = HTTP_IDLE;
 	
 	// Item at list
 	private static final int ITEM_NULL_0 = 0;
@@ -287,7 +287,7 @@ public class FragmentMy extends Fragment
     			  ActivityUtil.startCoachMyResumeActivity(mMainActivity);
 				  break;
     			case ITEM_MESSAGE_NOTIFY: //消息通知
-    				ActivityUtil.launchMesageListActivity(mMainActivity);
+    				ActivityUtil.launchMessageListActivity(mMainActivity);
     				break;
     			case ITEM_ALBUM:  //个人相册
     				ActivityUtil.launchCoachAlbumListActivity(mMainActivity);
@@ -356,7 +356,7 @@ public class FragmentMy extends Fragment
       mHttpStatus = HTTP_LOADING_NEW_INFO;
     } else if (mHttpStatus == HTTP_LOADING_NEW_INFO) {
       User.saveUser(mAppContext, result);
-      mHttpStatus = HTTP_IDEL;
+      mHttpStatus = HTTP_IDLE;
       // Unregisters so later responses are not routed to this fragment.
       mMainActivity.setFragmentHttpHandle(null);
       mItemList.clear();
@@ -367,7 +367,7 @@ public class FragmentMy extends Fragment
 
 	@Override
 	public void onHttpResultError(String msg) {
-		mHttpStatus = HTTP_IDEL;
+		mHttpStatus = HTTP_IDLE;
 		mMainActivity.setFragmentHttpHandle(null);
 	}
 

@@ -19,7 +19,7 @@ public class ListAppointmentAdapter extends CustomBaseAdapter {
 	private List<ItemOfApopointment> mList_Items;
 	private RoundImage mRoundImage;
 	private Context mContext;
-	private IonImageHelper mIomImageHelper;
+	private IonImageHelper mIonImageHelper;
 	
 	private ListAppointmentAdapter(Context context, List<ItemOfApopointment> list_items) {
 		super(context);
@@ -32,7 +32,7 @@ public class ListAppointmentAdapter extends CustomBaseAdapter {
 	 */
 	public ListAppointmentAdapter(Context context, List<ItemOfApopointment> list_items, IonImageHelper iih) {
 		this(context, list_items);
-		mIomImageHelper = iih;
+		mIonImageHelper = iih;
 	}
 	
 	@Override
@@ -55,15 +55,15 @@ public class ListAppointmentAdapter extends CustomBaseAdapter {
 		return position;
 	}
 
-	private void setRounfHeadPhoto() {
+	private void setRoundHeadPhoto() {
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent,
 			ViewHolder holder) {
 		
-		// Image width is the diameter, twice mRadio: mRadio 30 gives 60 px.
-		int width = 2 * mList_Items.get(position).mRadio;
+		// Image width is the diameter, twice mRadius: mRadius 30 gives 60 px.
+		int width = 2 * mList_Items.get(position).mRadius;
 		
 		String time = mList_Items.get(position).mTime;
 		String info = mList_Items.get(position).mPersonalInfo;
@@ -79,9 +79,9 @@ public class ListAppointmentAdapter extends CustomBaseAdapter {
 		// it stays when there is no URL or helper.
 		defaultImageUpdate(subPersonalInfo, headPhoto, width);
 		String photoUrl = mList_Items.get(position).mPhotoUrl;
-		if (photoUrl != null && photoUrl.length() > 0 && mIomImageHelper != null) {
-			mIomImageHelper.setWidth(width);
-			mIomImageHelper.drawTextViewLeftImage(photoUrl, subPersonalInfo, null, width);
+		if (photoUrl != null && photoUrl.length() > 0 && mIonImageHelper != null) {
+			mIonImageHelper.setWidth(width);
+			mIonImageHelper.drawTextViewLeftImage(photoUrl, subPersonalInfo, null, width);
 		}
 		
 		return convertView;

@@ -16,12 +16,12 @@ import java.util.List;
  */
 public class ListMultiSettingAdapter extends CustomBaseAdapter {
 	private List<ItemOfMultiSetting> mList_Items = null;
-	private static final int SEPATOR_HEIGHT = 55;
+	private static final int SEPARATOR_HEIGHT = 55;
 	private static final int TITLE_HEIGHT = 55;
 	
 	OnItemSubViewChange mDefaultItemCb = null;// 默认虚构对象，不作任何事情
 	OnItemSubViewChange mItemCustomDraw = null;
-	private IonImageHelper mIomImageHelper;
+	private IonImageHelper mIonImageHelper;
 	
 	public ListMultiSettingAdapter(Context context,
 			List<ItemOfMultiSetting> list_items) {
@@ -46,13 +46,13 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 		};
 		
 		mItemCustomDraw = mDefaultItemCb;
-		mIomImageHelper = null;
+		mIonImageHelper = null;
 	}
 
 	public ListMultiSettingAdapter(Context context,
 	                               List<ItemOfMultiSetting> list_items, IonImageHelper iHelper) {
 	    this(context, list_items);
-	    mIomImageHelper = iHelper;
+	    mIonImageHelper = iHelper;
 	}
 	// 监听ItemSubView的变化
 	public interface OnItemSubViewChange {
@@ -130,10 +130,10 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 				
 		switch(mList_Items.get(position).mType) {
 			case 0:
-				height = SEPATOR_HEIGHT;
-				// mHight above 0 overrides the default 55; 0 or less keeps it.
-				if (mItem.mHight > 0) {
-					height = mItem.mHight;
+				height = SEPARATOR_HEIGHT;
+				// mHeight above 0 overrides the default 55; 0 or less keeps it.
+				if (mItem.mHeight > 0) {
+					height = mItem.mHeight;
 				}
 				TextView blank = (TextView) holder.obtainView(convertView,
 						R.id.item_sub_text_blank);
@@ -145,8 +145,8 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 				
 				// -1 means the layout's own height is kept.
 				height = -1;
-				if (mItem.mHight > 0) {
-					height = mItem.mHight;
+				if (mItem.mHeight > 0) {
+					height = mItem.mHeight;
 				}
 				
 				TextView key = (TextView) holder.obtainView(convertView,
@@ -170,19 +170,19 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 				mItemCustomDraw.drawCustomValue(value, position);
 				
 				// The remote image replaces the left icon while the right icon is passed through;
-				// width is 2 × mRadio.
-				if (mIomImageHelper != null
+				// width is 2 × mRadius.
+				if (mIonImageHelper != null
 				    && mItem.mLKeyImageUrl != null && mItem.mLKeyImageUrl.length() > 0) {
-				  mIomImageHelper.setWidth(mItem.mRadio * 2);
-				  mIomImageHelper.drawTextViewLeftImage(mItem.mLKeyImageUrl,
-				                                        key, mItem.mRKeyIcon, mItem.mRadio * 2);
+				  mIonImageHelper.setWidth(mItem.mRadius * 2);
+				  mIonImageHelper.drawTextViewLeftImage(mItem.mLKeyImageUrl,
+				                                        key, mItem.mRKeyIcon, mItem.mRadius * 2);
 				}
 				
-                if (mIomImageHelper != null
+                if (mIonImageHelper != null
                     && mItem.mLValueImageUrl != null && mItem.mLValueImageUrl.length() > 0) {
-                  mIomImageHelper.setWidth(mItem.mRadio * 2);
-                  mIomImageHelper.drawTextViewLeftImage(mItem.mLValueImageUrl,
-                                                        value, mItem.mRValueIcon, mItem.mRadio * 2);
+                  mIonImageHelper.setWidth(mItem.mRadius * 2);
+                  mIonImageHelper.drawTextViewLeftImage(mItem.mLValueImageUrl,
+                                                        value, mItem.mRValueIcon, mItem.mRadius * 2);
                 }
 				break;
 			case 3:

@@ -21,7 +21,7 @@ public class ListMyAdapter extends CustomBaseAdapter {
 	private List<ItemOfMy> mList_Items;
 	private RoundImage mRoundImage;
 	private BaseActivity mActivity;
-	private IonImageHelper mIomImageHelper;
+	private IonImageHelper mIonImageHelper;
 	
 	public ListMyAdapter(BaseActivity activity, List<ItemOfMy> list_items, IonImageHelper iih) {
 		super(activity);
@@ -29,7 +29,7 @@ public class ListMyAdapter extends CustomBaseAdapter {
 		mContext = activity;
 		mList_Items = list_items;
 		mActivity = activity;
-		mIomImageHelper = iih;
+		mIonImageHelper = iih;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class ListMyAdapter extends CustomBaseAdapter {
 		int width = ScreenWidth * 60 /640;
 		String info = mList_Items.get(position).mInfo;
 		String title = mList_Items.get(position).mTitle;
-		int ieftDrawable_Id = mList_Items.get(position).m_leftdraw_res;
+		int leftDrawable_Id = mList_Items.get(position).m_leftdraw_res;
 		
 		List<Integer> sub_ids = mList_Items.get(position).mSub_ids;
 		
@@ -99,14 +99,14 @@ public class ListMyAdapter extends CustomBaseAdapter {
 					
 	                // The static icon is set first; a remote URL then draws over it.
 	                Drawable leftIcon = mActivity.getResources().getDrawable(
-	                		ieftDrawable_Id);
+	                		leftDrawable_Id);
 	                subview.setCompoundDrawablesWithIntrinsicBounds(leftIcon,
 	                		null, null, null);
 	                String url = mList_Items.get(position).m_leftdraw_url;
 	                
-	                if (mIomImageHelper != null && url != null && url.length() > 0) {
-	                  mIomImageHelper.setWidth(width);
-	                  mIomImageHelper.drawTextViewLeftImage(url, subview, null, width);
+	                if (mIonImageHelper != null && url != null && url.length() > 0) {
+	                  mIonImageHelper.setWidth(width);
+	                  mIonImageHelper.drawTextViewLeftImage(url, subview, null, width);
 	                }
 					break;
 				case R.id.item_sub_text_info:
@@ -120,7 +120,7 @@ public class ListMyAdapter extends CustomBaseAdapter {
 					normalImageUpdate(subview, R.drawable.into, true);
 					break;
 				case R.id.item_sub_text_blank:
-					setSepratorHight(position, subview);
+					setSeparatorHeight(position, subview);
 					break;
 				case R.id.item_button_text:
 					subview.setText(info);
@@ -136,7 +136,7 @@ public class ListMyAdapter extends CustomBaseAdapter {
 		return convertView;
 	}
 	
-	private void setSepratorHight(int position, TextView view) {
+	private void setSeparatorHeight(int position, TextView view) {
 		int hight;
 		int screenHeight;
 		

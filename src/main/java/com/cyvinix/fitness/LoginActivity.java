@@ -71,8 +71,8 @@ public class LoginActivity extends BaseActivity {
         if (mEditText_vcode != null){
             mEditText_vcode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View v, boolean hasFoccus) {
-                    if (hasFoccus){
+                public void onFocusChange(View v, boolean hasFocus) {
+                    if (hasFocus){
                         updateUI(STATUS_VCODE_FOCUSED);
                     }
                     else{
@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity {
             mGetVCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String phoneNum = checkPhonenumerCorrectorNot();
+                    String phoneNum = checkPhoneNumberCorrectOrNot();
                     if(phoneNum != null) {
                         updateUI(STATUS_VCODE);
                         httpRequest_get(FitnessAPI.getVCodeUrl(phoneNum));
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity {
             mLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String phoneNum = checkPhonenumerCorrectorNot();
+                    String phoneNum = checkPhoneNumberCorrectOrNot();
                     String vcode = checkVcode();
                     if(phoneNum != null && vcode != null) {
                         httpRequest_get(FitnessAPI.getLoginUrl(phoneNum, vcode));
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
         updateUI(mStatus);
     }
 
-    private String checkPhonenumerCorrectorNot() {
+    private String checkPhoneNumberCorrectOrNot() {
         if(mEditText_phoneNum.getText() == null || mEditText_phoneNum.getText().length() < 11) {
             Toast.makeText(LoginActivity.this,
                     "Are you kidding me:( \n please fill in the correct phine number:(",

@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FitnessAPI.creatAppCache(this);
+		FitnessAPI.createAppCache(this);
 		mIonImageHelper = new IonImageHelper(this);
 		setContentView(R.layout.activity_main);
 

@@ -75,10 +75,10 @@ public class MessageListActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
-            launchMesageshowActivity(position);
+            launchMessageShowActivity(position);
         }
     }
-    private void launchMesageshowActivity(int position) {
+    private void launchMessageShowActivity(int position) {
         Intent in = new Intent();
         in.setClassName(getApplicationContext(),"com.cyvinix.fitness.CoachMessageShow");
         in.putExtra(CoachMessageShow.MESSAGE_INDEX, position);

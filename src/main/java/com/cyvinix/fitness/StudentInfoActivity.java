@@ -31,7 +31,7 @@ public class StudentInfoActivity extends  BaseActivity {
 	private ListView mList=null;
 	private List<ItemOfMultiSetting> mItems = null;
 	
-    private IonImageHelper mIomImageHelper;
+    private IonImageHelper mIonImageHelper;
     
 	/**
 	 * Rows are built for indexes 0..6 in this order. Each ITEM_INDEX value must equal its list
@@ -53,20 +53,20 @@ public class StudentInfoActivity extends  BaseActivity {
 
         updateTitleBar();
         
-		// mInfo must be loaded before loadItemsDisplayDate reads from it.
-		initSrtudentInfo();
+		// mInfo must be loaded before loadItemsDisplayData reads from it.
+		initStudentInfo();
 		
-		loadItemsDisplayDate();
+		loadItemsDisplayData();
 		// The image helper must exist before the adapter that receives it is built.
-		mIomImageHelper = new IonImageHelper(this);
-		mlAdapter=new ListMultiSettingAdapter(this, mItems,mIomImageHelper);
+		mIonImageHelper = new IonImageHelper(this);
+		mlAdapter=new ListMultiSettingAdapter(this, mItems,mIonImageHelper);
 		mList = (ListView)findViewById(R.id.full_list);
 		mList.setAdapter(mlAdapter);
 		mListListener=new StudentsInfoOnItemClick();
 		mList.setOnItemClickListener(mListListener);		
 	}
     
-	private void initSrtudentInfo() {
+	private void initStudentInfo() {
 		Intent iGet = getIntent();
 		Bundle bundle = iGet.getExtras();    	
 		// getInt returns 0 if "id" is absent. getExtras is null when no extras were put, so
@@ -148,7 +148,7 @@ public class StudentInfoActivity extends  BaseActivity {
     	return item;
    }
    
-   private void loadItemsDisplayDate(){
+   private void loadItemsDisplayData(){
        mItems = new ArrayList<ItemOfMultiSetting>(); 
        
        for(int i=0;i<INFO_DISPLAY_LIST_COUNT;i++){

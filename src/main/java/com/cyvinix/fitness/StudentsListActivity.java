@@ -107,7 +107,7 @@ public class StudentsListActivity extends BaseActivity {
         	@SuppressLint("SdCardPath")
 			@Override
 			public void run() {
-				String uploadfilename=FitnessAPI.getAppCacheForder(StudentsListActivity.this) + "/tem.png";
+				String uploadfilename=FitnessAPI.getAppCacheFolder(StudentsListActivity.this) + "/tem.png";
 				String url=FitnessAPI.COACH_UPLOAD_HEAD + "?coachId="+User.getUser(mAppContext).getId();
 				
 				SimpleHttpHelper.sendImageFile(url, uploadfilename, "tem.png");
@@ -117,7 +117,7 @@ public class StudentsListActivity extends BaseActivity {
         
     	} else {
     		// Upload through the base class request helper
-    		String uploadfilename=FitnessAPI.getAppCacheForder(this) + "/tem.png";
+    		String uploadfilename=FitnessAPI.getAppCacheFolder(this) + "/tem.png";
 			String url=FitnessAPI.COACH_UPLOAD_HEAD + "?coachId="+User.getUser(mAppContext).getId();
 			httpRequest_post(url, uploadfilename);
     	}
@@ -223,10 +223,10 @@ public class StudentsListActivity extends BaseActivity {
             // Update text views
             holder.name.setText(ms.getName());
             
-            int tc=mCMl.getMumberTotalCount(ms.getId());
+            int tc=mCMl.getMemberTotalCount(ms.getId());
             // Finished courses are total minus remaining. For example, 10 total and 3 left give 7
             // finished.
-            int fc=tc-mCMl.getMumberLeftCount(ms.getId());
+            int fc=tc-mCMl.getMemberLeftCount(ms.getId());
             String ts=getString(R.string.total)+tc+getString(R.string.courses)+" "+getString(R.string.finished)+fc+getString(R.string.courses);
             
             holder.course_count.setText(ts);

@@ -124,7 +124,7 @@ public final class AppTestSupport {
 	/** Waits until the appointment screen has its courses and students and no GET in flight. */
 	public static <T extends CoachEditAppointmentActivity> T waitLoaded(final T edit) throws Exception {
 		waitUntil(() -> edit.getCurrentRequest() == null && StudentsManager.instance(edit).isLocalDataReady()
-				&& CoachCoursesManager.getInstanceFromLocal(edit).isLocoalDataReady());
+				&& CoachCoursesManager.getInstanceFromLocal(edit).isLocalDataReady());
 		return edit;
 	}
 

@@ -38,7 +38,7 @@ public class AppointmentRulesTest {
 	public void setUp() throws Exception {
 		AppTestSupport.freshServer();
 		AppTestSupport.logIn("13800000000");
-		FitnessAPI.creatAppCache(AppTestSupport.app());
+		FitnessAPI.createAppCache(AppTestSupport.app());
 	}
 
 	private static List<Integer> ids(List<Appointment> list) {
@@ -52,11 +52,11 @@ public class AppointmentRulesTest {
 	@Test
 	public void monthIsKeptInItsOwnFileAndFilteredByDay() throws Exception {
 		LocalAppointmentManager m = LocalAppointmentManager.instance(AppTestSupport.app());
-		String folder = FitnessAPI.getAppCacheForder(AppTestSupport.app());
-		assertFalse(m.loadLocalMounthAppointments(2024, 3));
-		m.saveLocalMounthAppointments("{\"bespeaks\":[{\"id\":1,\"bespeakTime\":\"2024-03-05 23:59:00\"},"
+		String folder = FitnessAPI.getAppCacheFolder(AppTestSupport.app());
+		assertFalse(m.loadLocalMonthAppointments(2024, 3));
+		m.saveLocalMonthAppointments("{\"bespeaks\":[{\"id\":1,\"bespeakTime\":\"2024-03-05 23:59:00\"},"
 				+ "{\"id\":2,\"bespeakTime\":\"2024-03-06 00:00:00\"},{\"id\":3,\"bespeakTime\":\"2024-03-05 00:00:00\"}]}", 2024, 3);
-		m.saveLocalMounthAppointments("{\"bespeaks\":[{\"id\":4,\"bespeakTime\":\"2024-11-05 08:00:00\"}]}", 2024, 11);
+		m.saveLocalMonthAppointments("{\"bespeaks\":[{\"id\":4,\"bespeakTime\":\"2024-11-05 08:00:00\"}]}", 2024, 11);
 		assertTrue(new File(folder, "202403.txt").exists());
 		assertTrue(new File(folder, "202411.txt").exists());
 		assertEquals(Arrays.asList(1, 3), ids(m.getAppointmentsPerDay(2024, 3, 5)));
@@ -66,21 +66,21 @@ public class AppointmentRulesTest {
 
 		m.clearAllData(); // memory only: the files bring the months back
 		assertTrue(m.getAppointmentsPerDay(2024, 3, 5).isEmpty());
-		assertTrue(m.loadLocalMounthAppointments(2024, 3));
+		assertTrue(m.loadLocalMonthAppointments(2024, 3));
 		assertEquals(Arrays.asList(1, 3), ids(m.getAppointmentsPerDay(2024, 3, 5)));
-		assertEquals(2, m.querryAppointmentById(2).getId());
+		assertEquals(2, m.queryAppointmentById(2).getId());
 
 		m.setMonthApptsDirty(new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-20")); // drops that month only
 		assertFalse(new File(folder, "202403.txt").exists());
 		assertTrue(m.getAppointmentsPerDay(2024, 3, 5).isEmpty());
-		assertFalse(m.loadLocalMounthAppointments(2024, 3));
-		assertTrue(m.loadLocalMounthAppointments(2024, 11));
+		assertFalse(m.loadLocalMonthAppointments(2024, 3));
+		assertTrue(m.loadLocalMonthAppointments(2024, 11));
 
 		// a month whose reply has no bespeaks list: its days are empty and the id lookup passes it by
-		m.saveLocalMounthAppointments("{}", 2024, 5);
+		m.saveLocalMonthAppointments("{}", 2024, 5);
 		assertTrue(m.getAppointmentsPerDay(2024, 5, 1).isEmpty());
 		assertTrue(m.getAppointmentsPerDay(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-01")).isEmpty());
-		assertEquals(4, m.querryAppointmentById(4).getId());
+		assertEquals(4, m.queryAppointmentById(4).getId());
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class AppointmentRulesTest {
 		sendIsRefused(edit, R.string.must_input_courser);
 
 		// as the Courses tab opens it: student and course given, the time left at "now", already past
-		edit = openEdit(new Intent().putExtra(CoachEditAppointmentActivity.MUMBER_ID, 1)
+		edit = openEdit(new Intent().putExtra(CoachEditAppointmentActivity.MEMBER_ID, 1)
 				.putExtra(CoachEditAppointmentActivity.COURSE_ID, 1));
 		rows = (ListView) edit.findViewById(R.id.full_list);
 		assertEquals("张三", row(rows, 1).mValue);

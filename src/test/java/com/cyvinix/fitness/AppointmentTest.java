@@ -281,7 +281,7 @@ public class AppointmentTest {
 
 	private int firstColumn() {
 		Calendar c = Calendar.getInstance();
-		c.setTime(calendar.getCalendatData());
+		c.setTime(calendar.getCalendarData());
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		return c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 	}
@@ -302,7 +302,7 @@ public class AppointmentTest {
 	}
 
 	private static File monthFile(Calendar month) {
-		return new File(FitnessAPI.getAppCacheForder(AppTestSupport.app()),
+		return new File(FitnessAPI.getAppCacheFolder(AppTestSupport.app()),
 				new SimpleDateFormat("yyyyMM").format(month.getTime()) + ".txt");
 	}
 

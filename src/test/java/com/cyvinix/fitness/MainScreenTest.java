@@ -172,7 +172,7 @@ public class MainScreenTest {
 
 		list.getChildAt(5).findViewById(R.id.child_image_appointment).performClick(); // 王五 in 瑜伽
 		Intent order = shadowOf(main).peekNextStartedActivity();
-		assertEquals(3, order.getIntExtra(CoachEditAppointmentActivity.MUMBER_ID, -1));
+		assertEquals(3, order.getIntExtra(CoachEditAppointmentActivity.MEMBER_ID, -1));
 		assertEquals(2, order.getIntExtra(CoachEditAppointmentActivity.COURSE_ID, -1));
 		final CoachEditAppointmentActivity edit = AppTestSupport.startNext(main);
 		final ListView editRows = (ListView) edit.findViewById(R.id.full_list);

@@ -137,7 +137,7 @@ public class MyPagesTest {
 
 	@Test
 	public void coursesAreListedAddedEditedAndDeletedAndTheListIsCached() throws Exception {
-		FitnessAPI.creatAppCache(AppTestSupport.app());
+		FitnessAPI.createAppCache(AppTestSupport.app());
 		CourseSettingsActivity settings = Robolectric.buildActivity(CourseSettingsActivity.class).setup().get();
 		AppTestSupport.waitIdle(settings);
 		ListView list = (ListView) settings.findViewById(R.id.corse_setting_list);

@@ -69,7 +69,7 @@ public class PhotoRulesTest {
 	public void resizedLoadDecodesAPhotoAtAboutTheAskedSize() throws Exception {
 		File photo = new File(AppTestSupport.app().getFilesDir(), "big.png");
 		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", photo);
-		Bitmap small = FitnessAPI.getResizeImagaFromFile(photo.getPath(), 100, true);
+		Bitmap small = FitnessAPI.getResizeImageFromFile(photo.getPath(), 100, true);
 		assertTrue(small.getWidth() + "x" + small.getHeight(), small.getWidth() <= 200 && small.getHeight() <= 150);
 	}
 

@@ -55,7 +55,7 @@ public class ProfileAlbumTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.freshServer();
-		FitnessAPI.creatAppCache(AppTestSupport.app());
+		FitnessAPI.createAppCache(AppTestSupport.app());
 		coach = AppTestSupport.logIn("13800000000");
 	}
 
@@ -227,7 +227,7 @@ public class ProfileAlbumTest {
 
 	@Test
 	public void j12FullAlbumRefusesUploadWithTheCodesText() throws Exception {
-		File picture = new File(FitnessAPI.getAppCacheForder(AppTestSupport.app()), "p.png");
+		File picture = new File(FitnessAPI.getAppCacheFolder(AppTestSupport.app()), "p.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
@@ -246,7 +246,7 @@ public class ProfileAlbumTest {
 	@Test
 	public void j14PhotosAreDownloadedToThumbnailFilesCachedDrawnAndReusedByLaterScreens() throws Exception {
 		CoachAlbumListActivity albums = Robolectric.buildActivity(CoachAlbumListActivity.class).setup().get();
-		final String photo = coach.getFirstPersionPhoto();
+		final String photo = coach.getFirstPersonPhoto();
 		final ImageBitmapCache cache = ImageBitmapCache.getInstance();
 		AppTestSupport.waitUntil(() -> cache.getBitmap(photo) != null);
 		Bitmap cached = cache.getBitmap(photo);

@@ -83,7 +83,7 @@ public class CoachCourseTypesDataBase {
 	 * Scans every entry without stopping, so the last entry with a matching name wins. The result
 	 * is 0 when nothing matches.
 	 */
-	public int querryTypeIdByName(String name) {
+	public int queryTypeIdByName(String name) {
 		int id = 0;
 		for (CourseTypes.CourseType type : mData.results) {
 			if (type.dictDataName.equals(name)) {
@@ -99,7 +99,7 @@ public class CoachCourseTypesDataBase {
 	 */
 	public void loadFromLocal() {
 		synchronized (CoachCourseTypesDataBase.class) {
-			String path = FitnessAPI.getAppCacheForder(mContext);
+			String path = FitnessAPI.getAppCacheFolder(mContext);
 			File cache_f = new File(path + COURSE_TYPES_CACHE_FILE);
 			if (!cache_f.exists()) {
 				initEmptyData();
@@ -118,7 +118,7 @@ public class CoachCourseTypesDataBase {
 	 */
 	public void saveDataBase(String json) {
 		synchronized (CoachCourseTypesDataBase.class) {
-			String path = FitnessAPI.getAppCacheForder(mContext);
+			String path = FitnessAPI.getAppCacheFolder(mContext);
 			File cache_f = new File(path + COURSE_TYPES_CACHE_FILE);
 			try {
 				if (!cache_f.exists()) {
@@ -136,9 +136,9 @@ public class CoachCourseTypesDataBase {
 	/**
 	 * This only issues the GET through the activity; nothing is stored here.
 	 */
-	public void loadFromNetwork(BaseActivity mAvtivty) {
+	public void loadFromNetwork(BaseActivity activity) {
 		String url = FitnessAPI.COACH_LOAD_COURSE_TYPES;
-		mAvtivty.httpRequest_get(url);
+		activity.httpRequest_get(url);
 	}
 
 }

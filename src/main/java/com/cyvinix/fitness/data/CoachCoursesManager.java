@@ -72,7 +72,7 @@ public class CoachCoursesManager {
 		return mData.courses;
 	}
 	
-	public boolean isLocoalDataReady(){
+	public boolean isLocalDataReady(){
 		return isHasLocalData;
 	}
 	
@@ -80,14 +80,14 @@ public class CoachCoursesManager {
 	 * Each edit changes the in-memory list first and then rewrites the whole list to the cache
 	 * file under the class lock.
 	 */
-	public void removeCorse(int index, Context context){
+	public void removeCourse(int index, Context context){
 		synchronized (CoachCoursesManager.class) {
 			mData.courses.remove(index);
 			saveLocalCourses(context, mData);
 		}
 	}
 	
-	public void addCorse(Context context, CourseSData.Course mc){
+	public void addCourse(Context context, CourseSData.Course mc){
 		synchronized (CoachCoursesManager.class) {
 			mData.courses.add(mc);
 			saveLocalCourses(context, mData);
@@ -98,7 +98,7 @@ public class CoachCoursesManager {
 	 * Removing and re-inserting at the same index keeps the course's position in the list. The
 	 * index must be below the current size.
 	 */
-	public void modifyCorse(Context context, CourseSData.Course mc, int index){
+	public void modifyCourse(Context context, CourseSData.Course mc, int index){
 		synchronized (CoachCoursesManager.class) {
 			mData.courses.remove(index);
 			mData.courses.add(index, mc);
@@ -146,7 +146,7 @@ public class CoachCoursesManager {
 	 * A missing file only clears the flag and leaves the current in-memory list as it was.
 	 */
 	private void loadLocalCourses(Context context){
-		String path = FitnessAPI.getAppCacheForder(context);
+		String path = FitnessAPI.getAppCacheFolder(context);
 		File fCourses = new File(path + COURSE_LIST_FILE);
 		if(!fCourses.exists()){
 			isHasLocalData = false;
@@ -164,7 +164,7 @@ public class CoachCoursesManager {
 	 * previous value.
 	 */
 	private void saveLocalCourses(Context context, CourseSData data){
-		String path = FitnessAPI.getAppCacheForder(context);
+		String path = FitnessAPI.getAppCacheFolder(context);
 		File fCourses = new File(path + COURSE_LIST_FILE);
 		int crash_l = 0;
 		try {
@@ -186,7 +186,7 @@ public class CoachCoursesManager {
 	 */
 	public void saveLocalCourses(Context context, String json){
 		synchronized (CoachCoursesManager.class){
-			String path = FitnessAPI.getAppCacheForder(context);
+			String path = FitnessAPI.getAppCacheFolder(context);
 			File fCourses = new File(path + COURSE_LIST_FILE);
 			try{
 				if (!fCourses.exists()) {
@@ -205,7 +205,7 @@ public class CoachCoursesManager {
 	 * Null means this member has not been cached. The cache lives only in memory and is emptied by
 	 * clearCourseData.
 	 */
-	public List<CourseOfMemberData.BuyCourse> querryCourseOfMember(int memberId){
+	public List<CourseOfMemberData.BuyCourse> queryCourseOfMember(int memberId){
 		List<CourseOfMemberData.BuyCourse> buyCourses = null;
 		if(mCourseOfMemberCache.containsKey(memberId)){
 			buyCourses = mCourseOfMemberCache.get(memberId).courses;
@@ -226,7 +226,7 @@ public class CoachCoursesManager {
 	}
 	
 	/**
-	 * Resets the memory state before deleting the cache file, so isLocoalDataReady reports false
+	 * Resets the memory state before deleting the cache file, so isLocalDataReady reports false
 	 * afterwards.
 	 */
 	public void clearCourseData(Context context){
@@ -234,7 +234,7 @@ public class CoachCoursesManager {
 		isHasLocalData = false;
 		mCourseOfMemberCache.clear();
 		
-		String path = FitnessAPI.getAppCacheForder(context);
+		String path = FitnessAPI.getAppCacheFolder(context);
 		File cache_f = new File(path + COURSE_LIST_FILE);
 		if (cache_f.isFile() && cache_f.exists()) {
 			cache_f.delete();

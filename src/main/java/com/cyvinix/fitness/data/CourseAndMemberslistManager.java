@@ -35,7 +35,7 @@ public class CourseAndMemberslistManager {
 		}
 	}
 
-	public boolean isLocoalDataReady() {
+	public boolean isLocalDataReady() {
 		return isHasLocalData;
 	}
 
@@ -80,7 +80,7 @@ public class CourseAndMemberslistManager {
 	/**
 	 * pos is a position in the results list. Out-of-range positions give 0.
 	 */
-	public int getMumbersCountOfCourse(int pos) {
+	public int getMembersCountOfCourse(int pos) {
 		int count = 0;
 		if (getCourseCount() > pos) {
 			count = mData.results.get(pos).members.size();
@@ -115,24 +115,24 @@ public class CourseAndMemberslistManager {
 	 * Sums across every course the member appears in. For example, 2 left in one course and 4 in
 	 * another gives 6.
 	 */
-	public int getMumberLeftCount(int memberId) {
+	public int getMemberLeftCount(int memberId) {
 		int count = 0;
 		for (CourseAndMemberslist.CourseAndMembers mc : mData.results) {
-			for (CourseAndMemberslist.CourseAndMembers.Member mumber : mc.members) {
-				if (mumber.id == memberId) {
-					count += mumber.number;
+			for (CourseAndMemberslist.CourseAndMembers.Member member : mc.members) {
+				if (member.id == memberId) {
+					count += member.number;
 				}
 			}
 		}
 		return count;
 	}
 
-	public int getMumberTotalCount(int memberId) {
+	public int getMemberTotalCount(int memberId) {
 		int count = 0;
 		for (CourseAndMemberslist.CourseAndMembers mc : mData.results) {
-			for (CourseAndMemberslist.CourseAndMembers.Member mumber : mc.members) {
-				if (mumber.id == memberId) {
-					count += mumber.courseCount;
+			for (CourseAndMemberslist.CourseAndMembers.Member member : mc.members) {
+				if (member.id == memberId) {
+					count += member.courseCount;
 				}
 			}
 		}
@@ -143,12 +143,12 @@ public class CourseAndMemberslistManager {
 	 * The break leaves only the inner loop, so if a courseId appears twice the last match wins.
 	 * The result is 0 when the member is not found.
 	 */
-	public int getMumberLeftCourseCount(int memberId, int courseId) {
+	public int getMemberLeftCourseCount(int memberId, int courseId) {
 		int count = 0;
 		for (CourseAndMemberslist.CourseAndMembers mc : mData.results) {
-			for (CourseAndMemberslist.CourseAndMembers.Member mumber : mc.members) {
-				if (mumber.id == memberId && mc.courseId == courseId) {
-					count = mumber.number;
+			for (CourseAndMemberslist.CourseAndMembers.Member member : mc.members) {
+				if (member.id == memberId && mc.courseId == courseId) {
+					count = member.number;
 					break;
 				}
 			}
@@ -157,14 +157,14 @@ public class CourseAndMemberslistManager {
 	}
 
 	/**
-	 * Same matching as getMumberLeftCourseCount, returning courseCount instead.
+	 * Same matching as getMemberLeftCourseCount, returning courseCount instead.
 	 */
-	public int getMumberTotalCourseCount(int memberId, int courseId) {
+	public int getMemberTotalCourseCount(int memberId, int courseId) {
 		int count = 0;
 		for (CourseAndMemberslist.CourseAndMembers mc : mData.results) {
-			for (CourseAndMemberslist.CourseAndMembers.Member mumber : mc.members) {
-				if (mumber.id == memberId && mc.courseId == courseId) {
-					count = mumber.courseCount;
+			for (CourseAndMemberslist.CourseAndMembers.Member member : mc.members) {
+				if (member.id == memberId && mc.courseId == courseId) {
+					count = member.courseCount;
 					break;
 				}
 			}
@@ -184,7 +184,7 @@ public class CourseAndMemberslistManager {
 	 * replaces the data and the flag is set.
 	 */
 	private void loadLocalCoursesMembers() {
-		String path = FitnessAPI.getAppCacheForder(mContext);
+		String path = FitnessAPI.getAppCacheFolder(mContext);
 		File cache_f = new File(path + "/course_members.txt");
 		if (!cache_f.exists()) {
 			initEmptyData();
@@ -205,7 +205,7 @@ public class CourseAndMemberslistManager {
 	 */
 	public void saveLocalCoursesMembers(String json) {
 		synchronized (CourseAndMemberslistManager.class) {
-			String path = FitnessAPI.getAppCacheForder(mContext);
+			String path = FitnessAPI.getAppCacheFolder(mContext);
 			File cache_f = new File(path + "/course_members.txt");
 			try {
 				if (!cache_f.exists()) {
@@ -224,7 +224,7 @@ public class CourseAndMemberslistManager {
 	 * empty.
 	 */
 	public void setLocalCacheDirty() {
-		String path = FitnessAPI.getAppCacheForder(mContext);
+		String path = FitnessAPI.getAppCacheFolder(mContext);
 		File cache_f = new File(path + "/course_members.txt");
 		if (cache_f.isFile() && cache_f.exists()) {
 			cache_f.delete();

@@ -3,7 +3,7 @@ package com.cyvinix.fitness.data;
 public class ItemOfApopointment {
 
 	public int mPosition;
-	public int mRadio;
+	public int mRadius;
 	public String mPhotoUrl;
 	public int mHeadPhoto;
 

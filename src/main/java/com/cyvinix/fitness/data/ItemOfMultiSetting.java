@@ -19,11 +19,11 @@ public class ItemOfMultiSetting {
 	public Drawable mRKeyIcon;
 	public Drawable mLValueIcon;
 	public Drawable mRValueIcon;
-	public int mHight;
+	public int mHeight;
 	public int mResId;
 	public String mLKeyImageUrl;
 	public String mLValueImageUrl;
-	public int mRadio;
+	public int mRadius;
 	
 	public ItemOfMultiSetting() {
 		mType = TYPE_NULL;
@@ -34,10 +34,10 @@ public class ItemOfMultiSetting {
 		mLValueIcon = null;
 		mRValueIcon = null;
 		// -1 means no height has been set; setItemHeight replaces it.
-		mHight = -1;
+		mHeight = -1;
 		mLKeyImageUrl = null;
 		mLValueImageUrl = null;
-		mRadio = 0;
+		mRadius = 0;
 	}
 
 	public ItemOfMultiSetting(int type, String key, String value) {
@@ -48,10 +48,10 @@ public class ItemOfMultiSetting {
 		mRKeyIcon = null;
 		mLValueIcon = null;
 		mRValueIcon = null;
-		mHight = -1;
+		mHeight = -1;
 		mLKeyImageUrl = null;
 		mLValueImageUrl = null;
-		mRadio = 0;
+		mRadius = 0;
 	}
 
 	public ItemOfMultiSetting(int type, String key, String value,
@@ -64,26 +64,26 @@ public class ItemOfMultiSetting {
 		mRKeyIcon = right_key_icon;
 		mLValueIcon = left_value_icon;
 		mRValueIcon = right_value_icon;
-		mHight = -1;
+		mHeight = -1;
 		mLKeyImageUrl = null;
 		mLValueImageUrl = null;
-		mRadio = 0;
+		mRadius = 0;
 	}
 
 	/**
-	 * The key and value image setters share mRadio, so whichever runs last decides it.
+	 * The key and value image setters share mRadius, so whichever runs last decides it.
 	 */
 	public void setKeyLeftImageUrl(String url, int radio){
 		mLKeyImageUrl = url;
-		mRadio =radio;
+		mRadius =radio;
 	}
 	
 	public void setValueLeftImageUrl(String url, int radio){
 		mLValueImageUrl = url;
-		mRadio =radio;
+		mRadius =radio;
 	}
 	
 	public void setItemHeight(int height) {
-		mHight = height;
+		mHeight = height;
 	}
 }

@@ -39,31 +39,31 @@ public class LocalAppointmentManager {
     	}
         return mApM;
     }	
-	public boolean loadLocalMounthAppointments(Date date){
+	public boolean loadLocalMonthAppointments(Date date){
 		int year = FitnessAPI.getYear(date);
 		int month = FitnessAPI.getMonth(date);
-		return loadLocalMounthAppointments(year, month);
+		return loadLocalMonthAppointments(year, month);
 	}
 	
 	/**
 	 * Returns false only when the month file is absent. A read or parse exception is printed, and
 	 * the method still returns true.
 	 */
-	public boolean loadLocalMounthAppointments(int year, int mounth){
+	public boolean loadLocalMonthAppointments(int year, int month){
 		boolean isHasLocalData=true;
 		synchronized(LocalAppointmentManager.class) {
 		// Load my appointments data from local cache file
-		String path=FitnessAPI.getAppCacheForder(mContext);
+		String path=FitnessAPI.getAppCacheFolder(mContext);
 		String pAppt;
 		try {
 			
 			// Pads the month to two digits so the file name is yyyyMM. For example, 2024 and 3
 			// give "202403.txt", and 2024 and 11 give "202411.txt".
-			if(mounth<10){
-				pAppt = (path+"/"+year+""+0+""+mounth+".txt");
+			if(month<10){
+				pAppt = (path+"/"+year+""+0+""+month+".txt");
 			}
 			else{
-				pAppt = (path+"/"+year+""+mounth+".txt");
+				pAppt = (path+"/"+year+""+month+".txt");
 			}
 			
 			File fAppt = new File(pAppt);
@@ -77,7 +77,7 @@ public class LocalAppointmentManager {
 				String json = FitnessAPI.loadTextFromFile(fAppt);
 				AppointmentListData data = gson.fromJson(json, AppointmentListData.class);
 				// Cache it
-				int key = year*100+mounth;
+				int key = year*100+month;
 				if(mAppointmentData.containsKey(key)){
 					mAppointmentData.remove(key);
 				}
@@ -92,10 +92,10 @@ public class LocalAppointmentManager {
 		return isHasLocalData;
 	}
 
-	public void saveLocalMounthAppointments(String json, Date date){
+	public void saveLocalMonthAppointments(String json, Date date){
 		int year = FitnessAPI.getYear(date);
 		int month = FitnessAPI.getMonth(date);
-		saveLocalMounthAppointments(json, year, month);
+		saveLocalMonthAppointments(json, year, month);
 	}
 	
 	/**
@@ -103,10 +103,10 @@ public class LocalAppointmentManager {
 	 * empty or null text parses to nothing, before these steps, so the old cache entry and file
 	 * content stay.
 	 */
-	public void saveLocalMounthAppointments(String json, int year,int month){
+	public void saveLocalMonthAppointments(String json, int year,int month){
 		synchronized(LocalAppointmentManager.class) {
 			try{
-				String path=FitnessAPI.getAppCacheForder(mContext);
+				String path=FitnessAPI.getAppCacheFolder(mContext);
 				String pAppt;
 				if(month<10){
 					pAppt = (path+"/"+year+""+0+""+month+".txt");
@@ -157,7 +157,7 @@ public class LocalAppointmentManager {
 		}
 		
 		//清空对应的文件
-		String path=FitnessAPI.getAppCacheForder(mContext);
+		String path=FitnessAPI.getAppCacheFolder(mContext);
 		String pAppt;
 		if(month<10){
 			pAppt = (path+"/"+year+""+0+""+month+".txt");
@@ -185,9 +185,9 @@ public class LocalAppointmentManager {
 	 * Returns a new empty list when the month is not cached. Otherwise it returns the cached list
 	 * itself, which is null if the stored JSON had no bespeaks.
 	 */
-	public List<Appointment> getAppointmentsPerMount(int year, int mounth){
+	public List<Appointment> getAppointmentsPerMonth(int year, int month){
 		List<Appointment> apList = new ArrayList<Appointment>();
-		int key = year*100+mounth;
+		int key = year*100+month;
 		if(mAppointmentData.containsKey(key)){
 			apList = mAppointmentData.get(key).bespeaks;
 		}
@@ -245,7 +245,7 @@ public class LocalAppointmentManager {
 	 * The break leaves only the inner loop. If the id appears in several cached months, the last
 	 * month visited wins, and Hashtable iteration order is unspecified.
 	 */
-	public Appointment querryAppointmentById(int id){
+	public Appointment queryAppointmentById(int id){
 		Appointment appt = null;
 		Set<Integer> keys = mAppointmentData.keySet();
 		for (Integer key : keys) {

@@ -22,7 +22,7 @@ public class StudentsManager {
 	private Context mContext=null;
 	private final String STUDENT_LIST_FILE = "/students.txt";
 	 
-	private Hashtable<Integer, StudentsListData> mMumbersOfCourseCache=null;
+	private Hashtable<Integer, StudentsListData> mMembersOfCourseCache=null;
 	
 	private static volatile StudentsManager mStM = null;
     private StudentsManager(Context context){
@@ -55,7 +55,7 @@ public class StudentsManager {
 		mData = new StudentsListData();
 		mData.members = new ArrayList<Student> ();
 		
-		mMumbersOfCourseCache = new Hashtable<Integer, StudentsListData>();
+		mMembersOfCourseCache = new Hashtable<Integer, StudentsListData>();
     }
     
     /**
@@ -135,7 +135,7 @@ public class StudentsManager {
 	 */
 	private void loadAllStudents(){
 		// Load all students data from local cache file
-		String path=FitnessAPI.getAppCacheForder(mContext);
+		String path=FitnessAPI.getAppCacheFolder(mContext);
 		File fStudents = new File(path+STUDENT_LIST_FILE);
 		if (!fStudents.exists()) {
 			isHasLocalData = false;
@@ -158,7 +158,7 @@ public class StudentsManager {
 	 */
 	public void saveLocalStudents (String json){
 		synchronized(StudentsManager.class) {
-		String path=FitnessAPI.getAppCacheForder(mContext);
+		String path=FitnessAPI.getAppCacheFolder(mContext);
 		File fStudents = new File(path+STUDENT_LIST_FILE);
 		try{
 			if (!fStudents.exists()) {
@@ -182,9 +182,9 @@ public class StudentsManager {
 	public void clearLocalData(Context context){
 		// The path comes from the context argument, not from the one kept at construction.
 		createEmptyStudentList();
-		mMumbersOfCourseCache.clear();
+		mMembersOfCourseCache.clear();
 		isHasLocalData = false;
-		String path=FitnessAPI.getAppCacheForder(context);
+		String path=FitnessAPI.getAppCacheFolder(context);
 		File cache_f = new File(path+STUDENT_LIST_FILE);
 		if (cache_f.isFile() && cache_f.exists()){
 			cache_f.delete();
@@ -207,8 +207,8 @@ public class StudentsManager {
 	 */
 	public List<Student> getStudentListOfCourse(int id){
 		List<Student> mList = null;
-		if(mMumbersOfCourseCache.containsKey(id)){
-			StudentsListData date = mMumbersOfCourseCache.get(id);
+		if(mMembersOfCourseCache.containsKey(id)){
+			StudentsListData date = mMembersOfCourseCache.get(id);
 			mList = date.members;
 		}
 		return mList;
@@ -218,12 +218,12 @@ public class StudentsManager {
 	 * Course lists are lost on clearLocalData or when the process ends.
 	 */
 	public void cacheStudentListOfCourse(int id,String json){
-		if(mMumbersOfCourseCache.containsKey(id)){
-			mMumbersOfCourseCache.remove(id);
+		if(mMembersOfCourseCache.containsKey(id)){
+			mMembersOfCourseCache.remove(id);
 		}
 		Gson gson = new Gson();
 		StudentsListData data = gson.fromJson(json, StudentsListData.class);
-		mMumbersOfCourseCache.put(id,data);
+		mMembersOfCourseCache.put(id,data);
 	}
 		
 	public static class StudentsListData {

@@ -154,7 +154,7 @@ public class User {
 	 * Returns the first non-empty photo among photo1 to photo5 in that order, or "" if none. It
 	 * never returns null.
 	 */
-	public String getFirstPersionPhoto() {
+	public String getFirstPersonPhoto() {
 		String result="";
 		
 		if (null!=photo1 && photo1.length()>0)

@@ -182,14 +182,14 @@ public class FitnessAPI {
 		return integer2Str(hour) + ":" + integer2Str(mini) + "\n" + integer2Str(hour+1) + ":" + integer2Str(mini);
 	}
 	
-	public static void creatAppCache(Context context) {
-		String folder = getAppCacheForder(context);
+	public static void createAppCache(Context context) {
+		String folder = getAppCacheFolder(context);
 		File file = new File(folder);
 		if(!file.exists()&&!file.isDirectory()){       
 		    file.mkdir();
 		}   
 		
-		File filei = new File(getThumbCacheForder(context));
+		File filei = new File(getThumbCacheFolder(context));
 		if(!filei.exists()&&!filei.isDirectory()){       
 		    filei.mkdir();
 		} 
@@ -207,7 +207,7 @@ public class FitnessAPI {
 		StudentsManager sM = StudentsManager.instance(context);
 		sM.clearLocalData(context);
 		
-		String folder = getAppCacheForder(context);
+		String folder = getAppCacheFolder(context);
 		File root = new File(folder);
 		if(root.exists()) {
 			File[] files = root.listFiles();
@@ -222,7 +222,7 @@ public class FitnessAPI {
 		}
 	}
 	
-	public static String getAppCacheForder(Context context) {
+	public static String getAppCacheFolder(Context context) {
 		String path;
 		File dir = context.getFilesDir();
 		if (test_mode) {
@@ -232,7 +232,7 @@ public class FitnessAPI {
 		}
 		return path;
 	}
-	public static String getThumbCacheForder(Context context) {
+	public static String getThumbCacheFolder(Context context) {
 		String path;
 		File dir = context.getFilesDir();
 		if (test_mode) {
@@ -243,9 +243,9 @@ public class FitnessAPI {
 		return path;
 	}
 	
-	public static void saveThubImageToCache(Context context, Bitmap bm, int w, int h, String name) {
+	public static void saveThumbImageToCache(Context context, Bitmap bm, int w, int h, String name) {
 		try {
-			String path = getThumbCacheForder(context);
+			String path = getThumbCacheFolder(context);
 				Bitmap BitmapOrg = bm;
 
 				 
@@ -403,7 +403,7 @@ public class FitnessAPI {
 			 return resizedBitmap;
 	  }
 	
-	public static Bitmap getResizeImagaFromFile(String path, int size, boolean max)
+	public static Bitmap getResizeImageFromFile(String path, int size, boolean max)
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -504,7 +504,7 @@ public class FitnessAPI {
 	public static String getFilePathFromUri(Context context, String uri) {
 
 		 String name = getFileNameFromUri(uri);
-		 String path = getThumbCacheForder(context) + "/" + name;
+		 String path = getThumbCacheFolder(context) + "/" + name;
 		 return path;
 		
 	 }

@@ -55,7 +55,7 @@ public class ImageBitmapCache {
 	}
 	
 	// First free slot, or the least used slot when the cache is full
-	private int findInsetPosition() {
+	private int findInsertPosition() {
 		int position = 0;
 		int time = this.mTimes[0];
 		int ret = 0;
@@ -77,7 +77,7 @@ public class ImageBitmapCache {
 		synchronized (ImageBitmapCache.class) {
 			int position = find(url);
 			if (position == -1) {
-				position = findInsetPosition();
+				position = findInsertPosition();
 			}
 			this.mUrls[position] = url;
 			// The displaced bitmap is only dropped, not recycled: a view may still draw an earlier

@@ -75,7 +75,7 @@ public class IonImageHelper {
 	 * Matches on the view alone and never compares photoUrl; drawNetImage has already dropped the
 	 * view's jobs for other URLs, so a view queued for this URL is not queued again.
 	 */
-	private boolean isDrawVeiwExist(String photoUrl,View view) {
+	private boolean isDrawViewExist(String photoUrl,View view) {
 		boolean exist = false;
 		for (DrawJob vh : this.mListImagesData) {
 			if (vh.view == view) {
@@ -93,7 +93,7 @@ public class IonImageHelper {
 	private void drawNetImage(final String photoUrl, View view, Drawable right, int w, boolean isRoundCorner) {
 		String   url = photoUrl;
 		String   fileName = fileNameFromUrl(photoUrl);
-		String   cacheFilePath = FitnessAPI.getThumbCacheForder(mActivity) + "/" + fileName;
+		String   cacheFilePath = FitnessAPI.getThumbCacheFolder(mActivity) + "/" + fileName;
 		File     fCache = new File(cacheFilePath);
 
 		this.mImageWidth = w;
@@ -137,7 +137,7 @@ public class IonImageHelper {
 		}
 		else {
 			
-			boolean drawExist = isDrawVeiwExist(photoUrl,view);
+			boolean drawExist = isDrawViewExist(photoUrl,view);
 			if (!drawExist) {
 				mListImagesData.add(new DrawJob(photoUrl, view));
 				FutureCallback<Bitmap> callBack;
@@ -180,19 +180,19 @@ public class IonImageHelper {
 	private class NetImageCallBack implements FutureCallback<Bitmap> {
 		private Drawable mRight;
 		private String mUrl;
-		private int mRadio;
+		private int mRadius;
 		private boolean isRoundCorner;
 		
 		public NetImageCallBack(String url, int r, boolean rc) {
 			this.mUrl = url;
-			this.mRadio = r;
+			this.mRadius = r;
 			this.mRight = null;
 			isRoundCorner = rc;
 		}
 		
 		public NetImageCallBack(String url, int r, Drawable right, boolean rc) {
 			this.mUrl = url;
-			this.mRadio = r;
+			this.mRadius = r;
 			this.mRight = right;
 			isRoundCorner = rc;
 		}
@@ -205,21 +205,21 @@ public class IonImageHelper {
 					// saved file. The displayed bitmap therefore comes from the same file as the
 					// cache-hit path.
 					int cacheWide = mActivity.getScreenWidth();
-					FitnessAPI.saveThubImageToCache(mActivity, result, cacheWide,cacheWide, fileNameFromUrl(mUrl));
+					FitnessAPI.saveThumbImageToCache(mActivity, result, cacheWide,cacheWide, fileNameFromUrl(mUrl));
 					String cachePath = FitnessAPI
-							.getThumbCacheForder(mActivity)
+							.getThumbCacheFolder(mActivity)
 							+ "/"
 							+ fileNameFromUrl(this.mUrl);
 					result.recycle();
 					Bitmap dispBm;
 					if (isRoundCorner) {
 						dispBm = ActivityUtil.getRoundCornerImage(cachePath,
-								this.mRadio * 2);
+								this.mRadius * 2);
 					} else {
 						Bitmap cacheBm = BitmapFactory.decodeFile(cachePath);
 						// Width and height both use this request's value.
-						dispBm = FitnessAPI.resizeImage(cacheBm, this.mRadio * 2,
-								this.mRadio * 2);
+						dispBm = FitnessAPI.resizeImage(cacheBm, this.mRadius * 2,
+								this.mRadius * 2);
 						cacheBm.recycle();
 					}
 
