@@ -32,7 +32,7 @@ public class CoachMessageShow extends BaseActivity {
 		// otherwise get throws.
 		int index  =  intent.getIntExtra(MESSAGE_INDEX, 0);
 		// The message is taken from CoachMessageManager's cached list, not reloaded.
-		mMessage = (CoachMessageManager.MessageContentListData.CoachMessageContent) CoachMessageManager.getMessageContentList().get(index);
+		mMessage = CoachMessageManager.getMessageContentList().get(index);
 		mytitle = (TextView) findViewById(R.id.message_title);
 		mytitle.setText(mMessage.subject);
 		mTime = (TextView) findViewById(R.id.message_date);

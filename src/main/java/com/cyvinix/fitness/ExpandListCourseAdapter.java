@@ -99,7 +99,7 @@ public class ExpandListCourseAdapter extends CustomBaseExpandableListAdapter{
 		TextView stu_name = holder.obtainView(convertView, R.id.child_text_detail_name);
 		TextView courseNum = holder.obtainView(convertView, R.id.child_text_detail_coursenum);
 		
-		ImageView imageView_appointment = (ImageView)holder.obtainView(convertView, R.id.child_image_appointment);
+		ImageView imageView_appointment = holder.obtainView(convertView, R.id.child_image_appointment);
 		
 		final int gPosition = groupPosition;
 		final int cPosition = childPosition;

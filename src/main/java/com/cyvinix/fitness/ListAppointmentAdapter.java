@@ -68,9 +68,9 @@ public class ListAppointmentAdapter extends CustomBaseAdapter {
 		String time = mList_Items.get(position).mTime;
 		String info = mList_Items.get(position).mPersonalInfo;
 		int headPhoto = mList_Items.get(position).mHeadPhoto;
-		TextView subTimeView = (TextView)holder.obtainView(convertView, R.id.sub_item_time);
-		TextView verticalBar = (TextView)holder.obtainView(convertView, R.id.sub_item_verticalbar);
-		TextView subPersonalInfo = (TextView)holder.obtainView(convertView, R.id.sub_item_personalinfo);
+		TextView subTimeView = holder.obtainView(convertView, R.id.sub_item_time);
+		TextView verticalBar = holder.obtainView(convertView, R.id.sub_item_verticalbar);
+		TextView subPersonalInfo = holder.obtainView(convertView, R.id.sub_item_personalinfo);
 		
 		subTimeView.setText(time);
 		subPersonalInfo.setText(info);

@@ -135,7 +135,7 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 				if (mItem.mHeight > 0) {
 					height = mItem.mHeight;
 				}
-				TextView blank = (TextView) holder.obtainView(convertView,
+				TextView blank = holder.obtainView(convertView,
 						R.id.item_sub_text_blank);
 				blank.setHeight(height);
 				break;
@@ -149,9 +149,9 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 					height = mItem.mHeight;
 				}
 				
-				TextView key = (TextView) holder.obtainView(convertView,
+				TextView key = holder.obtainView(convertView,
 						R.id.item_key);
-				TextView value = (TextView) holder.obtainView(convertView,
+				TextView value = holder.obtainView(convertView,
 						R.id.item_value);
 				
 				if (height > 0) {
@@ -186,7 +186,7 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
                 }
 				break;
 			case 3:
-				key = (TextView) holder.obtainView(convertView,
+				key = holder.obtainView(convertView,
 						R.id.item_button_text);
 				key.setText(mItem.mKey);
 				key.setTextSize(25.0F);

@@ -79,7 +79,7 @@ public class ListMyAdapter extends CustomBaseAdapter {
 		List<Integer> sub_ids = mList_Items.get(position).mSub_ids;
 		
 		for (int subId : sub_ids) {
-			TextView subview =(TextView) holder.obtainView(convertView, subId);
+			TextView subview = holder.obtainView(convertView, subId);
 		
 			switch (subId) {
 				case R.id.item_sub_text_title:

@@ -124,7 +124,7 @@ public class MessageListActivity extends BaseActivity {
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            CoachMessageManager.MessageContentListData.CoachMessageContent message = (CoachMessageManager.MessageContentListData.CoachMessageContent) CoachMessageManager.getMessageContentList().get(position);
+            CoachMessageManager.MessageContentListData.CoachMessageContent message = CoachMessageManager.getMessageContentList().get(position);
             holder.img.setBackgroundResource(R.drawable.message_unread);
             holder.title.setText(message.subject);
             holder.info.setText(message.subject);

@@ -249,12 +249,11 @@ public class LocalAppointmentManager {
 		Appointment appt = null;
 		Set<Integer> keys = mAppointmentData.keySet();
 		for (Integer key : keys) {
-			List apList = mAppointmentData.get(key).bespeaks;
+			List<Appointment> apList = mAppointmentData.get(key).bespeaks;
 			if (apList == null) {
 				continue;
 			}
-			for (Object item : apList){
-				Appointment ap = (Appointment)item;
+			for (Appointment ap : apList){
 				if(ap.getId() == id){
 					appt = ap;
 					break;

@@ -138,7 +138,7 @@ public class FitnessAPI {
 	}
 	
 	public static int getSdkVersion() {
-		return (Integer) Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	public static int getYear(Date date) {

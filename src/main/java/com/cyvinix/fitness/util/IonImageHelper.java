@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.cyvinix.fitness.ActivityUtil;
 import com.cyvinix.fitness.BaseActivity;
 
@@ -155,7 +154,7 @@ public class IonImageHelper {
 					if (photoUrl != null && photoUrl.length() > 0
 							&& !this.mLoadUrls.contains(url)) {
 						mLoadUrls.add(photoUrl);
-						((Builders.Any.B) Ion.with(mActivity).load(photoUrl)).group(this).asBitmap().setCallback(
+						Ion.with(mActivity).load(photoUrl).group(this).asBitmap().setCallback(
 								callBack);
 					}
 				} catch (Exception e) {
