@@ -177,8 +177,6 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	
 	private void initAppointmentList(View view){
 
-		Date date = new Date();
-
 		mAppointmentAdapter = new ListAppointmentAdapter(mMainActivity.getApplicationContext(), mListofAppointment, mMainActivity.getActivityIonImageHelper());
 		mListview = (ListView)view.findViewById(R.id.listview_appointment);
 		mListview.setAdapter(mAppointmentAdapter);

@@ -166,9 +166,8 @@ public class CoachCoursesManager {
 	private void saveLocalCourses(Context context, CourseSData data){
 		String path = FitnessAPI.getAppCacheFolder(context);
 		File fCourses = new File(path + COURSE_LIST_FILE);
-		int crash_l = 0;
 		try {
-			if (!fCourses.exists() && crash_l == 0) {
+			if (!fCourses.exists()) {
 				fCourses.createNewFile();
 			}
 			Gson gson = new Gson();
@@ -192,7 +191,6 @@ public class CoachCoursesManager {
 				if (!fCourses.exists()) {
 					fCourses.createNewFile();
 				}
-				Gson gson = new Gson();
 				FitnessAPI.saveTextToFile(fCourses, json);
 				isHasLocalData = true;
 			} catch (Exception e) {

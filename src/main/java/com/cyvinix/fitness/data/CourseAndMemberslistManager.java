@@ -211,7 +211,6 @@ public class CourseAndMemberslistManager {
 				if (!cache_f.exists()) {
 					cache_f.createNewFile();
 				}
-				Gson gson = new Gson();
 				FitnessAPI.saveTextToFile(cache_f, json);
 			} catch (Exception e) {
 				e.printStackTrace();

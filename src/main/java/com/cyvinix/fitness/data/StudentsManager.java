@@ -164,7 +164,6 @@ public class StudentsManager {
 			if (!fStudents.exists()) {
 				fStudents.createNewFile();
 			}
-			Gson gson = new Gson();
 			FitnessAPI.saveTextToFile(fStudents, json); // Save to local cache file
 			loadAllStudents();
 			isHasLocalData = true;

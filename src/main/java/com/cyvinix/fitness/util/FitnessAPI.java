@@ -145,7 +145,6 @@ public class FitnessAPI {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		int   year   =   cal.get(Calendar.YEAR);//获取年   
-		int month = cal.get(Calendar.MONTH)+1;
 		return year;
 	}
 	
@@ -246,20 +245,15 @@ public class FitnessAPI {
 	public static void saveThumbImageToCache(Context context, Bitmap bm, int w, int h, String name) {
 		try {
 			String path = getThumbCacheFolder(context);
-				Bitmap BitmapOrg = bm;
-
-				 
-				int width = BitmapOrg.getWidth();
-				int height = BitmapOrg.getHeight();
-				int newWidth = w;
-				int newHeight = h;
-				float scaleWidth = ((float) newWidth) / width;
-				float scaleHeight = ((float) newHeight) / height;
+				int width = bm.getWidth();
+				int height = bm.getHeight();
+				float scaleWidth = ((float) w) / width;
+				float scaleHeight = ((float) h) / height;
 
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);
 
-				Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 
+				Bitmap resizedBitmap = Bitmap.createBitmap(bm, 
 						0, 0, width, height, matrix, true);
 				
 				ByteArrayOutputStream baos=new ByteArrayOutputStream();
@@ -372,9 +366,8 @@ public class FitnessAPI {
 	public static Bitmap resizeImage(Bitmap bitmap, int size, boolean max) {
 		  Bitmap resizedBitmap = null;
 		  try{
-			 Bitmap BitmapOrg = bitmap;
-			 int width = BitmapOrg.getWidth();
-			 int height = BitmapOrg.getHeight();
+			 int width = bitmap.getWidth();
+			 int height = bitmap.getHeight();
 			 int len = 0;
 			 if (max) {
 				 if (width > height) {
@@ -395,7 +388,7 @@ public class FitnessAPI {
 			 Matrix matrix = new Matrix();
 			 matrix.postScale(scaleLength, scaleLength);
 
-			 resizedBitmap = Bitmap.createBitmap(BitmapOrg, 
+			 resizedBitmap = Bitmap.createBitmap(bitmap, 
 								0, 0, width, height, matrix, true);
 		  }catch(Exception e){
 		    	e.printStackTrace();
@@ -438,20 +431,15 @@ public class FitnessAPI {
 	public static Bitmap resizeImage(Bitmap bitmap,int w, int h) {
 			 Bitmap resizedBitmap = null;
 			 try{
-				    Bitmap BitmapOrg = bitmap;
-
-					 
-					int width = BitmapOrg.getWidth();
-					int height = BitmapOrg.getHeight();
-					int newWidth = w;
-					int newHeight = h;
-					float scaleWidth = ((float) newWidth) / width;
-					float scaleHeight = ((float) newHeight) / height;
+					int width = bitmap.getWidth();
+					int height = bitmap.getHeight();
+					float scaleWidth = ((float) w) / width;
+					float scaleHeight = ((float) h) / height;
 
 					Matrix matrix = new Matrix();
 					matrix.postScale(scaleWidth, scaleHeight);
 
-					  resizedBitmap = Bitmap.createBitmap(BitmapOrg, 
+					  resizedBitmap = Bitmap.createBitmap(bitmap, 
 							  0, 0, width, height, matrix, true);
 					
 			  }catch(Exception e){

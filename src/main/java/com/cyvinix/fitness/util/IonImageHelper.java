@@ -90,7 +90,6 @@ public class IonImageHelper {
 	 * replaces mImageWidth, which later callbacks read.
 	 */
 	private void drawNetImage(final String photoUrl, View view, Drawable right, int w, boolean isRoundCorner) {
-		String   url = photoUrl;
 		String   fileName = fileNameFromUrl(photoUrl);
 		String   cacheFilePath = FitnessAPI.getThumbCacheFolder(mActivity) + "/" + fileName;
 		File     fCache = new File(cacheFilePath);
@@ -152,7 +151,7 @@ public class IonImageHelper {
 					// There is only one download per URL. Later views for the same URL wait in
 					// mListImagesData, and the first callback fills them all.
 					if (photoUrl != null && photoUrl.length() > 0
-							&& !this.mLoadUrls.contains(url)) {
+							&& !this.mLoadUrls.contains(photoUrl)) {
 						mLoadUrls.add(photoUrl);
 						Ion.with(mActivity).load(photoUrl).group(this).asBitmap().setCallback(
 								callBack);
