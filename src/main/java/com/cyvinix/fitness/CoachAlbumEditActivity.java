@@ -352,7 +352,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 			mCropParams = new CropParams(getScreenWidth(), getScreenWidth());	
         CropHelper.clearCachedCropFile(mCropParams.uri);
         Intent intent = CropHelper.buildCropFromGalleryIntent(mCropParams);
-        startActivityForResult(intent, 127);
+        startActivityForResult(intent, CropHelper.REQUEST_CROP);
 	}
 
 	private void updateAlbumfromCapture() {
@@ -361,7 +361,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 			mCropParams = new CropParams(getScreenWidth(), getScreenWidth());	
         CropHelper.clearCachedCropFile(mCropParams.uri);
         Intent intent = CropHelper.buildCaptureIntent(mCropParams.uri);
-        startActivityForResult(intent, 128);
+        startActivityForResult(intent, CropHelper.REQUEST_CAMERA);
 	}
 
 	/**
@@ -376,8 +376,8 @@ public class CoachAlbumEditActivity extends BaseActivity {
         		// From Ice Cream Sandwich on, only the crop request codes 127 and 128 are handled,
         		// and they go to CropHelper. The codes below are used only on older versions.
         		if(FitnessAPI.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-	        		if (requestCode == 127
-							|| requestCode == 128)
+	        		if (requestCode == CropHelper.REQUEST_CROP
+							|| requestCode == CropHelper.REQUEST_CAMERA)
 						CropHelper.handleResult(this, requestCode, resultCode, data);
 	        	} else {
 					switch(requestCode) {
@@ -789,7 +789,7 @@ public class CoachAlbumEditActivity extends BaseActivity {
 		in.setClassName(CoachAlbumEditActivity.this.getApplicationContext(), "com.cyvinix.fitness.AlbumPrewView");
 		// The preview receives a local path derived from the picture URL, not the URL itself.
 		String filePath = FitnessAPI.getFilePathFromUri(getApplicationContext(), mPicUrls[position]);
-		in.putExtra("preview", filePath);
+		in.putExtra(AlbumPrewView.ALBUM_PREVIEW, filePath);
 		startActivity(in);
 	}
 	

@@ -74,7 +74,7 @@ public class CoachAlbumListActivity extends BaseActivity {
     private void launchCoachAlbumEditActivity(int index){
 		Intent in = new Intent();
 		in.setClassName(getApplicationContext(),	"com.cyvinix.fitness.CoachAlbumEditActivity");
-		in.putExtra("album_mode", index);
+		in.putExtra(CoachAlbumEditActivity.ALBUM_EDIT_MODE, index);
 		startActivity(in);
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -470,13 +471,13 @@ public class CoachEditAppointmentActivity extends BaseActivity
 			} else
 				key = getString(R.string.sign_in);
 			value = "";
-			item = new ItemOfMultiSetting(3,
+			item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_SINGLE,
 					key, value, null, null, null, into);
 			break;
 		case ITEM_CANCEL:
 			key = getString(R.string.confirm_cancel);
 			value = "";
-			item = new ItemOfMultiSetting(3,
+			item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_SINGLE,
 					key, value, null, null, null, into);
 			break;
 		case ITEM_MEMBER:
@@ -488,14 +489,14 @@ public class CoachEditAppointmentActivity extends BaseActivity
 					value = ms.getName();
 			}
 			item = new ItemOfMultiSetting(
-					1, key, value, null,
+					ItemOfMultiSetting.TYPE_BIG_TITLE, key, value, null,
 					null, null, into);
 			break;
 		case ITEM_COURSE_TIME:
 			key = getString(R.string.appointment_start);
 			value = mTime;
 			item = new ItemOfMultiSetting(
-					2, key, value, null,
+					ItemOfMultiSetting.TYPE_NORMAL, key, value, null,
 					null, null, into);
 			break;
 		case ITEM_COURSE_TYPE:
@@ -508,21 +509,21 @@ public class CoachEditAppointmentActivity extends BaseActivity
 					value = mc.type;
 			}
 			item = new ItemOfMultiSetting(
-					2, key, value, null,
+					ItemOfMultiSetting.TYPE_NORMAL, key, value, null,
 					null, null, into);
 			break;
 		case ITEM_COURSE_RECORD:
 			key = getString(R.string.appointment_prompt);
-			value = new String(FitnessAPI.getCompressStr(mEditRecord, 6));
+			value = new String(FitnessAPI.getCompressStr(mEditRecord, FitnessAPI.COMPRESS_STR_LENGTH));
 			item = new ItemOfMultiSetting(
-					2, key, value, null,
+					ItemOfMultiSetting.TYPE_NORMAL, key, value, null,
 					null, null, into);
 			break;
 		case ITEM_COURSE_HINT:
 			key = getString(R.string.appointment_note);
-			value = new String(FitnessAPI.getCompressStr(mEditHint, 6));
+			value = new String(FitnessAPI.getCompressStr(mEditHint, FitnessAPI.COMPRESS_STR_LENGTH));
 			item = new ItemOfMultiSetting(
-					2, key, value, null,
+					ItemOfMultiSetting.TYPE_NORMAL, key, value, null,
 					null, null, into);
 			break;
 		case ITEM_NULL0:
@@ -675,15 +676,15 @@ public class CoachEditAppointmentActivity extends BaseActivity
 						Intent sIntent = new Intent(
 								CoachEditAppointmentActivity.this,
 								SimpleEditActivity.class);
-						sIntent.putExtra("type", 1);
-						sIntent.putExtra("length", 50);
+						sIntent.putExtra(SimpleEditActivity.EDIT_TYPE, InputType.TYPE_CLASS_TEXT);
+						sIntent.putExtra(SimpleEditActivity.EDIT_LENGTH, 50);
 						sIntent.putExtra(
-								"title",
+								SimpleEditActivity.EDIT_TITLE,
 								getString(R.string.appointment_default_note));
-						sIntent.putExtra("value",
+						sIntent.putExtra(SimpleEditActivity.EDIT_CONTENT,
 								mEditRecord);
 						sIntent.putExtra(
-								"line", 5);
+								SimpleEditActivity.EDIT_LINE, 5);
 						startActivityForResult(sIntent, EDIT_RECORD);
 					}
 					break;
@@ -692,14 +693,14 @@ public class CoachEditAppointmentActivity extends BaseActivity
 						Intent sIntent = new Intent(
 								CoachEditAppointmentActivity.this,
 								SimpleEditActivity.class);
-						sIntent.putExtra("type", 1);
-						sIntent.putExtra("length", 20);
-						sIntent.putExtra("title",
+						sIntent.putExtra(SimpleEditActivity.EDIT_TYPE, InputType.TYPE_CLASS_TEXT);
+						sIntent.putExtra(SimpleEditActivity.EDIT_LENGTH, 20);
+						sIntent.putExtra(SimpleEditActivity.EDIT_TITLE,
 								getString(R.string.appointment_note));
-						sIntent.putExtra("value",
+						sIntent.putExtra(SimpleEditActivity.EDIT_CONTENT,
 								mEditHint);
 						sIntent.putExtra(
-								"line", 5);
+								SimpleEditActivity.EDIT_LINE, 5);
 						startActivityForResult(sIntent, EDIT_HINT);
 					}
 					break;
@@ -788,7 +789,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 
 		Intent intent = new Intent(this, StudentsListActivity.class);
 		// pass the course Id
-		intent.putExtra("courseId", mSelectedCourse);
+		intent.putExtra(StudentsListActivity.SELECTED_CID, mSelectedCourse);
 		startActivityForResult(intent, EDIT_MEMBER);
 	}
 
@@ -799,7 +800,7 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		if (resultCode == RESULT_OK) {
 
 			if (requestCode == EDIT_MEMBER) {
-				mSelectedMember = data.getIntExtra("memberId", -1);
+				mSelectedMember = data.getIntExtra(StudentsListActivity.SELECTED_MID, -1);
 				refreshAppointmentItem(ITEM_MEMBER);
 			} else if (requestCode == EDIT_TYPE) {
 				int index = data.getIntExtra(
@@ -807,11 +808,11 @@ public class CoachEditAppointmentActivity extends BaseActivity
 				mSelectedCourse = getCourseIdByIndex(index);
 				refreshAppointmentItem(ITEM_COURSE_TYPE);
 			} else if (requestCode == EDIT_HINT) {
-				mEditHint = data.getStringExtra("value");
+				mEditHint = data.getStringExtra(SimpleEditActivity.EDIT_CONTENT);
 				refreshAppointmentItem(ITEM_COURSE_HINT);
 			} else if (requestCode == EDIT_RECORD) {
 				mEditRecord = data
-						.getStringExtra("value");
+						.getStringExtra(SimpleEditActivity.EDIT_CONTENT);
 				refreshAppointmentItem(ITEM_COURSE_RECORD);
 			}
 

@@ -10,7 +10,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -140,9 +142,9 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
         case 2:
         	item = new ItemOfMultiSetting();
 			break;
-        case 1:
+        case COACH_HEAD_PHOTO:
 	        left = getResources().getDrawable(R.drawable.empty_avatar);
-	        item = new ItemOfMultiSetting(1, key, value, null, null, left , into);
+	        item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_BIG_TITLE, key, value, null, null, left , into);
 	         
 	        String headPhotoUrl =  User.getUser(this).getheadPhoto();
 	        if ( headPhotoUrl != null && headPhotoUrl.length() > 0)
@@ -150,28 +152,28 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	        	item.setValueLeftImageUrl(headPhotoUrl, (this.getDefaultTitleRoundImageDiameter()/2));
 	        }
 	        break;
-        case 3:
+        case COACH_NAME:
 			key = this.getString(R.string.my_name);
 			value = mInfo.getName();
-			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null, null, null, into);
 			break;
-        case 4:
+        case COACH_SEX:
 			key = this.getString(R.string.my_sex);
 			Resources res = getResources();  
 			String[] sex = res.getStringArray(R.array.sex);  
 			value = sex[mInfo.getGender()];
-			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null, null, null, into);
 			break;
-        case 5:
+        case COACH_AGE:
 			key = this.getString(R.string.my_age);
 			int age = mInfo.getAge();
 			value = age + "";
-			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null, null, null, into);
 			break;
-        case 6:
+        case COACH_LOCATION:
 			key = this.getString(R.string.my_location);
 			value = mInfo.getLocation();
-			item = new ItemOfMultiSetting(2, key, value, null, null, null, into);
+			item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null, null, null, into);
 			break;
         default:
 			item = new ItemOfMultiSetting();
@@ -197,7 +199,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	}
 	private void updateAvatarfromGallery() {
 		// Older platforms pick the image directly without cropping
-		if ( FitnessAPI.getSdkVersion() < 14)
+		if ( FitnessAPI.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			Intent getAlbum = new Intent(Intent.ACTION_GET_CONTENT);
 			getAlbum.setType(IMAGE_TYPE);
@@ -210,13 +212,13 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 			CropHelper.clearCachedCropFile( mCropParams.uri );
 			
 			Intent intent = CropHelper.buildCropFromGalleryIntent( mCropParams );
-			startActivityForResult(intent, 127);
+			startActivityForResult(intent, CropHelper.REQUEST_CROP);
 		}
 	}
 	
 	private void updateAvatarfromCapture() {
 		// Older platforms take the photo directly without cropping
-		if ( FitnessAPI.getSdkVersion() < 14)
+		if ( FitnessAPI.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    	String folder = FitnessAPI.getAppCacheFolder(this);
@@ -230,7 +232,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 			CropHelper.clearCachedCropFile( mCropParams.uri );
 		
 			Intent intent = CropHelper.buildCaptureIntent( mCropParams.uri );
-			startActivityForResult(intent, 128);
+			startActivityForResult(intent, CropHelper.REQUEST_CAMERA);
 		}
 	}
 
@@ -284,8 +286,8 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	            return;
 	        }
 	
-	        if ( requestCode == 127 ||
-	        		requestCode == 128)
+	        if ( requestCode == CropHelper.REQUEST_CROP ||
+	        		requestCode == CropHelper.REQUEST_CAMERA)
 	        {
 	        	CropHelper.handleResult( this, requestCode, resultCode, data );
 	    		return;
@@ -344,7 +346,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	        }
 	        else if ( requestCode ==  EDIT_NAME)
 	        {
-	        	String stringValue = data.getStringExtra("value");
+	        	String stringValue = data.getStringExtra(SimpleEditActivity.EDIT_CONTENT);
 	        	if ( stringValue != null && !stringValue.equals(mInfo.getName()) )
 	        	{
 	        		this.changeResumeItem(COACH_NAME, 0, stringValue,"");
@@ -360,7 +362,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	        }
 	        else if ( requestCode ==  EDIT_AGE )
 	        {
-	        	String age = data.getStringExtra("value");
+	        	String age = data.getStringExtra(SimpleEditActivity.EDIT_CONTENT);
 	        	// an emptied field leaves the age as it is
 	        	int value = age.length() == 0 ? mInfo.getAge() : Integer.parseInt(age);
 	        	if ( value > 200 )
@@ -488,18 +490,18 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
             default:
             case 0:
             	break;
-            case 1:
+            case COACH_HEAD_PHOTO:
             	CoachMyResumeActivity.this.addDialogShow();
                 break;
-            case 3:
+            case COACH_NAME:
             	sIntent = new Intent(CoachMyResumeActivity.this, SimpleEditActivity.class);
-            	sIntent.putExtra("type", 1);
-            	sIntent.putExtra("length", 20);
-            	sIntent.putExtra("title",CoachMyResumeActivity.this.getString(R.string.my_name));
-            	sIntent.putExtra("value",CoachMyResumeActivity.this.mInfo.getName());
+            	sIntent.putExtra(SimpleEditActivity.EDIT_TYPE, InputType.TYPE_CLASS_TEXT);
+            	sIntent.putExtra(SimpleEditActivity.EDIT_LENGTH, 20);
+            	sIntent.putExtra(SimpleEditActivity.EDIT_TITLE,CoachMyResumeActivity.this.getString(R.string.my_name));
+            	sIntent.putExtra(SimpleEditActivity.EDIT_CONTENT,CoachMyResumeActivity.this.mInfo.getName());
     	    	CoachMyResumeActivity.this.startActivityForResult(sIntent, EDIT_NAME);
             	break;
-            case 4:
+            case COACH_SEX:
             	sIntent = new Intent(CoachMyResumeActivity.this, SelectionListActivity.class);
             	Resources res = getResources();  
             	String[] sex = res.getStringArray(R.array.sex);  
@@ -509,15 +511,15 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
             	sIntent.putExtra(SelectionListActivity.SELECTION_TITLE,CoachMyResumeActivity.this.getString(R.string.my_sex));
             	CoachMyResumeActivity.this.startActivityForResult(sIntent, EDIT_SEX);
             	break;
-            case 5:
+            case COACH_AGE:
             	sIntent = new Intent(CoachMyResumeActivity.this, SimpleEditActivity.class);
-            	sIntent.putExtra("type", 2);
-            	sIntent.putExtra("length", 3);
-            	sIntent.putExtra("title",CoachMyResumeActivity.this.getString(R.string.my_age));
-            	sIntent.putExtra("value",CoachMyResumeActivity.this.mInfo.getAge()+"");
+            	sIntent.putExtra(SimpleEditActivity.EDIT_TYPE, InputType.TYPE_CLASS_NUMBER);
+            	sIntent.putExtra(SimpleEditActivity.EDIT_LENGTH, 3);
+            	sIntent.putExtra(SimpleEditActivity.EDIT_TITLE,CoachMyResumeActivity.this.getString(R.string.my_age));
+            	sIntent.putExtra(SimpleEditActivity.EDIT_CONTENT,CoachMyResumeActivity.this.mInfo.getAge()+"");
     	    	CoachMyResumeActivity.this.startActivityForResult(sIntent, EDIT_AGE);
             	break;
-            case 6:
+            case COACH_LOCATION:
     	    	CoachMyResumeActivity.this.cityPickerShow();
             	break;
             }

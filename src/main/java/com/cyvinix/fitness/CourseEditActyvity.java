@@ -3,6 +3,7 @@ package com.cyvinix.fitness;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -159,7 +160,7 @@ public class CourseEditActyvity extends BaseActivity {
 		   else if(index == LIST_ITEM_TYPE){
 			   String title = getString(R.string.title_course);
 			   String value = mCourseTmp.type;
-			   item = new ItemOfMultiSetting(LIST_ITEM_PRICE, title, value, 
+			   item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, title, value, 
 						null, null, null, enter_ico);
 		   }
 		   else if(index == LIST_ITEM_PRICE){
@@ -170,14 +171,14 @@ public class CourseEditActyvity extends BaseActivity {
 			   }
 			   else
 				   value = getString(R.string.input_min_price);
-			   item = new ItemOfMultiSetting(LIST_ITEM_PRICE, title, value, 
+			   item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, title, value, 
 						null, null, null, enter_ico);
 		   }
 		   else if(index == LIST_ITEM_DETAIL){
 			   String title = getString(R.string.course_description);
 			   String value = mCourseTmp.description;
-			   value = new String(FitnessAPI.getCompressStr(value, 6));
-			   item = new ItemOfMultiSetting(LIST_ITEM_PRICE, title, value, 
+			   value = new String(FitnessAPI.getCompressStr(value, FitnessAPI.COMPRESS_STR_LENGTH));
+			   item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, title, value, 
 						null, null, null, enter_ico);
 		   }
 		   return item;
@@ -224,20 +225,20 @@ public class CourseEditActyvity extends BaseActivity {
 				else if(position == LIST_ITEM_PRICE){
 					Intent sIntent = new Intent(CourseEditActyvity.this,
 							SimpleEditActivity.class);
-					sIntent.putExtra("type", 2);
-					sIntent.putExtra("length", 4);
-					sIntent.putExtra("title", getString(R.string.price));
-					sIntent.putExtra("value", ""+mCourseTmp.price);
+					sIntent.putExtra(SimpleEditActivity.EDIT_TYPE, InputType.TYPE_CLASS_NUMBER);
+					sIntent.putExtra(SimpleEditActivity.EDIT_LENGTH, 4);
+					sIntent.putExtra(SimpleEditActivity.EDIT_TITLE, getString(R.string.price));
+					sIntent.putExtra(SimpleEditActivity.EDIT_CONTENT, ""+mCourseTmp.price);
 					CourseEditActyvity.this.startActivityForResult(sIntent, EDIT_PRICE);
 				}
 				else if(position == LIST_ITEM_DETAIL){
 					Intent sIntent = new Intent(CourseEditActyvity.this,
 							SimpleEditActivity.class);
-					sIntent.putExtra("type", 1);
-					sIntent.putExtra("length", 80);
-					sIntent.putExtra("title", getString(R.string.course_description));
-					sIntent.putExtra("value", ""+mCourseTmp.description);
-					sIntent.putExtra("line", 10);
+					sIntent.putExtra(SimpleEditActivity.EDIT_TYPE, InputType.TYPE_CLASS_TEXT);
+					sIntent.putExtra(SimpleEditActivity.EDIT_LENGTH, 80);
+					sIntent.putExtra(SimpleEditActivity.EDIT_TITLE, getString(R.string.course_description));
+					sIntent.putExtra(SimpleEditActivity.EDIT_CONTENT, ""+mCourseTmp.description);
+					sIntent.putExtra(SimpleEditActivity.EDIT_LINE, 10);
 					CourseEditActyvity.this.startActivityForResult(sIntent, EDIT_DESCRIPTION);
 				}
 			}
@@ -266,7 +267,7 @@ public class CourseEditActyvity extends BaseActivity {
 					}
 	        	}
 	        	else if (requestCode == EDIT_PRICE) {
-	        		String str_price = data.getStringExtra("value");
+	        		String str_price = data.getStringExtra(SimpleEditActivity.EDIT_CONTENT);
 	        		// an emptied field is no price, which is below the minimum
 	        		int price = str_price.length() == 0 ? 0 : Integer.parseInt(str_price);
 					if(price < 200)
@@ -275,7 +276,7 @@ public class CourseEditActyvity extends BaseActivity {
 					refreshListAfterEdit(LIST_ITEM_PRICE);
 	        	}
 	        	else if (requestCode == EDIT_DESCRIPTION) {
-	        		String str_detail = data.getStringExtra("value");
+	        		String str_detail = data.getStringExtra(SimpleEditActivity.EDIT_CONTENT);
 	        		mCourseTmp.description = new String(str_detail);
 					refreshListAfterEdit(LIST_ITEM_DETAIL);
 	        	}

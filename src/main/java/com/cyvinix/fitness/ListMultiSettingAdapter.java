@@ -68,7 +68,7 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 4;
+		return ItemOfMultiSetting.TYPE_COUNT;
 	}
 
 	@Override
@@ -92,16 +92,16 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 		
 		// 0: separator, 1: big title, 2: list, 3: button
 		switch (mList_Items.get(position).mType) {
-			case 0:
+			case ItemOfMultiSetting.TYPE_NULL:
 				rId = R.layout.item_list_sepator;
 				break;
-			case 1:
+			case ItemOfMultiSetting.TYPE_BIG_TITLE:
 				rId = R.layout.item_multi_setting_big_title;
 				break;
-			case 2:
+			case ItemOfMultiSetting.TYPE_NORMAL:
 				rId = R.layout.item_multi_setting_list;
 				break;
-			case 3:
+			case ItemOfMultiSetting.TYPE_SINGLE:
 				rId = R.layout.item_list_simple_button;
 				break;
 			// Unknown types fall back to the separator layout.
@@ -129,7 +129,7 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 		mItemCustomDraw.onSetLayout(convertView, position);
 				
 		switch(mList_Items.get(position).mType) {
-			case 0:
+			case ItemOfMultiSetting.TYPE_NULL:
 				height = SEPARATOR_HEIGHT;
 				// mHeight above 0 overrides the default 55; 0 or less keeps it.
 				if (mItem.mHeight > 0) {
@@ -140,8 +140,8 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 				blank.setHeight(height);
 				break;
 				
-			case 2:
-			case 1:
+			case ItemOfMultiSetting.TYPE_NORMAL:
+			case ItemOfMultiSetting.TYPE_BIG_TITLE:
 				
 				// -1 means the layout's own height is kept.
 				height = -1;
@@ -185,7 +185,7 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
                                                         value, mItem.mRValueIcon, mItem.mRadius * 2);
                 }
 				break;
-			case 3:
+			case ItemOfMultiSetting.TYPE_SINGLE:
 				key = holder.obtainView(convertView,
 						R.id.item_button_text);
 				key.setText(mItem.mKey);

@@ -99,9 +99,9 @@ public class SelectionListActivity extends BaseActivity {
     		key=mSelections[i-1];
     		// Only the current option gets the select drawable as its right image.
     		if (mSelected_index==(i-1))
-    			item_selection=new ItemOfMultiSetting(2, key, "", null,null,null,mDraw);
+    			item_selection=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, "", null,null,null,mDraw);
 	    	else
-	    		item_selection=new ItemOfMultiSetting(2, key, "", null,null,null,null);
+	    		item_selection=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, "", null,null,null,null);
 	    		
             mItems.add(item_selection);
     	}
@@ -117,7 +117,7 @@ public class SelectionListActivity extends BaseActivity {
 					
 					// remove selection on original selector
 				    String key=mSelections[mSelected_index];
-				    ItemOfMultiSetting item_selection=new ItemOfMultiSetting(2, key, "", null,null,null,null);
+				    ItemOfMultiSetting item_selection=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, "", null,null,null,null);
 				    
 					// Each row is replaced at the same position, so list order is kept. The old
 					// row is cleared before mSelected_index moves to the new one.
@@ -127,7 +127,7 @@ public class SelectionListActivity extends BaseActivity {
 						
 					// set new selection
 					key=mSelections[newSelectionItem-1];
-					item_selection=new ItemOfMultiSetting(2, key, "", null,null,null,mDraw);
+					item_selection=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, "", null,null,null,mDraw);
 					
 					mSelected_index=newSelectionItem-1;
 					mItems.remove(newSelectionItem);

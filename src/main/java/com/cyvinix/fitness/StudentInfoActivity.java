@@ -107,7 +107,7 @@ public class StudentInfoActivity extends  BaseActivity {
 			key="";
 			value=mInfo.getName();
 			keyLeft= getResources().getDrawable(R.drawable.empty_avatar);
-            item=new ItemOfMultiSetting(1, key, value, keyLeft,null,null,null);
+            item=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_BIG_TITLE, key, value, keyLeft,null,null,null);
             
             final String photoUrl=mInfo.getHeadPhoto();
             if (photoUrl!=null && photoUrl.length()>0){
@@ -120,7 +120,7 @@ public class StudentInfoActivity extends  BaseActivity {
 			key=getString(R.string.phone_number);
 			value=mInfo.getMobilePhone();
 			keyRight = getResources().getDrawable(R.drawable.makingcall);
-			item=new ItemOfMultiSetting(2, key, value, null,null,null,keyRight);
+			item=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null,null,null,keyRight);
     		break;
 		case ITEM_INDEX_SEX:
 			key=getString(R.string.my_sex);
@@ -129,17 +129,17 @@ public class StudentInfoActivity extends  BaseActivity {
 				value=""+getString(R.string.male);
 			else
 				value=""+getString(R.string.female);
-			item=new ItemOfMultiSetting(2, key, value, null,null,null,null);
+			item=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null,null,null,null);
 			break;
 		case ITEM_INDEX_AGE:
 			key=getString(R.string.my_age);
 			value=""+mInfo.getAge();
-			item=new ItemOfMultiSetting(2, key, value, null,null,null,null);
+			item=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null,null,null,null);
     		break;
 		case ITEM_INDEX_LOCATION:
 			key=getString(R.string.my_location);
 			value=mInfo.getLocation();
-			item=new ItemOfMultiSetting(2, key, value, null,null,null,null);
+			item=new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_NORMAL, key, value, null,null,null,null);
     		break;
 		default:
 			item=new ItemOfMultiSetting();
