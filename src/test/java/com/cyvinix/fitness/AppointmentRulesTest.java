@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules under J4 and J5: the month cache, the selection list's shifted rows, Send's refusals. */
+/** The rules under the appointment calendar and editor: the month cache, the selection list's shifted rows, Send's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentRulesTest {
 

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J4..J7: the Appointments tab and CoachEditAppointmentActivity against the backend stand-in. */
+/** The Appointments tab and CoachEditAppointmentActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest {
 	private ActivityController<MainActivity> mainCtl;
@@ -67,7 +67,7 @@ public class AppointmentTest {
 	}
 
 	@Test
-	public void j4CalendarMonthsDaysAndAppointmentList() throws Exception {
+	public void calendarMonthsDaysAndAppointmentList() throws Exception {
 		Calendar now = Calendar.getInstance();
 		int today = now.get(Calendar.DAY_OF_MONTH);
 		int otherDay = today == 1 ? 2 : 1; // the seeded appointment 3
@@ -151,7 +151,7 @@ public class AppointmentTest {
 	}
 
 	@Test
-	public void j5NewAppointmentIsSentAndShowsOnItsDay() throws Exception {
+	public void newAppointmentIsSentAndShowsOnItsDay() throws Exception {
 		Calendar day = nextMonthDay15(10);
 		main.findViewById(R.id.button_calendar_right).performClick();
 		AppTestSupport.waitIdle(main);
@@ -199,7 +199,7 @@ public class AppointmentTest {
 	}
 
 	@Test
-	public void j6OpenAppointmentIsChangedSignedInAndCancelled() throws Exception {
+	public void openAppointmentIsChangedSignedInAndCancelled() throws Exception {
 		Calendar day = nextMonthDay15(10);
 		AppTestSupport.getJson("/coach/createBespeak?coachId=1&memberId=2&courseId=2&btime="
 				+ stamp(day).replace(" ", "%20")); // appointment 4, open, for the cancel
@@ -243,7 +243,7 @@ public class AppointmentTest {
 	}
 
 	@Test
-	public void j7FinishedAppointmentIsReadOnly() throws Exception {
+	public void finishedAppointmentIsReadOnly() throws Exception {
 		AppTestSupport.clickRow(appts, 0); // today 09:00, finished
 		CoachEditAppointmentActivity edit = openEdit();
 		ListView rows = list(edit);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J1: logging in by phone code against the backend stand-in. */
+/** Logging in by phone code against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private LoginActivity login;

@@ -37,7 +37,7 @@ import java.io.File;
 
 import stubs.server.FitnessServer;
 
-/** J2, J3, J8: the main screen's tabs (Courses, Appointments, My) against the backend stand-in. */
+/** The main screen's tabs (Courses, Appointments, My) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private FitnessServer server;

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 messages, J11 phone binding and J13 course settings, against the backend stand-in. */
+/** Messages, phone binding and course settings, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPagesTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J9 profile and head photo, J12 albums, J14 remote photos, against the backend stand-in. */
+/** Profile and head photo, albums and remote photos, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAlbumTest {
 	private User coach;
@@ -107,7 +107,7 @@ public class ProfileAlbumTest {
 	}
 
 	@Test
-	public void j9ProfileChangesGoToServerAndTheReloadedInfoIsShown() throws Exception {
+	public void profileChangesGoToServerAndTheReloadedInfoIsShown() throws Exception {
 		ActivityController<CoachMyResumeActivity> resumeCtl = Robolectric.buildActivity(CoachMyResumeActivity.class).setup();
 		CoachMyResumeActivity resume = resumeCtl.get();
 		ListView list = (ListView) resume.findViewById(R.id.full_list);
@@ -168,7 +168,7 @@ public class ProfileAlbumTest {
 	}
 
 	@Test
-	public void j9HeadPhotoFromCameraIsCroppedUploadedAndShown() throws Exception {
+	public void headPhotoFromCameraIsCroppedUploadedAndShown() throws Exception {
 		final CoachMyResumeActivity resume = Robolectric.buildActivity(CoachMyResumeActivity.class).setup().get();
 		final ListView list = (ListView) resume.findViewById(R.id.full_list);
 		final String seeded = coach.getheadPhoto();
@@ -188,7 +188,7 @@ public class ProfileAlbumTest {
 	}
 
 	@Test
-	public void j12AlbumUploadDeleteAndPreviewFollowTheServer() throws Exception {
+	public void albumUploadDeleteAndPreviewFollowTheServer() throws Exception {
 		CoachAlbumListActivity albums = Robolectric.buildActivity(CoachAlbumListActivity.class).setup().get();
 		ListView list = (ListView) albums.findViewById(R.id.full_list);
 		assertEquals("2/5", ((TextView) list.getChildAt(0).findViewById(R.id.photos_count)).getText().toString());
@@ -226,7 +226,7 @@ public class ProfileAlbumTest {
 	}
 
 	@Test
-	public void j12FullAlbumRefusesUploadWithTheCodesText() throws Exception {
+	public void fullAlbumRefusesUploadWithTheCodesText() throws Exception {
 		File picture = new File(FitnessAPI.getAppCacheFolder(AppTestSupport.app()), "p.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -244,7 +244,7 @@ public class ProfileAlbumTest {
 	}
 
 	@Test
-	public void j14PhotosAreDownloadedToThumbnailFilesCachedDrawnAndReusedByLaterScreens() throws Exception {
+	public void photosAreDownloadedToThumbnailFilesCachedDrawnAndReusedByLaterScreens() throws Exception {
 		CoachAlbumListActivity albums = Robolectric.buildActivity(CoachAlbumListActivity.class).setup().get();
 		final String photo = coach.getFirstPersonPhoto();
 		final ImageBitmapCache cache = ImageBitmapCache.getInstance();
@@ -270,7 +270,7 @@ public class ProfileAlbumTest {
 	}
 
 	@Test
-	public void j14AStudentRowReusedForAnotherStudentShowsThatStudentsPhoto() throws Exception {
+	public void aStudentRowReusedForAnotherStudentShowsThatStudentsPhoto() throws Exception {
 		StudentsManager.instance(AppTestSupport.app()).saveLocalStudents(
 				AppTestSupport.getJson("/coach/listMembers?coachId=1").toString());
 		final ImageBitmapCache cache = ImageBitmapCache.getInstance();
