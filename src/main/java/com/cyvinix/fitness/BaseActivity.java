@@ -275,7 +275,7 @@ public class BaseActivity extends FragmentActivity implements CropHandler{
 		
 		Bitmap bm = FitnessAPI.getBitmapFromFile(filePath);
 		if(bm != null){
-			Bitmap centerMap = FitnessAPI.ImageCrop(bm);
+			Bitmap centerMap = FitnessAPI.imageCrop(bm);
 			if (cacheWide != 0) {
 	
 				mCacheWide = cacheWide;

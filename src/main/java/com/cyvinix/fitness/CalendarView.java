@@ -37,7 +37,7 @@ public class CalendarView extends View {
 	private Paint mDotPaint;
 
 	public interface OnItemClickListener {
-		void OnItemClick(Date selectedStartDate, Date selectedEndDate, Date downDate);
+		void onItemClick(Date selectedStartDate, Date selectedEndDate, Date downDate);
 	}
 
 	public CalendarView(Context context) {
@@ -83,20 +83,20 @@ public class CalendarView extends View {
 		mListener = listener;
 	}
 
-	public String getYearAndmonth() {
+	public String getYearAndMonth() {
 		return String.format(Locale.US, "%04d-%02d", mShown.get(Calendar.YEAR), mShown.get(Calendar.MONTH) + 1);
 	}
 
 	public String clickLeftMonth() {
 		mShown.add(Calendar.MONTH, -1);
 		invalidate();
-		return getYearAndmonth();
+		return getYearAndMonth();
 	}
 
 	public String clickRightMonth() {
 		mShown.add(Calendar.MONTH, 1);
 		invalidate();
-		return getYearAndmonth();
+		return getYearAndMonth();
 	}
 
 	public Date getCalendarData() {
@@ -197,7 +197,7 @@ public class CalendarView extends View {
 			mSelected = dayDate(day);
 			invalidate();
 			if (mListener != null)
-				mListener.OnItemClick(mSelected, mSelected, mSelected);
+				mListener.onItemClick(mSelected, mSelected, mSelected);
 			return true;
 		}
 		return super.onTouchEvent(event);

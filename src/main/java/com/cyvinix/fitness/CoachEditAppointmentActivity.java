@@ -351,14 +351,14 @@ public class CoachEditAppointmentActivity extends BaseActivity
 		case HTTP_MODIFY_APPT:
 			mCmL = CourseAndMemberslistManager.getInstanceFromLocal(mAppContext);
 			mCmL.setLocalCacheDirty(); //course and member are dirty
-			Date date1;
+			Date originDate;
 			try {
 				date = dateFormat.parse(mTime);
 				mAp = mApptsManager.queryAppointmentById(mId);
-				date1 = mAp.getBespeakTime();
+				originDate = mAp.getBespeakTime();
 				
 				mApptsManager.setMonthApptsDirty(date); //this month dirty
-				mApptsManager.setMonthApptsDirty(date1); //origin month dirty even they are same
+				mApptsManager.setMonthApptsDirty(originDate); //origin month dirty even they are same
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -146,7 +146,7 @@ public class CoachMyResumeActivity extends BaseActivity implements CityPicker.On
 	        left = getResources().getDrawable(R.drawable.empty_avatar);
 	        item = new ItemOfMultiSetting(ItemOfMultiSetting.TYPE_BIG_TITLE, key, value, null, null, left , into);
 	         
-	        String headPhotoUrl =  User.getUser(this).getheadPhoto();
+	        String headPhotoUrl =  User.getUser(this).getHeadPhoto();
 	        if ( headPhotoUrl != null && headPhotoUrl.length() > 0)
 	        {
 	        	item.setValueLeftImageUrl(headPhotoUrl, (this.getDefaultTitleRoundImageDiameter()/2));

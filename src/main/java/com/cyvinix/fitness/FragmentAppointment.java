@@ -121,7 +121,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 		mCalendarCenter = (TextView)view.findViewById(R.id.title_calendar);
 		mCalendarRight = (ImageButton)view.findViewById(R.id.button_calendar_right);
 
-		String[] ya = mCalendar.getYearAndmonth().split("-");
+		String[] ya = mCalendar.getYearAndMonth().split("-");
 		mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
 		mCalendarLeft.setOnClickListener(new View.OnClickListener() {
 
@@ -151,7 +151,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 		
 		mCalendar.setOnItemClickListener(new CalendarView.OnItemClickListener() {
 			@Override
-			public void OnItemClick(Date selectedStartDate,
+			public void onItemClick(Date selectedStartDate,
 					Date selectedEndDate, Date downDate) {
 				if (mCalendar.isSelectMore()) {
 					Toast.makeText(mMainActivity.getApplicationContext(),
@@ -266,7 +266,7 @@ public class FragmentAppointment extends Fragment implements MainActivity.HttpRe
 	{
 		refreshApptList();
 		mCalendar.setCalendarData(mFocusDate);
-		String[] ya = mCalendar.getYearAndmonth().split("-");
+		String[] ya = mCalendar.getYearAndMonth().split("-");
 		mCalendarCenter.setText(ya[0]+"年"+ya[1]+"月");
 	}
 

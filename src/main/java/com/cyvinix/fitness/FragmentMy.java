@@ -211,7 +211,7 @@ public class FragmentMy extends Fragment
           // Only the coach row gets a remote head photo; the adapter draws it over the static
           // drawable.
           if (i == ITEM_COACH_RESUME) {
-              item.m_leftdraw_url = User.getUser(mMainActivity).getheadPhoto();
+              item.m_leftdraw_url = User.getUser(mMainActivity).getHeadPhoto();
           }
           mItemList.add(item);
       }

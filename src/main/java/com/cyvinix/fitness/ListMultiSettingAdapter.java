@@ -208,7 +208,7 @@ public class ListMultiSettingAdapter extends CustomBaseAdapter {
 	 * Inserts at position and shifts later rows; nothing is replaced. position must be 0..size,
 	 * and the caller must call notifyDataSetChanged.
 	 */
-	public void ChangeItemData(int position, ItemOfMultiSetting item) {
+	public void changeItemData(int position, ItemOfMultiSetting item) {
       mList_Items.add(position, item);
 	}
 }

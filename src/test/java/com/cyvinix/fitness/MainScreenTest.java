@@ -185,7 +185,7 @@ public class MainScreenTest {
 		ListView list = (ListView) main.findViewById(R.id.listview_my);
 		assertEquals("|王教练||消息通知 0|绑定手机 13800000000|健身房 动力健身馆||个人相册|课程设置|关于我们||退出登录|",
 				rows(list).replace(" |", "|"));
-		assertShowsPhoto(User.getUser(main).getheadPhoto(), list.getChildAt(1).findViewById(R.id.item_sub_text_title));
+		assertShowsPhoto(User.getUser(main).getHeadPhoto(), list.getChildAt(1).findViewById(R.id.item_sub_text_title));
 
 		Class<?>[] targets = { null, CoachMyResumeActivity.class, null, MessageListActivity.class,
 				BindingPhoneActivity.class, null, null, CoachAlbumListActivity.class, CourseSettingsActivity.class };

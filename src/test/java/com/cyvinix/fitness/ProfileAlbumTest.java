@@ -171,7 +171,7 @@ public class ProfileAlbumTest {
 	public void headPhotoFromCameraIsCroppedUploadedAndShown() throws Exception {
 		final CoachMyResumeActivity resume = Robolectric.buildActivity(CoachMyResumeActivity.class).setup().get();
 		final ListView list = (ListView) resume.findViewById(R.id.full_list);
-		final String seeded = coach.getheadPhoto();
+		final String seeded = coach.getHeadPhoto();
 		AppTestSupport.clickRow(list, 1);
 		sheet("拍照");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answerWithPicture(resume).intent.getAction());
@@ -179,9 +179,9 @@ public class ProfileAlbumTest {
 		assertEquals(127, crop.requestCode);
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 
-		AppTestSupport.waitUntil(() -> !User.getUser(resume).getheadPhoto().equals(seeded));
+		AppTestSupport.waitUntil(() -> !User.getUser(resume).getHeadPhoto().equals(seeded));
 		String uploaded = info().get("headPhoto").getAsString();
-		assertEquals(uploaded, User.getUser(resume).getheadPhoto());
+		assertEquals(uploaded, User.getUser(resume).getHeadPhoto());
 		assertTrue(thumb(uploaded).exists());
 		Bitmap head = shown(list.getAdapter().getView(1, null, list).findViewById(R.id.item_value));
 		assertSame(ImageBitmapCache.getInstance().getBitmap(uploaded), head);
@@ -258,7 +258,7 @@ public class ProfileAlbumTest {
 		assertTrue(shadowOf(cached).getDescription().startsWith("Bitmap for file:" + thumb(photo).getPath()));
 
 		final CoachMyResumeActivity resume = Robolectric.buildActivity(CoachMyResumeActivity.class).setup().get();
-		final String head = coach.getheadPhoto();
+		final String head = coach.getHeadPhoto();
 		AppTestSupport.waitUntil(() -> cache.getBitmap(head) != null);
 		String round = shadowOf(cache.getBitmap(head)).getDescription();
 		assertTrue(round, round.startsWith("Bitmap (") && round.contains(thumb(head).getPath()));

@@ -45,7 +45,7 @@ public class User {
 	private String gymName;
 	private int 	 gymId;
 
-	public void setheadPhoto(String strAvatar){
+	public void setHeadPhoto(String strAvatar){
 		headPhoto = strAvatar;
 	}
 	
@@ -53,7 +53,7 @@ public class User {
 		return name;
 	}
 	
-	public String getheadPhoto() {
+	public String getHeadPhoto() {
 		return headPhoto;
 	}
 	public String getPhone() {

@@ -309,7 +309,7 @@ public class FitnessAPI {
          
         return result;
     }
-	public static Bitmap ImageCrop(Bitmap bitmap) { 
+	public static Bitmap imageCrop(Bitmap bitmap) { 
 	        int w = bitmap.getWidth(); // 得到图片的宽，高 
 	        int h = bitmap.getHeight(); 
 	        
@@ -508,16 +508,16 @@ public class FitnessAPI {
 	
 	public static String getCompressStr(String detail, int l) {
 		int trackSize = l >= 0 ? l : COMPRESS_STR_LENGTH;
-		String video_detail;
+		String shortened;
 		if (detail.length() > (trackSize + 3)) {
 			char[] buf = new char[trackSize - 1];
 			detail.getChars(0, trackSize - 1, buf, 0);
-			video_detail = new String(buf);
-			video_detail += "...";
+			shortened = new String(buf);
+			shortened += "...";
 		} else {
-			video_detail = detail;
+			shortened = detail;
 		}
-		return video_detail;
+		return shortened;
 	}
 
 }
