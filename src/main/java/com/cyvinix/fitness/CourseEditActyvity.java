@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Provide edit interface for coach corse data
+ * Provide edit interface for coach course data
  *
  */
 public class CourseEditActyvity extends BaseActivity {

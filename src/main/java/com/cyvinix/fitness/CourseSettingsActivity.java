@@ -26,7 +26,7 @@ import com.cyvinix.fitness.data.User;
 import com.cyvinix.fitness.util.FitnessAPI;
 
 /**
- * provide interface for coach set corse data
+ * provide interface for coach set course data
  */
 public class CourseSettingsActivity extends BaseActivity {
     private TitleBar mtitleBar;
@@ -42,12 +42,12 @@ public class CourseSettingsActivity extends BaseActivity {
 
     private final int ADD_COURSE = 0;
     private final int EDIT_COURSE = 1;
-    private final int IDEL = 0;
+    private final int IDLE = 0;
     private final int GETTING_LIST = 1;
     private final int ADDING = 2;
     private final int REMOVING = 3;
     private final int CHANGING = 4;
-    private int mStatus = IDEL;
+    private int mStatus = IDLE;
     private Context mAppContext = null;
     private int mFocusIndex = 0;
     private Course mCourseTemp = null;
@@ -323,23 +323,23 @@ public class CourseSettingsActivity extends BaseActivity {
 			onServerAddOk(result);
 			mCmml.setLocalCacheDirty();
 			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
-			mStatus = IDEL;
+			mStatus = IDLE;
 			break;
 		case REMOVING:
 			onServerDeleteOk(mFocusIndex);
 			mCmml.setLocalCacheDirty();
 			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
-			mStatus = IDEL;
+			mStatus = IDLE;
 			break;
 		case CHANGING:
 			onServerModifyOk(mFocusIndex);
 			mCmml.setLocalCacheDirty();
 			Toast.makeText(this, getString(R.string.success), Toast.LENGTH_LONG).show();
-			mStatus = IDEL;
+			mStatus = IDLE;
 			break;
 		case GETTING_LIST:
 			onServerLoadOk(result);
-			mStatus = IDEL;
+			mStatus = IDLE;
 			break;
 		default:
 			break;

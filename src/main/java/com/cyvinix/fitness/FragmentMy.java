@@ -34,8 +34,8 @@ public class FragmentMy extends Fragment
 	private static final int EDIT_BINDING_NUMBER = 0;
 	private static final int EDIT_MAX_COUNT = EDIT_BINDING_NUMBER;
 	/**
-	 * Request states. onHttpResultOk moves CHANGING to LOADING_NEW_INFO and then back to IDEL; an
-	 * error always resets to IDEL.
+	 * Request states. onHttpResultOk moves CHANGING to LOADING_NEW_INFO and then back to IDLE; an
+	 * error always resets to IDLE.
 	 */
 	private static final int HTTP_IDLE = 0;
 	private static final int HTTP_CHANGING = HTTP_IDLE + 1;
@@ -348,7 +348,7 @@ public class FragmentMy extends Fragment
 	public void onHttpResultOk(JsonObject result) {
 	  
 	  // Two steps: once a change succeeds, reload the coach info; that second result is saved to
-	  // User and the list is rebuilt. Results arriving while IDEL are ignored.
+	  // User and the list is rebuilt. Results arriving while IDLE are ignored.
 	  if (mHttpStatus == HTTP_CHANGING) {
       String get_new_coach_info_url 
           = FitnessAPI.COACH_INFO + "?coachId=" + User.getUser(mAppContext).getId();

@@ -137,14 +137,14 @@ public class ListMyAdapter extends CustomBaseAdapter {
 	}
 	
 	private void setSeparatorHeight(int position, TextView view) {
-		int hight;
+		int height;
 		int screenHeight;
 		
 		screenHeight = mActivity.getScreenHeight();
 		// Separator is 1/20 of the screen height for every position: 1280 gives 64.
-		hight = screenHeight / 20;
+		height = screenHeight / 20;
 		
-		view.setHeight(hight);
+		view.setHeight(height);
 	}
 
 	private void normalImageUpdate(TextView subview, int ResId, boolean right) {
